@@ -1,0 +1,10 @@
+// Stand-in for the host's query constants: comparison operators of Criteria, as the callers use them.
+package com.adventnet.ds.query;
+
+public interface QueryConstants {
+	int EQUAL = 0;
+	int NOT_EQUAL = 1;
+	int LESS_THAN = 7;
+	int IN = 8;
+	int NOT_IN = 9;
+}

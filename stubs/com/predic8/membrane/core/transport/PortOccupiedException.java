@@ -1,0 +1,11 @@
+// Stand-in for the proxy library's error for a listener port that is already taken.
+package com.predic8.membrane.core.transport;
+
+public class PortOccupiedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public PortOccupiedException(int port) {
+		super("Port " + port + " is already in use.");
+	}
+}
