@@ -22,6 +22,8 @@ public class DataObject {
 	final List<Row> added = new ArrayList<>();
 	final List<Row> updated = new ArrayList<>();
 	final List<Row> deleted = new ArrayList<>();
+	/** The joins of the query that read this data object: rows of one table are found from a row of another through them. */
+	final List<Join> joins = new ArrayList<>();
 
 	public DataObject() {
 	}
@@ -135,9 +137,34 @@ public class DataObject {
 		return result.iterator();
 	}
 
-	/** Rows of the table whose values equal every value set in the condition row. */
+	/**
+	 * Rows of the table whose values equal every value set in the condition row; a condition row of another table
+	 * selects the rows joined to it by the query's join between the two tables.
+	 */
 	public Iterator<Row> getRows(String tableName, Row condition) throws DataAccessException {
 		List<Row> result = new ArrayList<>();
+		for (Join join : condition.getTableName().equalsIgnoreCase(tableName) ? List.<Join>of() : joins) {
+			boolean isBase = join.getBaseTableName().equalsIgnoreCase(tableName);
+			if (!(isBase ? join.getReferencedTableName() : join.getBaseTableName()).equalsIgnoreCase(condition.getTableName())
+					|| !isBase && !join.getReferencedTableName().equalsIgnoreCase(tableName)) {
+				continue;
+			}
+			for (Row row : rowsOrEmpty(tableName)) {
+				Map<String, Row> scope = new HashMap<>();
+				scope.put(tableName.toUpperCase(), row);
+				scope.put(condition.getTableName().toUpperCase(), condition);
+				boolean joined = join.getCriteria() == null || matches(join.getCriteria(), scope);
+				String[] mine = isBase ? join.getBaseTableColumns() : join.getReferencedTableColumns();
+				String[] theirs = isBase ? join.getReferencedTableColumns() : join.getBaseTableColumns();
+				for (int i = 0; join.getCriteria() == null && i < mine.length && joined; i++) {
+					joined = row.get(mine[i]) != null && valuesEqual(row.get(mine[i]), condition.get(theirs[i]));
+				}
+				if (joined) {
+					result.add(row);
+				}
+			}
+			return result.iterator();
+		}
 		for (Row row : rowsOrEmpty(tableName)) {
 			boolean ok = true;
 			for (Map.Entry<String, Object> e : condition.values().entrySet()) {

@@ -48,6 +48,7 @@ public class Persistence implements ReadOnlyPersistence {
 			names.put(t.getTableName().toUpperCase(), t.getTableName());
 		}
 		DataObject dobj = new DataObject();
+		dobj.joins.addAll(query.getJoins());
 		try (Connection conn = api.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
 			api.setParameters(ps, params);
 			LOGGER.log(Level.FINEST, "{0} {1}", new Object[] { sql, params });

@@ -202,7 +202,7 @@ public class PrefixHTMLCode
         String type = "";
         Wield wield = Wield.getInstance();
         type = wield.getUserType();
-        String Evaluationdays = wield.getEvaluationDays();
+        String Evaluationdays = String.valueOf(wield.getEvaluationDays());
         String isPerpetual = wield.getEvaluationExpiryDate();
         boolean isTrialLicense = false;
         boolean isFreeLicense  = false;

@@ -1,0 +1,23 @@
+// Stand-in for the host's syslog job: logs the syslog message it would send for an audit event.
+package com.adventnet.passtrix.runnable;
+
+import com.calvodex.passtrix.framework.Threads.PMPJSON;
+
+import java.util.logging.Logger;
+
+public class SysLogMessageJob implements Runnable {
+	private static final Logger LOGGER = Logger.getLogger(SysLogMessageJob.class.getName());
+	private final PMPJSON properties;
+
+	public SysLogMessageJob(PMPJSON properties) {
+		this.properties = properties;
+	}
+
+	@Override
+	public void run() {
+		LOGGER.info("syslog " + properties.getString("AUDIT_TYPE") + ": operation=" + properties.getString("OPERATION_TYPE") + " resource="
+				+ properties.getString("RESOURCE_NAME") + " account=" + properties.getString("ACCOUNT_NAME") + " by=" + properties.getString("OPERATED_USER")
+				+ " from=" + properties.getString("IPADDRESS") + " at=" + properties.getString("OPERATED_TIME") + " users="
+				+ properties.getArrayList("AUDIT_USER_NAME_LIST", String.class) + " reason=" + properties.getString("REASON"));
+	}
+}
