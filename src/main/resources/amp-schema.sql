@@ -273,6 +273,14 @@ INSERT INTO Amp_GateWay (GATEWAY_ATTRIBUTE, DATA) VALUES ('sslProtocols', 'TLSv1
 INSERT INTO Amp_GateWay (GATEWAY_ATTRIBUTE, DATA) VALUES ('recwarning', 'false');
 INSERT INTO Amp_GateWay (GATEWAY_ATTRIBUTE, DATA) VALUES ('cipherSuites', '');
 
+-- Default (system-provided) SSH commands and their group, audited on a cold start (CommandControlUtils.addAuditForDefaultCommands).
+INSERT INTO AMP_SSH_COMMANDS (COMMAND_NAME, COMMAND, DESCRIPTION) VALUES ('List Directory', 'ls', 'Lists the current directory');
+INSERT INTO AMP_SSH_COMMANDS (COMMAND_NAME, COMMAND, DESCRIPTION) VALUES ('Working Directory', 'pwd', 'Prints the current directory');
+INSERT INTO AMP_COMMANDS_GROUP (COMMAND_GROUP_NAME, DESCRIPTION) VALUES ('Default Commands', 'Read-only shell commands');
+INSERT INTO AMP_COMMANDS_GROUP_MEMBERS (COMMAND_GROUP_ID, COMMAND_ID)
+    SELECT g.COMMAND_GROUP_ID, c.COMMAND_ID FROM AMP_COMMANDS_GROUP g, AMP_SSH_COMMANDS c
+    WHERE g.COMMAND_GROUP_NAME = 'Default Commands' AND c.COMMAND_NAME IN ('List Directory', 'Working Directory');
+
 -- Connection groups (ConnectionGroupUtils, ConnectionGroupView, GroupAssociationTableView):
 -- a group belongs to the user who made it; its members are connections (accounts).
 CREATE TABLE IF NOT EXISTS AMP_CONNECTION_GROUP (
@@ -290,11 +298,3 @@ CREATE TABLE IF NOT EXISTS AMP_CONNECTION_GROUP_MEMBERS (
     CONSTRAINT AMP_CONNECTION_GROUP_MEMBERS_FK FOREIGN KEY (GROUP_ID) REFERENCES AMP_CONNECTION_GROUP (GROUP_ID) ON DELETE CASCADE
 );
 
--- Connection properties that the host resource has no column for (AMPIntegUtil): PORT, and for database
--- connections DEFAULT_DATABASE, ORACLE_SID, CONNECTION_MODE and the MS SQL properties (MSSQL_INSTANCE_NAME, MSSQLAUTH, ...).
-CREATE TABLE IF NOT EXISTS AMP_CONNECTION_PROPERTIES (
-    RESOURCE_ID BIGINT NOT NULL REFERENCES Ptrx_Resource (RESOURCEID) ON DELETE CASCADE,
-    PROPERTY_NAME VARCHAR(255) NOT NULL,
-    PROPERTY_VALUE VARCHAR(4000),
-    PRIMARY KEY (RESOURCE_ID, PROPERTY_NAME)
-);

@@ -1,12 +1,16 @@
 // Stand-in for the host's API dispatcher: /api/<ClassName>/<method>/... calls a public static method of a module class.
 package com.adventnet.mfw;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.amp.service.AmpService;
 import org.json.JSONObject;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -15,6 +19,8 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -39,6 +45,7 @@ public class ApiServlet extends HttpServlet {
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot index the module's classes", e);
 		}
+		moduleClasses.put("PimClientGenerics", com.adventnet.pimclient.PimClientGenerics.class); // the module's menu-item helper, outside com.calvodex.amp
 	}
 
 	/** Segments of the path from the context: "", "api", class, method, more... */
@@ -56,7 +63,12 @@ public class ApiServlet extends HttpServlet {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
+		ArrayList<UploadedFileItem> uploads = new ArrayList<>();
 		try {
+			if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
+				uploads = uploadedFiles(req);
+				req.setAttribute("MULTIPART_FORM_REQUEST", uploads);
+			}
 			Parameter[] params = method.getParameters();
 			Object[] args = new Object[params.length];
 			for (int i = 0; i < params.length; i++) {
@@ -73,7 +85,24 @@ public class ApiServlet extends HttpServlet {
 			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getCause()));
 		} catch (Exception e) {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.toString());
+		} finally {
+			uploads.forEach(item -> item.getUploadedFile().delete());
 		}
+	}
+
+	/** The host hands the files of a multipart request over saved on disk, one UploadedFileItem each, for the request's time. */
+	private static ArrayList<UploadedFileItem> uploadedFiles(HttpServletRequest req) throws IOException, ServletException {
+		ArrayList<UploadedFileItem> files = new ArrayList<>();
+		for (Part part : req.getParts()) {
+			if (part.getSubmittedFileName() != null) {
+				File file = Files.createTempFile("upload-", "-" + part.getSubmittedFileName().replaceAll("[^\\w.-]", "_")).toFile();
+				try (InputStream in = part.getInputStream()) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				files.add(new UploadedFileItem(file));
+			}
+		}
+		return files;
 	}
 
 	private static Object argument(Parameter param, HttpServletRequest req, HttpServletResponse resp, String[] path) throws IOException {
@@ -83,7 +112,11 @@ public class ApiServlet extends HttpServlet {
 		} else if (type == HttpServletResponse.class) {
 			return resp;
 		} else if (type == String[].class) {
-			return path;
+			// the request's values of a parameter of that name, else the path segments
+			return req.getParameterValues(param.getName()) != null ? req.getParameterValues(param.getName()) : path;
+		} else if (type == Long[].class) {
+			String[] values = req.getParameterValues(param.getName());
+			return values == null ? null : Stream.of(values).map(Long::valueOf).toArray(Long[]::new);
 		} else if (type == InputStream.class) {
 			return req.getInputStream();
 		}

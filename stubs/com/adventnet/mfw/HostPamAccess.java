@@ -1,4 +1,4 @@
-// Stand-in for the host's side of the gateway: resource join, share check, first-time path, URL pattern and ports from the host tables.
+// Stand-in for the host's side of the gateway: resource join, share check, first-time path, URL pattern, GS session and ports from the host tables.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.calvodex.amp.pam.AMPPAMAccessInterface;
 import com.calvodex.amp.proxyServer.HttpJumpServerUtil;
+import com.calvodex.amp.proxyServer.entity.GSSessionDetails;
 import com.calvodex.amp.proxyServer.utils.SingleSessionUtils;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
@@ -92,6 +93,16 @@ public class HostPamAccess implements AMPPAMAccessInterface {
 	@Override
 	public Pattern getHttpsGatewayServerConnectionUrlPattern() {
 		return CONNECTION_URL;
+	}
+
+	/** Legacy GS model: the connection id is the resource id (as getResourceIdFromGatewayConnectionId reads it), the URI the target URL's path. */
+	@Override
+	public GSSessionDetails createGatewaySession(Long resourceId, String jSessionId) throws Exception {
+		String targetUrl = getTargetUrl(resourceId);
+		GSSessionDetails details = new GSSessionDetails();
+		details.setConnectionId(String.valueOf(resourceId));
+		details.setResourceUri(targetUrl == null || !targetUrl.contains("/") ? "" : targetUrl.split("/", 2)[1]);
+		return details;
 	}
 
 	@Override

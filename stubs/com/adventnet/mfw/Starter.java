@@ -4,6 +4,7 @@ package com.adventnet.mfw;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.client.PassTrixFilter;
+import com.adventnet.passtrix.utils.UserUtils;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.amp.pam.AMPPAMConnector;
 import com.calvodex.amp.proxyServer.HttpJumpServerUtil;
@@ -28,7 +29,10 @@ import org.eclipse.jetty.util.security.Credential;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,10 +41,12 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class Starter {
@@ -59,13 +65,16 @@ public class Starter {
 		System.setProperty("server.dir", System.getProperty("server.dir", dataDir.getPath()));
 		System.setProperty("amp.db.url", System.getProperty("amp.db.url",
 				"jdbc:h2:file:" + new File(dataDir, "db/amp") + ";MODE=PostgreSQL;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE"));
+		System.setProperty("serverstarttime", new java.text.SimpleDateFormat("MMM-dd-yyyy HH:mm:ss").format(new java.util.Date())); // shown on the support page
 		PersistenceInitializer.initialize();
+		startStorageServer(new File(dataDir, "external-storage"));
 
 		AmpService service = new AmpService();
 		service.create(null);
 		service.start();
 
 		bootGateway();
+		installModuleConf("conf/Amp/amp-prepopulated-data-msp.xml");
 		PasstrixAPIFactory.getSchedulerAPI().schedule(new WebsiteSessionRecordingUploadTask(), 10, 60, TimeUnit.MINUTES);
 
 		server = new Server(Integer.parseInt(PasstrixliteUtil.getSystemProperty("http.port", "8080")));
@@ -77,19 +86,32 @@ public class Starter {
 				PMPThreadLocal.setRequest(request);
 				PMPThreadLocal.setLoginName(request.getRemoteUser());
 				PMPThreadLocal.setUserId(userId(request.getRemoteUser()));
+				loginSession(request, (HttpServletResponse) resp);
 				chain.doFilter(req, resp);
 			} finally {
 				PMPThreadLocal.clear();
 			}
 		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addFilter(PassTrixFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-		context.addServlet(ApiServlet.class, "/api/*");
+		context.addServlet(ApiServlet.class, "/api/*").getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		context.addServlet(ViewServlet.class, "/view/*");
 		context.addServlet(SessionRecordingServlet.class, "/SessionRecordingServlet");
 		context.addServlet(StorageFilter.class, "/StorageFilter");
 		context.addServlet(ZMStorageAuthServlet.class, "/ZMStorageAuthServlet/*");
 		server.setHandler(context);
 		server.start();
 		return server;
+	}
+
+	/** The host's install lays the module's conf files (module resources) into the server folder; one already there is kept. */
+	private static void installModuleConf(String name) throws Exception {
+		Path target = Path.of(HttpJumpServerUtil.getServerPath(), name);
+		if (!Files.exists(target)) {
+			Files.createDirectories(target.getParent());
+			try (java.io.InputStream in = Starter.class.getResourceAsStream("/" + name)) {
+				Files.copy(in, target);
+			}
+		}
 	}
 
 	/** The host's gateway boot, in its order, in the host's folders: conf/ and the JRE's cacerts where the key store creation reads it. */
@@ -107,6 +129,20 @@ public class Starter {
 		GatewayResponseContent.initialize();
 		InterceptorProvider.initializeInterceptor();
 		HttpJumpServerUtil.getInstance().initJumpServers();
+	}
+
+	/** The external recording storage's replacement on this machine; the module's storage settings and the host trust store point at it. */
+	private static void startStorageServer(File folder) throws Exception {
+		String applicationKey = PasstrixliteUtil.getSystemProperty("zmStorage.applicationKey", "amp-recordings");
+		StorageServer storage = StorageServer.start(folder, Integer.parseInt(PasstrixliteUtil.getSystemProperty("storage.server.port", "0")), applicationKey,
+				PasstrixliteUtil.getSystemProperty("storage.server.clientId", "amp-recording-client"),
+				PasstrixliteUtil.getSystemProperty("storage.server.clientSecret", "amp-recording-secret"));
+		String address = "127.0.0.1:" + storage.getPort();
+		System.setProperty("zmStorage.applicationKey", applicationKey);
+		System.setProperty("zmStorage.uploadDomain", address);
+		System.setProperty("zmStorage.URI", "https://" + address + "/oauth/v2/auth?response_type=code&client_id=");
+		System.setProperty("pmp.truststore.path", storage.getTrustStore().getPath());
+		System.setProperty("pmp.truststore.password", storage.getTrustStorePassword());
 	}
 
 	private static ConstraintSecurityHandler basicLogin() {
@@ -142,6 +178,46 @@ public class Starter {
 			}
 		});
 		return security;
+	}
+
+	/**
+	 * The host's single sign-on: a logged-in browser without a live login session of its own gets one, an ACTIVE
+	 * AaaAccSession row with its AaaAccHttpSession row, and its SSO_ID as the SSO cookie (the name the module reads),
+	 * and the name of the authenticator that let it in (session attribute PMP_AUTHRULE_NAME).
+	 */
+	private static void loginSession(HttpServletRequest request, HttpServletResponse response) {
+		Long userId = userId(request.getRemoteUser());
+		if (userId == null) {
+			return;
+		}
+		String cookieName = PasstrixliteUtil.getSystemProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO");
+		for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
+			if (cookieName.equals(cookie.getName()) && userId.equals(UserUtils.getUserIdFromJsessionSSO(cookie.getValue()))) {
+				return;
+			}
+		}
+		String ssoId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+		try (Connection conn = RelationalAPI.getInstance().getConnection();
+				PreparedStatement session = conn.prepareStatement("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, STATUS) SELECT a.ACCOUNT_ID, ?, 'ACTIVE'"
+						+ " FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?", Statement.RETURN_GENERATED_KEYS);
+				PreparedStatement http = conn.prepareStatement("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?)")) {
+			session.setString(1, request.getRemoteAddr());
+			session.setString(2, request.getRemoteUser());
+			session.executeUpdate();
+			try (ResultSet keys = session.getGeneratedKeys()) {
+				keys.next();
+				http.setLong(1, keys.getLong(1));
+			}
+			http.setString(2, ssoId);
+			http.executeUpdate();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Cookie cookie = new Cookie(cookieName, ssoId);
+		cookie.setPath("/");
+		cookie.setHttpOnly(true);
+		response.addCookie(cookie);
+		request.getSession().setAttribute("PMP_AUTHRULE_NAME", "Authenticator"); // the local authenticator let this login in; the page header audits it
 	}
 
 	private static Long userId(String loginName) {

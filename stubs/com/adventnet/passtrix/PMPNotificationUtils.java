@@ -11,8 +11,10 @@ public class PMPNotificationUtils {
 			{ "DESCRIPTION", "r.DESCRIPTION" }, { "DOMAINNAME", "r.DOMAINNAME" }, { "DEPARTMENT", "r.DEPARTMENT" },
 			{ "LOCATION", "r.LOCATION" }, { "LOGINNAME", "a.LOGINNAME" } };
 
+	/** The account's resource; 0 when there is no such account (callers pass the placeholder account -1 and unbox the answer). */
 	public static Long getResourceId(Long accountId) {
-		return PMPUtils.queryLong("SELECT RESOURCEID FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId);
+		Long resourceId = PMPUtils.queryLong("SELECT RESOURCEID FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId);
+		return resourceId == null ? 0L : resourceId;
 	}
 
 	/** The owner of the account's resource; null when it has none. */

@@ -75,7 +75,7 @@ public class PMPUtils {
 		return isSettingEnabled("BANNER_MSG_DISABLED");
 	}
 
-	/** Minutes: setting SESSION_TIMEOUT, else the servlet session timeout of the current request's session or context, else 30. */
+	/** Minutes: setting SESSION_TIMEOUT, else the servlet session timeout of the current request's session, else 30. */
 	public static int getSessionTimeOut() {
 		String value = getConfiguration("SESSION_TIMEOUT");
 		if (value != null && value.trim().matches("\\d+")) {
@@ -84,9 +84,6 @@ public class PMPUtils {
 		HttpServletRequest request = PMPThreadLocal.getRequest();
 		if (request != null && request.getSession(false) != null && request.getSession(false).getMaxInactiveInterval() > 0) {
 			return Math.max(1, request.getSession(false).getMaxInactiveInterval() / 60);
-		}
-		if (request != null && request.getServletContext() != null && request.getServletContext().getSessionTimeout() > 0) {
-			return request.getServletContext().getSessionTimeout();
 		}
 		return 30;
 	}

@@ -121,8 +121,32 @@ public class DataObject {
 		return it.hasNext() ? it.next() : null;
 	}
 
+	/** Iterates over a copy of the rows; remove() deletes the row last returned from this data object, as callers expect. */
+	private Iterator<Row> deleting(List<Row> rows) {
+		Iterator<Row> it = rows.iterator();
+		return new Iterator<Row>() {
+			private Row last;
+
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public Row next() {
+				return last = it.next();
+			}
+
+			public void remove() {
+				try {
+					deleteRow(last);
+				} catch (DataAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+	}
+
 	public Iterator<Row> getRows(String tableName) throws DataAccessException {
-		return new ArrayList<>(rowsOrEmpty(tableName)).iterator();
+		return deleting(new ArrayList<>(rowsOrEmpty(tableName)));
 	}
 
 	public Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException {
@@ -134,7 +158,7 @@ public class DataObject {
 				result.add(row);
 			}
 		}
-		return result.iterator();
+		return deleting(result);
 	}
 
 	/**
@@ -163,7 +187,7 @@ public class DataObject {
 					result.add(row);
 				}
 			}
-			return result.iterator();
+			return deleting(result);
 		}
 		for (Row row : rowsOrEmpty(tableName)) {
 			boolean ok = true;
@@ -177,7 +201,7 @@ public class DataObject {
 				result.add(row);
 			}
 		}
-		return result.iterator();
+		return deleting(result);
 	}
 
 	/**
@@ -224,7 +248,7 @@ public class DataObject {
 				result.add(row);
 			}
 		}
-		return result.iterator();
+		return deleting(result);
 	}
 
 	/** The column's value in the first row of the table that matches the condition row, or null. */

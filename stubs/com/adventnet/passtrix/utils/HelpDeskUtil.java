@@ -46,7 +46,8 @@ public class HelpDeskUtil {
 			auditReason = I18NUtil.getMsg("java.HelpDeskUtil.ticket_not_entered");
 		} else {
 			String status = QueryUtil.queryString("SELECT STATUS FROM Ptrx_HelpDeskTicket WHERE TICKET_ID = ?"
-					+ " AND (REQUESTER_ID IS NULL OR REQUESTER_ID = ?) AND (ACCOUNTID IS NULL OR ACCOUNTID = ?)", ticketId.trim(), userId, passwordId);
+					+ " AND (REQUESTER_ID IS NULL OR REQUESTER_ID = ?) AND (ACCOUNTID IS NULL OR ACCOUNTID IN (SELECT ACCOUNTID FROM Ptrx_Account WHERE PASSWDID = ?))",
+					ticketId.trim(), userId, passwordId);
 			if (status == null) {
 				auditReason = I18NUtil.getMsg("java.HelpDeskUtil.ticket_invalid", ticketId.trim());
 			} else if (!"OPEN".equalsIgnoreCase(status)) {

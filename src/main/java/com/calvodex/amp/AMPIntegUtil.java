@@ -12,8 +12,6 @@ import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,8 +21,7 @@ import org.json.JSONObject;
 /**
  * Adds and edits the host resource and account behind a connection: Ptrx_Resource, its OS type
  * (Ptrx_ResourceSystemMembers), the encrypted password (Ptrx_Passwords), Ptrx_Account, the owner
- * (Ptrx_Owner), access control (Ptrx_AccessControl) and the connection's own properties such as the
- * port (AMP_CONNECTION_PROPERTIES). Each add returns JSON with "status" and, when it succeeded,
+ * (Ptrx_Owner) and access control (Ptrx_AccessControl). Each add returns JSON with "status" and, when it succeeded,
  * "resource ID" and "account ID"; "message" tells why it failed.
  */
 public class AMPIntegUtil {
@@ -51,72 +48,36 @@ public class AMPIntegUtil {
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
-				connectionProperties(port, resourceHash, udfHash), accessControlEnabled, oldAccountName, oldResourceName);
+				accessControlEnabled, oldAccountName, oldResourceName);
 	}
 
 	public static JSONObject addVNCConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
-				connectionProperties(port, resourceHash, udfHash), accessControlEnabled, oldAccountName, oldResourceName);
+				accessControlEnabled, oldAccountName, oldResourceName);
 	}
 
 	public static JSONObject addRDPConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
-				connectionProperties(port, resourceHash, udfHash), accessControlEnabled, oldAccountName, oldResourceName);
+				accessControlEnabled, oldAccountName, oldResourceName);
 	}
 
 	/**
-	 * sqlType is the database's OS type (e.g. "MS SQL Server", "PostgreSQL"). The default database,
-	 * the Oracle SID, the connection mode and the MS SQL properties are kept with the connection.
+	 * sqlType is the database's OS type (e.g. "MS SQL Server", "PostgreSQL").
 	 */
 	public static JSONObject addSqlConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String defaultDb, Long port, boolean isEdit, String sqlType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName, Properties mssqlProps,
 			String oracleSid, String connectionMode) {
-		Map<String, String> properties = connectionProperties(port, resourceHash, udfHash);
-		putIfValid(properties, "DEFAULT_DATABASE", defaultDb);
-		putIfValid(properties, "ORACLE_SID", oracleSid);
-		putIfValid(properties, "CONNECTION_MODE", connectionMode);
-		if (mssqlProps != null) {
-			for (String name : mssqlProps.stringPropertyNames()) {
-				putIfValid(properties, name, mssqlProps.getProperty(name));
-			}
-		}
-		return addConnection(userName, resourceName, accountName, password, ipAddress, null, isEdit, sqlType, properties, accessControlEnabled,
+		return addConnection(userName, resourceName, accountName, password, ipAddress, null, isEdit, sqlType, accessControlEnabled,
 				oldAccountName, oldResourceName);
 	}
 
-	private static Map<String, String> connectionProperties(Long port, HashMap<String, String> resourceHash, HashMap<String, String[]> udfHash) {
-		Map<String, String> properties = new LinkedHashMap<String, String>();
-		if (resourceHash != null) {
-			for (Map.Entry<String, String> entry : resourceHash.entrySet()) {
-				putIfValid(properties, entry.getKey(), entry.getValue());
-			}
-		}
-		if (udfHash != null) {
-			for (Map.Entry<String, String[]> entry : udfHash.entrySet()) {
-				if (entry.getValue() != null) {
-					putIfValid(properties, entry.getKey(), String.join(",", entry.getValue()));
-				}
-			}
-		}
-		if (port != null) {
-			properties.put("PORT", port.toString());
-		}
-		return properties;
-	}
-
-	private static void putIfValid(Map<String, String> properties, String name, String value) {
-		if (name != null && !name.trim().isEmpty() && value != null && !value.trim().isEmpty()) {
-			properties.put(name.trim(), value.trim());
-		}
-	}
-
 	private static JSONObject addConnection(String userName, String resourceName, String accountName, String password, String ipAddress,
-			String domainName, boolean isEdit, String osType, Map<String, String> properties, boolean accessControlEnabled, String oldAccountName,
+			String domainName, boolean isEdit, String osType, boolean accessControlEnabled, String oldAccountName,
 			String oldResourceName) {
 		JSONObject result = new JSONObject();
 		result.put("status", false);
@@ -161,7 +122,6 @@ public class AMPIntegUtil {
 				accountId = addAccount(resourceId, accountName, password);
 			}
 			setAccessControl(resourceId, accessControlEnabled);
-			setConnectionProperties(resourceId, properties);
 			result.put("status", true);
 			result.put("resource ID", resourceId);
 			result.put("account ID", accountId);
@@ -313,24 +273,5 @@ public class AMPIntegUtil {
 			accessDO.addRow(accessRow);
 			PersistenceHandler.persistence.add(accessDO);
 		}
-	}
-
-	/**
-	 * Replaces the connection's properties with the given ones.
-	 */
-	private static void setConnectionProperties(Long resourceId, Map<String, String> properties) throws Exception {
-		PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_CONNECTION_PROPERTIES", "RESOURCE_ID"), resourceId, 0));
-		if (properties.isEmpty()) {
-			return;
-		}
-		DataObject propertiesDO = PersistenceHandler.getNewDO();
-		for (Map.Entry<String, String> property : properties.entrySet()) {
-			Row propertyRow = new Row("AMP_CONNECTION_PROPERTIES");
-			propertyRow.set("RESOURCE_ID", resourceId);
-			propertyRow.set("PROPERTY_NAME", property.getKey());
-			propertyRow.set("PROPERTY_VALUE", property.getValue());
-			propertiesDO.addRow(propertyRow);
-		}
-		PersistenceHandler.persistence.add(propertiesDO);
 	}
 }

@@ -538,8 +538,9 @@ public class AMPServletRequestHandler {
 				String accName = PMPUtils.getAccountName(accId);
 				String auditMessage = status ? AMPAuditConstants.CONNECTION_ADV_SETTING_MODIFIED : AMPAuditConstants.CONNECTION_ADV_SETTING_FAILED;
 				AMPAuditUtils.connectionAudit(sysName, accName,userName, userIPAddress, auditMessage);
-				
-					
+				if(!status){
+					isSuccess = false;
+				}
 			}else{
 			 // In the resource path the resource's own protocol is applied directly, and the audit
 			 // message names that protocol. Any protocol other than rdp, ssh or vnc falls back to

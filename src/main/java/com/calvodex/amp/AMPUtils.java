@@ -624,7 +624,6 @@ public class AMPUtils {
 					disAssociatedIds = new Long[size];
 					for (Map.Entry<String, String> pair : connIdNameMap.entrySet()) {
 						disAssociatedIds[--tempSize] = Long.parseLong(pair.getKey());
-						removeShareForIds.add(Long.parseLong(pair.getKey()));
 						disAsscoiatedNames.add(pair.getValue());
 					}
 					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), (Object) appIds[0], 0)
@@ -681,6 +680,8 @@ public class AMPUtils {
 			// after that update succeeds.
 			PersistenceHandler.persistence.update(dataObject);
 			if (isFromRemoteApp) {
+				// The one app was dissociated from each of these resources, so its id is removed from their share lists.
+				removeShareForIds.add(Long.parseLong(appIds[0]));
 				for (int i = 0; disAssociatedIds != null && i < disAssociatedIds.length; i++) {
 					RemoteAppUtil.deleteSharedRemoteAppIdForResource(removeShareForIds, disAssociatedIds[i]);
 				}
@@ -996,13 +997,15 @@ public class AMPUtils {
 			String user = userIds[i];
 			Long userId = Long.parseLong(user);
 			String roleName = PMPUserUtil.getUserRole(userId);
+			boolean isUserUpdated = false;
 			// Admin users and an empty type list are skipped, leaving the failure message unless
 			// an earlier user was updated.
 			if (!RoleUtil.isAdminRole(roleName) && connectionType != null && connectionType.length > 0) {
-				isConnectionTypeUpdated = addConnectionTypeForUser(connectionType, userId);
+				isUserUpdated = addConnectionTypeForUser(connectionType, userId);
+				isConnectionTypeUpdated = isConnectionTypeUpdated || isUserUpdated;
 				message = I18NUtil.getMsg("amp.user.connection_type_update_success");
 			}
-			if (isConnectionTypeUpdated) {
+			if (isUserUpdated) {
 				String userName = PersistenceHandler.getUserName(userId);
 				String reason = I18NUtil.getMsg("amp.user.connection_type_associted_to", new String[] { userName });
 				PersistenceHandler.userAudit(userName, loginUserName, ipAddress, AMPAuditConstants.CONNECTION_TYPE_ASSOCIATED,

@@ -563,9 +563,8 @@ public class ConnectionUtils {
         JSONArray remoteAppsForAcc = null;
         Long userId = PasstrixliteUtil.getUserId();
         if (PMPUserUtil.isUserWithFeatureRole(userId, Roles.FeatureRole.get("ConnectRemoteApp").roleName)) {
-            // The mapping's RESOURCE_ID column is matched against the account id, the same way
-            // isRemoteAppAssociated matches it.
-            Criteria remoteAppAcCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), accountId, 0);
+            // Apps are mapped to resources, so the mapping is matched against the tile's resource id.
+            Criteria remoteAppAcCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), connectionObject.get("RESOURCE_ID"), 0);
             Iterator<Row> remoteAppRowIterator = remoteAppDO.getRows("AMP_REMOTE_APPLICATIONS", remoteAppAcCriteria, new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING", new String[]{"APPLICATION_ID"}, new String[]{"APPLICATION_ID"}, 2));
             if (remoteAppRowIterator.hasNext()) {
                 isAppsAssociateToAcc = true;

@@ -179,7 +179,6 @@ public class PrefixHTMLCode
         PasstrixliteUtil.removeSessionDataTypeAttribute(request,"PMP_AUTHRULE_NAME");    
 		request.setAttribute("WINDOWTITLE",I18N.getMsg("jsp.about.CalvoDex_Password_Manager_Pro",new Object[0]));
 		String csspath = (String)PasstrixliteUtil.getSystemProperty("css.path");
-    	csspath = csspath.replace("\\", "/");
 
         String filename =MSPUtil.getLogoFileName();
         long millis = System.currentTimeMillis();
@@ -276,6 +275,7 @@ public class PrefixHTMLCode
         if(csspath == null || csspath.trim().equals("") || csspath.trim().equals("null")){
             csspath = ThemesAPI.getThemeDirForRequest(contextpath);
         }
+    	csspath = csspath.replace("\\", "/");
         PasstrixliteUtil.setSessionDataTypeAttribute(request,"THEME_DIR", csspath );
         String jspath = (String)PasstrixliteUtil.getSystemProperty("js.path",request.getContextPath());
         String staticPath = (String)PasstrixliteUtil.getSystemProperty("static.path",request.getContextPath());

@@ -54,9 +54,12 @@ public class ClientUtil {
 		}
 	}
 
-	/** Setting server.port, else 8080. */
+	/** Setting server.port, else http.port (the start program's web port), else 8080. */
 	public static String getServerPort() {
 		String port = PMPUtils.getConfiguration("server.port");
+		if (port == null || port.trim().isEmpty()) {
+			port = PMPUtils.getConfiguration("http.port");
+		}
 		return port != null && !port.trim().isEmpty() ? port.trim() : "8080";
 	}
 

@@ -57,6 +57,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -173,12 +174,14 @@ public class HttpJumpServerUtil {
             if (proxyServerConfDO != null && proxyServerConfDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION")) {
                 Row jumpServerConfigRow = proxyServerConfDO.getFirstRow("PTRX_JUMP_SERVER_CONFIGURATION");
                 startJumpServer(jumpServerConfigRow);
-            }
 
-            response.put("isSuccess",true);
-            response.put("serverStatus", I18NUtil.getMsg("admin.jump_server.status_running"));
-            response.put("isRunning",true);
-            response.put("message",I18NUtil.getMsg("jump_server.start_success"));
+                response.put("isSuccess",true);
+                response.put("serverStatus", I18NUtil.getMsg("admin.jump_server.status_running"));
+                response.put("isRunning",true);
+                response.put("message",I18NUtil.getMsg("jump_server.start_success"));
+            } else {
+                response.put("serverStatus", I18NUtil.getMsg("admin.jump_server.status_not_running"));
+            }
 
         } catch (Exception e) {
             logger.log(Level.SEVERE,e.getMessage(),e);
@@ -353,7 +356,7 @@ public class HttpJumpServerUtil {
 
         if(isHttps){
 
-            Long port = Long.parseLong(request.getParameter("port"));
+            Long port = StringUtils.isBlank(request.getParameter("port")) ? null : Long.parseLong(request.getParameter("port"));
 
             if(port == null || (port <= 0 || port > 65535) ){
                 PersistenceHandler.userAudit(loginUserName, I18NUserUtil.getMsg("java.AddAccountAction.NA"), userIPAddress, AMPAuditConstants.jumpServerUpdateFailed, I18NUtil.getMsg("amp.jump_server_audit.port_empty"));
@@ -423,7 +426,7 @@ public class HttpJumpServerUtil {
             Long port = Long.parseLong(request.getParameter("port"));
 
             if(port != null && port.equals(httpsPort)){
-                AMPAuditUtils.connectionAudit(I18NUtil.getMsg("amp.jump_server_audit.http_server"), "N/A", loginUserName, userIPAddress, AMPAuditConstants.jumpServerUpdateFailed, I18NUtil.getMsg("amp.jump_server_audit.port_empty"));
+                AMPAuditUtils.connectionAudit(I18NUtil.getMsg("amp.jump_server_audit.http_server"), "N/A", loginUserName, userIPAddress, AMPAuditConstants.jumpServerUpdateFailed, I18NUtil.getMsg("jump_server.update_failed.port_cannot_be_same"));
                 response.put("message",I18NUtil.getMsg("jump_server.update_failed.port_cannot_be_same"));
                 return response;
             }

@@ -4,6 +4,7 @@ import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.utils.UserUtils;
 import com.calvodex.amp.audit.AMPAuditConstants;
 import com.calvodex.amp.audit.AMPAuditUtils;
+import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.Message;
 import com.predic8.membrane.core.http.Response;
@@ -39,7 +40,7 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
 		String refererFromRequest = exchange.getRequest().getHeader().getFirstValue("Referer");
 		String destination = exchange.getDestinations().get(0);
 		String targetUri = exchange.getRequest().getUri();
-		String ssoId = exchange.getRequest().getHeader().getFirstCookie("JSESSIONID_SSO");
+		String ssoId = exchange.getRequest().getHeader().getFirstCookie(PasstrixliteUtil.getSystemProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO"));
 
 		HashMap<String, String> context = HttpsTargetConnectionUtil.getContext(destination);
 		if (!context.containsKey("targetResourceId") && refererFromRequest != null) {

@@ -52,7 +52,7 @@ public class AMPNotificationUtils {
     }
     public static void requestForCurrentModelExcludeUser(List<Long> userIds,JSONObject webSocketModel) throws Exception {
         webSocketModel.put("NOTIFICATION_TYPE",9);
-        notifyEndpoint("ConnectionSocket",webSocketModel);
+        YaliPushNotifier.notifyEndPointWithExcludeUser("ConnectionSocket",userIds,webSocketModel);
     }
     public static void updateConnectionStatus(JSONObject passwordRequestModel) throws Exception{
         passwordRequestModel.put("NOTIFICATION_TYPE",6);

@@ -118,7 +118,7 @@ public class WebSessionRecordingController extends DefaultViewController {
                     boolean showMsg = (boolean)isOAuthSuccess;
                     if(showMsg) {
                         viewDetails.put("isOneTimeSuccess",true);
-                        viewDetails.put("displayMsg",I18NUserUtil.getMsg("java.admin.WebSession_storage_Integrate.App_OAuth_Status {0}",new Object[]{WebSessionRecordingUIUtils.getAppDisplayName(storageAppName)}));
+                        viewDetails.put("displayMsg",I18NUserUtil.getMsg("java.admin.WebSession_storage_Integrate.App_OAuth_Status",new Object[]{WebSessionRecordingUIUtils.getAppDisplayName(storageAppName)}));
                     } else {
                         viewDetails.put("isOneTimeSuccess",false);
                         viewDetails.put("displayMsg",I18NUserUtil.getMsg("java.admin.WebSession_storage_Integrate.App_OAuth_Status_Rejected", new Object[0]));

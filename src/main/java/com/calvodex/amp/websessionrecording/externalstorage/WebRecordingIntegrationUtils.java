@@ -280,9 +280,8 @@ public class WebRecordingIntegrationUtils {
         JSONObject resultJson = new JSONObject();
         try {
             String configuredApp = getEnabledAppName();
-            // getEnabledAppName never returns null. When nothing is enabled, this branch still
-            // runs with configuredApp "". The name comparison here ignores case.
-            if (configuredApp != null && !appName.equalsIgnoreCase(configuredApp)) {
+            // Runs only when another app is enabled. The name comparison here ignores case.
+            if (isWebSessionStorageIntegrateConfigured() && !appName.equalsIgnoreCase(configuredApp)) {
                 Long userId = PersistenceHandler.getUserId(operatedUsername);
                 disableStorageApp(configuredApp, operatedUsername, operatedIpaddress, userId, false);
             }

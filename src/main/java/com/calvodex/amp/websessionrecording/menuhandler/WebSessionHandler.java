@@ -96,13 +96,13 @@ public class WebSessionHandler extends PMPEmberMenuHandler{
                 valuestr = I18NUserUtil.getMsg("java.ListenerTransformer.Approve");
                 cssclass = "hand grant";
                 long recordingId = (long) tc.getAssociatedPropertyValue("AMP_WebsiteRecordedSessionInfo.RECORDING_ID");
-                // Approve and reject both call the same client handler with the recording id.
-                onClick = "javascript:deleteWebsiteRecordSession(" + recordingId + ")";
+                // Approve and reject call the same client handler with the recording id and whether it approves.
+                onClick = "javascript:deleteWebsiteRecordSession(" + recordingId + ", true)";
             } else if ("WebSessionPlayDeleteRejectMenuItem".equals(menuItemId)) {
                 valuestr = I18NUserUtil.getMsg("java.GeneralTransformer.PasswordRequest.Reject");
                 cssclass = "hand revoke";
                 long recordingId = (long) tc.getAssociatedPropertyValue("AMP_WebsiteRecordedSessionInfo.RECORDING_ID");
-                onClick = "javascript:deleteWebsiteRecordSession(" + recordingId + ")";
+                onClick = "javascript:deleteWebsiteRecordSession(" + recordingId + ", false)";
             }
 
             // Every branch ends here, so all seven keys are always written, even when null.

@@ -297,7 +297,7 @@ public class WebSessionUtils {
 
         ConstructedWebSessionRecordingFileDetails fileDetailsPrimary = new ConstructedWebSessionRecordingFileDetails(recordingIdLong, false);
         long accountId = requestParams.optLong("accountId");
-        long resourceId = ResourceUtils.getResourceIdFromAccountId(accountId);
+        Long resourceId = ResourceUtils.getResourceIdFromAccountId(accountId);
         PersistenceHandler.getResourceName(resourceId);
         PersistenceHandler.resourceAudit(fileDetailsPrimary.resourceName(), fileDetailsPrimary.accountName(), loggedInUserName, ipAddress, AMPAuditConstants.websiteRecordingCompleted,null, requestParams.optInt("clientType"), Long.valueOf(requestParams.optLong("loggedInSessionId")));
 
@@ -501,7 +501,7 @@ public class WebSessionUtils {
                             Path path = Paths.get(fileDetails.constructedFileName());
                             File externalFile = new File(fileDetails.constructedFileName()).getCanonicalFile();
                             if (externalFile.exists()) {
-                                String homeDir = externalFile.getPath().substring(0, (fileDetails.constructedFileName().indexOf(TYPE) - 1));
+                                String homeDir = externalFile.getPath().substring(0, (externalFile.getPath().indexOf(TYPE) - 1));
                                 if (!PMPCodeViolationCheck.isFileAccessAllowed(homeDir, fileDetails.constructedFileName(), false)) {
                                     String userName = "System";
                                     String ipAddress = "localhost";
@@ -730,7 +730,7 @@ public class WebSessionUtils {
             Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "RESOURCE_URL"), null, 1);
             crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "IS_ALIVE"), false, 0));
             if(!isLocationChange){
-                crit = new Criteria(Column.getColumn(websiteRecInfoTable, "BACKUP_STATUS"), false, 0);
+                crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "BACKUP_STATUS"), false, 0));
             }
 
             File tempFile = null;

@@ -89,6 +89,7 @@ public class UploadUtils {
 			rowToEdit.set("ISBACKEDUP", true);
 			dataObj.updateRow(rowToEdit);
 			PersistenceHandler.persistence.update(dataObj);
+			updateUploadDetails(fileKey, rowToEdit.getLong("RECORDING_ID"));
 		}
 	}
      

@@ -38,10 +38,10 @@ public class ZMStorageAuthServlet extends HttpServlet {
         String ipAddress = "";
         JSONObject resultJson = new JSONObject();
         try {
+            loginUser = PasstrixliteUtil.getUserName(request);
+            ipAddress = ClientUtil.getRemoteHost(request);
             if (zmStorageCode != null && !"".equals(zmStorageCode)) {
                 LOGGER.log(Level.FINEST,"Zm Storage OAuth configuration request has been accepted by the user");
-                loginUser = PasstrixliteUtil.getUserName(request);
-                ipAddress = ClientUtil.getRemoteHost(request);
                 String accountsDc = request.getParameter("accounts-server");
                 accountsDc = URLDecoder.decode(accountsDc, StandardCharsets.UTF_8.toString());
                 resultJson = StorageUtils.generateZMStorageRefreshAndAccessTokens(accountsDc, zmStorageCode, loginUser, ipAddress);
