@@ -44,21 +44,21 @@ public class AMPIntegUtil {
 		return properties;
 	}
 
-	public static JSONObject addSSHConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
+	static JSONObject addSSHConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
 				accessControlEnabled, oldAccountName, oldResourceName);
 	}
 
-	public static JSONObject addVNCConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
+	static JSONObject addVNCConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
 				accessControlEnabled, oldAccountName, oldResourceName);
 	}
 
-	public static JSONObject addRDPConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
+	static JSONObject addRDPConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String domainName, Long port, boolean isEdit, String osType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName) {
 		return addConnection(userName, resourceName, accountName, password, ipAddress, domainName, isEdit, osType,
@@ -68,7 +68,7 @@ public class AMPIntegUtil {
 	/**
 	 * sqlType is the database's OS type (e.g. "MS SQL Server", "PostgreSQL").
 	 */
-	public static JSONObject addSqlConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
+	static JSONObject addSqlConnection(String userName, String userIPAddress, String resourceName, String accountName, String password,
 			String ipAddress, String defaultDb, Long port, boolean isEdit, String sqlType, HashMap<String, String> resourceHash,
 			HashMap<String, String[]> udfHash, boolean accessControlEnabled, String oldAccountName, String oldResourceName, Properties mssqlProps,
 			String oracleSid, String connectionMode) {

@@ -1,9 +1,7 @@
-package com.calvodex.amp.connections;
+package com.calvodex.amp;
 
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.ed.PMPAPI;
-import com.calvodex.amp.AMPUtils;
-import com.calvodex.amp.AmpTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -13,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,12 +61,26 @@ class ConnectionJobsTest extends AmpTestBase {
 		return post(user, "/api/ConnectionUtils/getAMPConnectionTypes", Map.of()).headers().firstValue("set-cookie").orElseThrow().split(";")[0];
 	}
 
+	/** C1 behind the licence check: AMPIntegUtil called as AMPRequestUtils calls it (port 22, admin adding from 127.0.0.1). */
+	private static JSONObject add(String type, String name, String account, String password, String ip, String os, boolean isEdit,
+			String oldAccount, String oldName, boolean accessControl) {
+		HashMap<String, String> resourceHash = new HashMap<>();
+		HashMap<String, String[]> udfHash = new HashMap<>();
+		switch (type) {
+		case "ssh":
+			return AMPIntegUtil.addSSHConnection("admin", "127.0.0.1", name, account, password, ip, null, 22L, isEdit, os, resourceHash, udfHash, accessControl, oldAccount, oldName);
+		case "vnc":
+			return AMPIntegUtil.addVNCConnection("admin", "127.0.0.1", name, account, password, ip, null, 22L, isEdit, os, resourceHash, udfHash, accessControl, oldAccount, oldName);
+		case "rdp":
+			return AMPIntegUtil.addRDPConnection("admin", "127.0.0.1", name, account, password, ip, null, 22L, isEdit, os, resourceHash, udfHash, accessControl, oldAccount, oldName);
+		default:
+			return AMPIntegUtil.addSqlConnection("admin", "127.0.0.1", name, account, password, ip, null, 22L, isEdit, os, resourceHash, udfHash, accessControl, oldAccount, oldName, null, null, null);
+		}
+	}
+
 	/** C1 behind the licence check: the resource and account through AMPIntegUtil, the type row and default settings; answers {resourceId, accountId}. */
-	private static long[] connection(String type, String os, String name, String account, String extra) throws Exception {
-		String method = type.equals("sql") ? "addSqlConnection" : "add" + type.toUpperCase() + "Connection";
-		String body = form(p("userName", "admin", "resourceName", name, "accountName", account, "password", "pw-" + name,
-				"ipAddress", "127.0.0.1", "port", 22, type.equals("sql") ? "sqlType" : "osType", os)) + extra;
-		JSONObject added = new JSONObject(call("admin", null, "/api/AMPIntegUtil/" + method, body));
+	private static long[] connection(String type, String os, String name, String account, boolean accessControl) throws Exception {
+		JSONObject added = add(type, name, account, "pw-" + name, "127.0.0.1", os, false, null, null, accessControl);
 		assertTrue(added.getBoolean("status"), added.toString());
 		long[] ids = { added.getLong("resource ID"), added.getLong("account ID") };
 		call("admin", null, "/api/AMPRequestUtils/updateConnectionDetails", form(p("resourceId", ids[0], "connectionType", type)));
@@ -79,7 +92,7 @@ class ConnectionJobsTest extends AmpTestBase {
 
 	private static long[] connection(String type, String os) throws Exception {
 		String name = name(type);
-		return connection(type, os, name, "acc-" + name, "");
+		return connection(type, os, name, "acc-" + name, false);
 	}
 
 	/** Operation name and reason of every audit row of the resource, oldest first (connection audits carry only the operation id). */
@@ -106,7 +119,7 @@ class ConnectionJobsTest extends AmpTestBase {
 				{ "vnc", "Windows", "AMP_CONNECTION_VNC_SETTINGS" }, { "sql", "MS SQL Server", null } };
 		for (String[] type : types) {
 			String name = name(type[0]);
-			long[] ids = connection(type[0], type[1], name, type[0].equals("vnc") ? "anonymous" : "dba", "");
+			long[] ids = connection(type[0], type[1], name, type[0].equals("vnc") ? "anonymous" : "dba", false);
 			Map<String, Object> row = rows("SELECT r.IPADDRESS, a.LOGINNAME, p.PASSWORD, o.OSNAME, w.USERID, t.CONNECTION_TYPE FROM Ptrx_Resource r"
 					+ " JOIN Ptrx_Account a ON a.RESOURCEID = r.RESOURCEID JOIN Ptrx_Passwords p ON p.PASSWDID = a.PASSWDID"
 					+ " JOIN Ptrx_ResourceSystemMembers m ON m.RESOURCEID = r.RESOURCEID JOIN Ptrx_OSType o ON o.OSID = m.OSID"
@@ -124,11 +137,9 @@ class ConnectionJobsTest extends AmpTestBase {
 
 		// Edit: renamed, new address, empty password keeps the stored one, access control switched on.
 		String name = name("ssh");
-		long[] ids = connection("ssh", "Linux", name, "root", "");
+		long[] ids = connection("ssh", "Linux", name, "root", false);
 		String renamed = name + "-renamed";
-		JSONObject edited = new JSONObject(api("admin", "/api/AMPIntegUtil/addSSHConnection", p("userName", "admin", "resourceName", renamed,
-				"accountName", "root2", "password", "", "ipAddress", "127.0.0.2", "port", 2222, "osType", "Linux", "isEdit", true,
-				"oldResourceName", name, "oldAccountName", "root", "accessControlEnabled", true)));
+		JSONObject edited = add("ssh", renamed, "root2", "", "127.0.0.2", "Linux", true, "root", name, true);
 		assertTrue(edited.getBoolean("status"));
 		assertEquals(ids[0], edited.getLong("resource ID"));
 		Map<String, Object> row = rows("SELECT r.RESOURCENAME, r.IPADDRESS, a.LOGINNAME, p.PASSWORD, c.STATUS FROM Ptrx_Account a JOIN Ptrx_Resource r"
@@ -142,19 +153,14 @@ class ConnectionJobsTest extends AmpTestBase {
 	void c1AddRejectsDuplicateNameUnknownTypeAndMissingEditTarget() throws Exception {
 		long[] ids = connection("rdp", "Windows");
 		String existing = resourceName(ids[0]);
-		String body = form(p("userName", "admin", "accountName", "x", "password", "pw", "ipAddress", "127.0.0.1", "port", 3389));
-		JSONObject duplicate = new JSONObject(call("admin", null, "/api/AMPIntegUtil/addRDPConnection", body + "&osType=Windows&resourceName=" + existing));
-		assertFalse(duplicate.getBoolean("status"));
+		assertFalse(add("rdp", existing, "x", "pw", "127.0.0.1", "Windows", false, null, null, false).getBoolean("status"));
 		String unknown = name("ftp");
-		JSONObject badType = new JSONObject(call("admin", null, "/api/AMPIntegUtil/addSqlConnection", body + "&sqlType=NoSuchDb&resourceName=" + unknown));
+		JSONObject badType = add("sql", unknown, "x", "pw", "127.0.0.1", "NoSuchDb", false, null, null, false);
 		assertEquals("java.amp.addConnection.Failed_invalidType", badType.getString("message"));
-		JSONObject missing = new JSONObject(call("admin", null, "/api/AMPIntegUtil/addSSHConnection",
-				body + "&osType=Linux&isEdit=true&resourceName=" + unknown + "&oldResourceName=" + unknown));
-		assertFalse(missing.getBoolean("status"));
+		assertFalse(add("ssh", unknown, "x", "pw", "127.0.0.1", "Linux", true, null, unknown, false).getBoolean("status"));
 		assertTrue(rows("SELECT 1 FROM Ptrx_Resource WHERE RESOURCENAME = ?", unknown).isEmpty());
-		// An empty or bad port never reaches the add: the dispatcher refuses the request.
-		assertEquals(400, send("admin", null, "/api/AMPIntegUtil/addSSHConnection", body.replace("port=3389", "port=abc") + "&resourceName=" + unknown).statusCode());
-		assertEquals(400, send("admin", null, "/api/AMPIntegUtil/addSSHConnection", body.replace("port=3389", "port=") + "&resourceName=" + unknown).statusCode());
+		// The add is not served to the browser: only the licence-checked handler reaches it.
+		assertEquals(404, post("admin", "/api/AMPIntegUtil/addSSHConnection", Map.of()).statusCode());
 	}
 
 	@Test
@@ -215,7 +221,7 @@ class ConnectionJobsTest extends AmpTestBase {
 
 	@Test
 	void c4AccessAndCheckoutFollowOwnerAndRequests() throws Exception {
-		long[] rdp = connection("rdp", "Windows", name("rdp"), "adm", "&accessControlEnabled=true");
+		long[] rdp = connection("rdp", "Windows", name("rdp"), "adm", true);
 		Map<String, Object> account = p("ACCOUNT_ID", rdp[1]);
 		assertEquals("true", api("admin", "/api/ConnectionUtils/isConnectionAccessable", account));
 		assertEquals("false", api("user2", "/api/ConnectionUtils/isConnectionAccessable", account));
