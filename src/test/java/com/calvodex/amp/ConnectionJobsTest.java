@@ -6,14 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,46 +15,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs C1–C11: connections added behind the licence check, tiles, favourites, access, launch, audits, settings. */
 class ConnectionJobsTest extends AmpTestBase {
-	private static int counter;
-
-	private static Map<String, Object> p(Object... kv) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put((String) kv[i], kv[i + 1]);
-		}
-		return map;
-	}
-
-	private static String name(String type) {
-		return "c7-" + type + "-" + System.nanoTime() + "-" + (counter++);
-	}
-
-	private static long userId(String login) throws Exception {
-		return ((Number) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", login).get(0).get("USER_ID")).longValue();
-	}
-
-	/** POSTs a raw form body as the user, with the SSO cookie when given. */
-	private static HttpResponse<String> send(String user, String cookie, String path, String body) throws Exception {
-		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body));
-		if (cookie != null) {
-			builder.header("Cookie", cookie);
-		}
-		return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static String call(String user, String cookie, String path, String body) throws Exception {
-		HttpResponse<String> response = send(user, cookie, path, body);
-		assertEquals(200, response.statusCode(), path + ": " + response.body());
-		return response.body();
-	}
-
-	/** The SSO cookie ("NAME=value") the program hands a logged-in browser. */
-	private static String sso(String user) throws Exception {
-		return post(user, "/api/ConnectionUtils/getAMPConnectionTypes", Map.of()).headers().firstValue("set-cookie").orElseThrow().split(";")[0];
-	}
-
 	/** C1 behind the licence check: AMPIntegUtil called as AMPRequestUtils calls it (port 22, admin adding from 127.0.0.1). */
 	private static JSONObject add(String type, String name, String account, String password, String ip, String os, boolean isEdit,
 			String oldAccount, String oldName, boolean accessControl) {
@@ -83,23 +37,16 @@ class ConnectionJobsTest extends AmpTestBase {
 		JSONObject added = add(type, name, account, "pw-" + name, "127.0.0.1", os, false, null, null, accessControl);
 		assertTrue(added.getBoolean("status"), added.toString());
 		long[] ids = { added.getLong("resource ID"), added.getLong("account ID") };
-		call("admin", null, "/api/AMPRequestUtils/updateConnectionDetails", form(p("resourceId", ids[0], "connectionType", type)));
-		String saved = call("admin", null, "/api/ConnectionsAdvSettingsUtils/setConnectionAdvSettings",
-				form(p("resourceId", ids[0], "accountId", ids[1], "protocol", type)));
+		api("admin", "/api/AMPRequestUtils/updateConnectionDetails", pairs("resourceId", ids[0], "connectionType", type));
+		String saved = api("admin", "/api/ConnectionsAdvSettingsUtils/setConnectionAdvSettings",
+				pairs("resourceId", ids[0], "accountId", ids[1], "protocol", type));
 		assertEquals(!type.equals("sql"), Boolean.parseBoolean(saved));
 		return ids;
 	}
 
 	private static long[] connection(String type, String os) throws Exception {
-		String name = name(type);
+		String name = unique(type);
 		return connection(type, os, name, "acc-" + name, false);
-	}
-
-	/** Operation name and reason of every audit row of the resource, oldest first (connection audits carry only the operation id). */
-	private static List<Map<String, Object>> audits(String resourceName) throws Exception {
-		return rows("SELECT u.AUDITID, COALESCE(u.OPERATIONNAME, o.OPERATION_NAME) OP, u.REASON, u.SESSION_ID, u.HELPDESKREQUESTID, u.ACCOUNTNAME"
-				+ " FROM Ptrx_UserAudit u LEFT JOIN PTRX_AUDIT_OPERATION o ON o.OPERATION_ID = u.OPERATIONTYPE WHERE u.RESOURCENAME = ? ORDER BY u.AUDITID",
-				resourceName);
 	}
 
 	private static String resourceName(long resourceId) throws Exception {
@@ -108,8 +55,8 @@ class ConnectionJobsTest extends AmpTestBase {
 
 	@Test
 	void c1AddRefusedByLicenceThenAddedAndEditedBehindIt() throws Exception {
-		String refused = name("ssh");
-		JSONObject answer = new JSONObject(api("admin", "/api/AMPRequestUtils/addConnectionHandler/ssh", p("addConnUsername", "root",
+		String refused = unique("ssh");
+		JSONObject answer = new JSONObject(api("admin", "/api/AMPRequestUtils/addConnectionHandler/ssh", pairs("addConnUsername", "root",
 				"addConnPassword", "pw", "addConnConnectionName", refused, "addConnIPAddress", "127.0.0.1", "addConnPort", "22")));
 		assertFalse(answer.getBoolean("IS_SUCCESS"));
 		assertEquals("amp.ImportConnectionAction.Only_resources_are_allowed", answer.getString("MESSAGE"));
@@ -118,7 +65,7 @@ class ConnectionJobsTest extends AmpTestBase {
 		String[][] types = { { "ssh", "Linux", "AMP_CONNECTION_SSH_SETTINGS" }, { "rdp", "Windows", "AMP_CONNECTION_RDP_SETTINGS" },
 				{ "vnc", "Windows", "AMP_CONNECTION_VNC_SETTINGS" }, { "sql", "MS SQL Server", null } };
 		for (String[] type : types) {
-			String name = name(type[0]);
+			String name = unique(type[0]);
 			long[] ids = connection(type[0], type[1], name, type[0].equals("vnc") ? "anonymous" : "dba", false);
 			Map<String, Object> row = rows("SELECT r.IPADDRESS, a.LOGINNAME, p.PASSWORD, o.OSNAME, w.USERID, t.CONNECTION_TYPE FROM Ptrx_Resource r"
 					+ " JOIN Ptrx_Account a ON a.RESOURCEID = r.RESOURCEID JOIN Ptrx_Passwords p ON p.PASSWDID = a.PASSWDID"
@@ -136,7 +83,7 @@ class ConnectionJobsTest extends AmpTestBase {
 		}
 
 		// Edit: renamed, new address, empty password keeps the stored one, access control switched on.
-		String name = name("ssh");
+		String name = unique("ssh");
 		long[] ids = connection("ssh", "Linux", name, "root", false);
 		String renamed = name + "-renamed";
 		JSONObject edited = add("ssh", renamed, "root2", "", "127.0.0.2", "Linux", true, "root", name, true);
@@ -154,7 +101,7 @@ class ConnectionJobsTest extends AmpTestBase {
 		long[] ids = connection("rdp", "Windows");
 		String existing = resourceName(ids[0]);
 		assertFalse(add("rdp", existing, "x", "pw", "127.0.0.1", "Windows", false, null, null, false).getBoolean("status"));
-		String unknown = name("ftp");
+		String unknown = unique("ftp");
 		JSONObject badType = add("sql", unknown, "x", "pw", "127.0.0.1", "NoSuchDb", false, null, null, false);
 		assertEquals("java.amp.addConnection.Failed_invalidType", badType.getString("message"));
 		assertFalse(add("ssh", unknown, "x", "pw", "127.0.0.1", "Linux", true, null, unknown, false).getBoolean("status"));
@@ -172,16 +119,16 @@ class ConnectionJobsTest extends AmpTestBase {
 		assertEquals("SSH", tile.getString("PROTOCOL"));
 		assertEquals(resourceName(ssh[0]), tile.getString("CONNECTION_NAME"));
 		assertEquals("ssh-icon.svg", tile.getString("ICON"));
-		JSONObject one = new JSONObject(api("admin", "/api/ConnectionUtils/getConnectionTileModelForAccount", p("accountId", rdp[1], "userId", userId("admin"))));
+		JSONObject one = new JSONObject(api("admin", "/api/ConnectionUtils/getConnectionTileModelForAccount", pairs("accountId", rdp[1], "userId", userId("admin"))));
 		assertEquals("RDP", one.getString("PROTOCOL"));
 		assertEquals(4, new JSONObject(api("admin", "/api/ConnectionUtils/getAMPConnectionTypes", Map.of())).getJSONArray("amp_connection_type_details").length());
-		assertEquals("\"waiting_for_approval\"", api("admin", "/api/ConnectionUtils/getConnectionTileStatus", p("status", 1)));
+		assertEquals("\"waiting_for_approval\"", api("admin", "/api/ConnectionUtils/getConnectionTileStatus", pairs("status", 1)));
 
 		long user2 = userId("user2");
 		long admin = userId("admin");
 		Object lastAudit = rows("SELECT COALESCE(MAX(AUDITID), 0) M FROM Ptrx_UserAudit").get(0).get("M");
 		try {
-			JSONObject result = new JSONObject(call("admin", null, "/api/AMPUtils/editConnectionTypeForUser", "connType=ssh&userId=" + user2 + "," + admin));
+			JSONObject result = new JSONObject(api("admin", "/api/AMPUtils/editConnectionTypeForUser", "connType=ssh&userId=" + user2 + "," + admin));
 			assertTrue(result.getBoolean("IS_SUCCESS"));
 			assertEquals(List.of(Map.of("CONNECTION_TYPE", "ssh")), rows("SELECT t.CONNECTION_TYPE FROM AMP_CONNECTION_TYPE_USER_MAPPING m JOIN"
 					+ " AMP_CONNECTION_TYPE_DETAILS t ON t.CONNECTION_TYPE_ID = m.CONNECTION_TYPE_ID WHERE m.USER_ID = ?", user2));
@@ -189,15 +136,15 @@ class ConnectionJobsTest extends AmpTestBase {
 			// Only the user whose types changed is audited, not the administrator after it.
 			List<Map<String, Object>> audited = rows("SELECT USERNAME FROM Ptrx_UserAudit WHERE OPERATIONNAME = 'Connection Type Associated' AND AUDITID > ?", lastAudit);
 			assertEquals(List.of(Map.of("USERNAME", "user2")), audited);
-			assertEquals("[\"ssh\"]", api("admin", "/api/AMPUtils/getUserBasedConnectionTypesNames", p("userId", user2, "isName", true)));
-			assertEquals("[\"ssh\"]", new JSONObject(api("user2", "/api/ConnectionUtils/getUserBasedAMPConnectionTypes", p("userId", user2)))
+			assertEquals("[\"ssh\"]", api("admin", "/api/AMPUtils/getUserBasedConnectionTypesNames", pairs("userId", user2, "isName", true)));
+			assertEquals("[\"ssh\"]", new JSONObject(api("user2", "/api/ConnectionUtils/getUserBasedAMPConnectionTypes", pairs("userId", user2)))
 					.getJSONArray("amp_connection_type_details").toString());
 			JSONObject map = new JSONObject(api("user2", "/api/ConnectionUtils/fetchAccounts", Map.of())).getJSONObject("CONNECTION_MAP");
 			assertTrue(map.has(String.valueOf(ssh[1])));
 			assertFalse(map.has(String.valueOf(rdp[1])));
 			// An admin's types are never restricted; an empty type list changes nothing.
-			assertFalse(new JSONObject(call("admin", null, "/api/AMPUtils/editConnectionTypeForUser", "userId=" + admin + "&connType=rdp")).getBoolean("IS_SUCCESS"));
-			assertFalse(new JSONObject(call("admin", null, "/api/AMPUtils/editConnectionTypeForUser", "userId=" + user2)).getBoolean("IS_SUCCESS"));
+			assertFalse(new JSONObject(api("admin", "/api/AMPUtils/editConnectionTypeForUser", "userId=" + admin + "&connType=rdp")).getBoolean("IS_SUCCESS"));
+			assertFalse(new JSONObject(api("admin", "/api/AMPUtils/editConnectionTypeForUser", "userId=" + user2)).getBoolean("IS_SUCCESS"));
 		} finally {
 			sql("DELETE FROM AMP_CONNECTION_TYPE_USER_MAPPING WHERE USER_ID = ?", user2);
 		}
@@ -207,12 +154,12 @@ class ConnectionJobsTest extends AmpTestBase {
 	void c3Favourites() throws Exception {
 		long[] rdp = connection("rdp", "Windows");
 		long user2 = userId("user2");
-		Map<String, Object> ids = p("accountId", rdp[1], "userId", user2);
+		String ids = pairs("accountId", rdp[1], "userId", user2);
 		assertEquals("{\"STATUS\":true}", api("user2", "/api/ConnectionUtils/addToFavourite", ids));
 		assertEquals("true", api("user2", "/api/ConnectionUtils/isFavourite", ids));
-		JSONObject model = new JSONObject(api("user2", "/api/ConnectionUtils/getFavouriteConnections", p("userId", user2))).getJSONObject("MODEL");
+		JSONObject model = new JSONObject(api("user2", "/api/ConnectionUtils/getFavouriteConnections", pairs("userId", user2))).getJSONObject("MODEL");
 		assertTrue(model.getJSONObject("CONNECTION_MAP").getJSONObject(String.valueOf(rdp[1])).getString("FAVOURITE_CLASS").contains("filled"));
-		JSONObject adminModel = new JSONObject(api("admin", "/api/ConnectionUtils/getFavouriteConnections", p("userId", userId("admin")))).getJSONObject("MODEL");
+		JSONObject adminModel = new JSONObject(api("admin", "/api/ConnectionUtils/getFavouriteConnections", pairs("userId", userId("admin")))).getJSONObject("MODEL");
 		assertFalse(adminModel.getJSONObject("CONNECTION_MAP").has(String.valueOf(rdp[1])));
 		assertEquals("{\"STATUS\":true}", api("user2", "/api/ConnectionUtils/removeFromFavourite", ids));
 		assertEquals("false", api("user2", "/api/ConnectionUtils/isFavourite", ids));
@@ -221,8 +168,8 @@ class ConnectionJobsTest extends AmpTestBase {
 
 	@Test
 	void c4AccessAndCheckoutFollowOwnerAndRequests() throws Exception {
-		long[] rdp = connection("rdp", "Windows", name("rdp"), "adm", true);
-		Map<String, Object> account = p("ACCOUNT_ID", rdp[1]);
+		long[] rdp = connection("rdp", "Windows", unique("rdp"), "adm", true);
+		String account = pairs("ACCOUNT_ID", rdp[1]);
 		assertEquals("true", api("admin", "/api/ConnectionUtils/isConnectionAccessable", account));
 		assertEquals("false", api("user2", "/api/ConnectionUtils/isConnectionAccessable", account));
 		assertEquals("false", api("user2", "/api/ConnectionUtils/isCheckoutAllowed", account));
@@ -240,24 +187,24 @@ class ConnectionJobsTest extends AmpTestBase {
 
 	@Test
 	void c5LaunchModelsAuditTheRetrievalAndCarryTheGatewayParameters() throws Exception {
-		String cookie = sso("admin");
+		String sso = sso("admin"), cookie = "JSESSIONIDSSO=" + sso;
 		String[][] types = { { "rdp", "Windows", "RAIL/getRAILModel" }, { "ssh", "Linux", "SSH/getSSHModel" },
 				{ "sql", "PostgreSQL", "SQL/getSQLModel" }, { "vnc", "Windows", "VNC/getVNCModel" } };
 		for (String[] type : types) {
 			long[] ids = connection(type[0], type[1]);
-			JSONObject model = new JSONObject(call("admin", cookie, "/api/" + type[2], form(p("ACCOUNT_ID", ids[1]))));
+			JSONObject model = new JSONObject(ok(post(CLIENT, request("admin", "/api/" + type[2]).header("Cookie", cookie), "ACCOUNT_ID=" + ids[1])));
 			assertTrue(model.getBoolean("is_accessable"));
 			assertEquals(ids[0], model.getLong("RESOURCE_ID"));
 			assertEquals("127.0.0.1", model.getString("DNS_NAME"));
 			assertEquals(PersistenceHandler.sparkGatewayPort.longValue(), model.getLong("GATEWAY_PORT"));
-			List<Map<String, Object>> audits = audits(resourceName(ids[0]));
+			List<Map<String, Object>> audits = audits("RESOURCENAME = ?", resourceName(ids[0]));
 			assertEquals("Password Retrieved", audits.get(audits.size() - 1).get("OP"));
 			String param = model.getString("PARAM");
 			assertTrue(param.startsWith("resourceId=" + ids[0] + "&accountId=" + ids[1]), param);
 			assertTrue(param.contains("&auditId=" + audits.get(audits.size() - 1).get("AUDITID") + "&"), param);
 			switch (type[0]) {
 			case "rdp":
-				assertTrue(param.contains("&sessionIdFromSSO=" + cookie.substring(cookie.indexOf('=') + 1) + "&"), param);
+				assertTrue(param.contains("&sessionIdFromSSO=" + sso + "&"), param);
 				assertEquals("CONN_" + ids[1], model.getString("ELEMENT_ID"));
 				break;
 			case "ssh":
@@ -282,62 +229,59 @@ class ConnectionJobsTest extends AmpTestBase {
 		String closed = name + "-closed";
 		sql("MERGE INTO Ptrx_HelpDeskTicket (TICKET_ID, ACCOUNTID) KEY (TICKET_ID) VALUES (?, ?)", open, ssh[1]);
 		sql("MERGE INTO Ptrx_HelpDeskTicket (TICKET_ID, STATUS) KEY (TICKET_ID) VALUES (?, 'CLOSED')", closed);
-		Map<String, Object> params = p("REASON", "maintenance", "PASSWORD_ID", passwordId, "PROTOCOL", "SSH", "ACCOUNT_ID", ssh[1]);
-		sql("MERGE INTO PTRX_SETTINGS KEY (NAME) VALUES ('HELPDESK_INTEGRATION', 'true')");
+		String params = pairs("REASON", "maintenance", "PASSWORD_ID", passwordId, "PROTOCOL", "SSH", "ACCOUNT_ID", ssh[1]) + "&TICKET_ID=";
+		setting("HELPDESK_INTEGRATION", "true");
 		try {
-			params.put("TICKET_ID", open);
-			JSONObject granted = new JSONObject(api("admin", "/api/AMPUtils/getHelpDeskStatus", params));
+			JSONObject granted = new JSONObject(api("admin", "/api/AMPUtils/getHelpDeskStatus", params + open));
 			assertTrue(granted.getBoolean("IS_SUCCESS"));
-			Map<String, Object> audit = audits(name).get(0);
+			Map<String, Object> audit = audits("RESOURCENAME = ?", name).get(0);
 			assertEquals(List.of("Password Retrieved", open), List.of(audit.get("OP"), audit.get("HELPDESKREQUESTID")));
 			assertTrue(((String) audit.get("REASON")).endsWith(" : maintenance"));
 			String param = granted.getJSONObject("CONNECTION_MODEL").getString("PARAM");
 			assertTrue(param.contains("&auditId=" + audit.get("AUDITID") + "&") && param.contains("&protocol=SSH&"), param);
-			assertEquals(1, audits(name).size());
+			assertEquals(1, audits("RESOURCENAME = ?", name).size());
 
-			params.put("TICKET_ID", closed);
-			assertEquals("{\"IS_SUCCESS\":false}", api("admin", "/api/AMPUtils/getHelpDeskStatus", params));
-			audit = audits(name).get(1);
+			assertEquals("{\"IS_SUCCESS\":false}", api("admin", "/api/AMPUtils/getHelpDeskStatus", params + closed));
+			audit = audits("RESOURCENAME = ?", name).get(1);
 			assertEquals(List.of("Password Retrieve Failed", closed), List.of(audit.get("OP"), audit.get("HELPDESKREQUESTID")));
 		} finally {
-			sql("DELETE FROM PTRX_SETTINGS WHERE NAME = 'HELPDESK_INTEGRATION'");
+			setting("HELPDESK_INTEGRATION", null);
 		}
 		// With the integration off no ticket is valid.
-		params.put("TICKET_ID", open);
-		assertEquals("{\"IS_SUCCESS\":false}", api("admin", "/api/AMPUtils/getHelpDeskStatus", params));
+		assertEquals("{\"IS_SUCCESS\":false}", api("admin", "/api/AMPUtils/getHelpDeskStatus", params + open));
 	}
 
 	@Test
 	void c7SessionEventsAreAuditedPerTypeAndOperation() throws Exception {
-		String cookie = sso("admin");
+		String sso = sso("admin"), cookie = "JSESSIONIDSSO=" + sso;
 		long[] ssh = connection("ssh", "Linux");
 		long[] sql = connection("sql", "MySQL Server");
 		String sshName = resourceName(ssh[0]);
 		String body = "ipAddress=127.0.0.5&reason=operator+note&id=";
-		assertTrue(new JSONObject(call("admin", cookie, "/api/ConnectionUtils/addAudit", body + ssh[1] + "&type=SSH&operationType=SESSION_STARTED")).getBoolean("IS_SUCCESS"));
-		assertTrue(new JSONObject(call("admin", null, "/api/ConnectionUtils/addAudit", body + ssh[1] + "&type=SSH&operationType=SESSION_FAILED")).getBoolean("IS_SUCCESS"));
-		assertTrue(new JSONObject(call("admin", null, "/api/ConnectionUtils/addAudit", body + sql[1] + "&type=SQL&operationType=SESSION_TERMINATED")).getBoolean("IS_SUCCESS"));
-		List<Map<String, Object>> audits = audits(sshName);
+		assertTrue(new JSONObject(ok(post(CLIENT, request("admin", "/api/ConnectionUtils/addAudit").header("Cookie", cookie), body + ssh[1] + "&type=SSH&operationType=SESSION_STARTED"))).getBoolean("IS_SUCCESS"));
+		assertTrue(new JSONObject(api("admin", "/api/ConnectionUtils/addAudit", body + ssh[1] + "&type=SSH&operationType=SESSION_FAILED")).getBoolean("IS_SUCCESS"));
+		assertTrue(new JSONObject(api("admin", "/api/ConnectionUtils/addAudit", body + sql[1] + "&type=SQL&operationType=SESSION_TERMINATED")).getBoolean("IS_SUCCESS"));
+		List<Map<String, Object>> audits = audits("RESOURCENAME = ?", sshName);
 		assertEquals(List.of("Session Started", "amp.audit_reason.ssh_session_created"), List.of(audits.get(0).get("OP"), audits.get(0).get("REASON")));
-		Object session = rows("SELECT SESSION_ID FROM AaaAccHttpSession WHERE SSO_ID = ?", cookie.substring(cookie.indexOf('=') + 1)).get(0).get("SESSION_ID");
+		Object session = rows("SELECT SESSION_ID FROM AaaAccHttpSession WHERE SSO_ID = ?", sso).get(0).get("SESSION_ID");
 		assertEquals(session, audits.get(0).get("SESSION_ID"));
 		assertEquals(List.of("Session Failed", "operator note"), List.of(audits.get(1).get("OP"), audits.get(1).get("REASON")));
-		assertEquals("Session Terminated", audits(resourceName(sql[0])).get(0).get("OP"));
+		assertEquals("Session Terminated", audits("RESOURCENAME = ?", resourceName(sql[0])).get(0).get("OP"));
 
 		// Join and playback events name the connection through the audit id of the session they follow.
 		Object sessionAudit = audits.get(0).get("AUDITID");
-		assertTrue(new JSONObject(call("admin", null, "/api/ConnectionUtils/addAudit", body + sessionAudit + "&type=SSH_JOIN&operationType=SESSION_STARTED")).getBoolean("IS_SUCCESS"));
-		assertTrue(new JSONObject(call("admin", null, "/api/ConnectionUtils/addAudit", body + sessionAudit + "&type=SSH_PLAYBACK&operationType=SESSION_STARTED")).getBoolean("IS_SUCCESS"));
-		audits = audits(sshName);
+		assertTrue(new JSONObject(api("admin", "/api/ConnectionUtils/addAudit", body + sessionAudit + "&type=SSH_JOIN&operationType=SESSION_STARTED")).getBoolean("IS_SUCCESS"));
+		assertTrue(new JSONObject(api("admin", "/api/ConnectionUtils/addAudit", body + sessionAudit + "&type=SSH_PLAYBACK&operationType=SESSION_STARTED")).getBoolean("IS_SUCCESS"));
+		audits = audits("RESOURCENAME = ?", sshName);
 		assertEquals(List.of("Session Joined", "Session Playback"), List.of(audits.get(2).get("OP"), audits.get(3).get("OP")));
 
 		// SQL starts, unknown types and unknown accounts audit nothing; a missing type fails the call.
 		for (String bad : new String[] { sql[1] + "&type=SQL&operationType=SESSION_STARTED", ssh[1] + "&type=FTP&operationType=SESSION_STARTED",
 				"-42&type=RDP&operationType=SESSION_STARTED" }) {
-			assertFalse(new JSONObject(call("admin", null, "/api/ConnectionUtils/addAudit", body + bad)).getBoolean("IS_SUCCESS"), bad);
+			assertFalse(new JSONObject(api("admin", "/api/ConnectionUtils/addAudit", body + bad)).getBoolean("IS_SUCCESS"), bad);
 		}
-		assertEquals(4, audits(sshName).size());
-		assertEquals(500, send("admin", null, "/api/ConnectionUtils/addAudit", body + ssh[1] + "&operationType=SESSION_STARTED").statusCode());
+		assertEquals(4, audits("RESOURCENAME = ?", sshName).size());
+		assertEquals(500, post(CLIENT, request("admin", "/api/ConnectionUtils/addAudit"), body + ssh[1] + "&operationType=SESSION_STARTED").statusCode());
 	}
 
 	@Test
@@ -346,23 +290,19 @@ class ConnectionJobsTest extends AmpTestBase {
 		long[] rdp = connection("rdp", "Windows");
 		String name = resourceName(ssh[0]);
 		String account = (String) rows("SELECT LOGINNAME FROM Ptrx_Account WHERE ACCOUNTID = ?", ssh[1]).get(0).get("LOGINNAME");
-		Map<String, Object> params = p("RESOURCEID", ssh[0], "ACCOUNTID", ssh[1], "reason", "upload logs", "userId", userId("admin"),
-				"userName", "admin", "dnsName", "127.0.0.1", "accountName", account);
-		long retrieved = Long.parseLong(api("admin", "/api/AMPUtils/getAuditIdSFTP", params));
-		params.remove("ACCOUNTID");
-		params.remove("accountName");
-		params.put("isLoggedInUser", true);
-		long entered = Long.parseLong(api("admin", "/api/AMPUtils/getAuditIdSFTP", params));
-		List<Map<String, Object>> audits = audits(name);
+		String params = pairs("RESOURCEID", ssh[0], "reason", "upload logs", "userId", userId("admin"), "userName", "admin", "dnsName", "127.0.0.1");
+		long retrieved = Long.parseLong(api("admin", "/api/AMPUtils/getAuditIdSFTP", params + "&" + pairs("ACCOUNTID", ssh[1], "accountName", account)));
+		long entered = Long.parseLong(api("admin", "/api/AMPUtils/getAuditIdSFTP", params + "&isLoggedInUser=true"));
+		List<Map<String, Object>> audits = audits("RESOURCENAME = ?", name);
 		assertEquals(List.of(retrieved, entered), List.of(((Number) audits.get(0).get("AUDITID")).longValue(), ((Number) audits.get(1).get("AUDITID")).longValue()));
 		assertEquals(List.of("Password Retrieved", account), List.of(audits.get(0).get("OP"), audits.get(0).get("ACCOUNTNAME")));
 		assertTrue(((String) audits.get(0).get("REASON")).endsWith(" - upload logs"));
 		assertEquals(List.of("Password Entered", "admin"), List.of(audits.get(1).get("OP"), audits.get(1).get("ACCOUNTNAME")));
 
-		assertEquals("true", api("admin", "/api/AMPUtils/isFileTransferAllowed", p("resourceId", ssh[0])));
-		assertEquals("false", api("admin", "/api/AMPUtils/isFileTransferAllowed", p("resourceId", rdp[0])));
-		assertEquals("true", api("admin", "/api/AMPUtils/isAdvancedSettingAllowed", p("resourceId", rdp[0])));
-		assertEquals("false", api("admin", "/api/AMPUtils/isAdvancedSettingAllowed", p("resourceId", connection("sql", "Sybase ASE")[0])));
+		assertEquals("true", api("admin", "/api/AMPUtils/isFileTransferAllowed", pairs("resourceId", ssh[0])));
+		assertEquals("false", api("admin", "/api/AMPUtils/isFileTransferAllowed", pairs("resourceId", rdp[0])));
+		assertEquals("true", api("admin", "/api/AMPUtils/isAdvancedSettingAllowed", pairs("resourceId", rdp[0])));
+		assertEquals("false", api("admin", "/api/AMPUtils/isAdvancedSettingAllowed", pairs("resourceId", connection("sql", "Sybase ASE")[0])));
 
 		Hashtable<String, Object> shared = new Hashtable<>(Map.of("resName0", name, "resId0", ssh[0], "accName0", account));
 		JSONObject login = AMPUtils.getDomainLoginDetails(rdp[0], userId("admin"), "admin", shared);
@@ -378,44 +318,44 @@ class ConnectionJobsTest extends AmpTestBase {
 		long[] rdp = connection("rdp", "Windows");
 		long[] vnc = connection("vnc", "Windows");
 		String path = "/api/AMPServletRequestHandler/setConnectionAdvSettingsJSON";
-		assertTrue(new JSONObject(call("admin", null, path, "RESOURCEID=" + ssh[0] + "&terminalType=vt100&mapdisk_ssh=on")).getBoolean("IS_SUCCESS"));
-		JSONObject read = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", p("resourceId", ssh[0])));
+		assertTrue(new JSONObject(api("admin", path, "RESOURCEID=" + ssh[0] + "&terminalType=vt100&mapdisk_ssh=on")).getBoolean("IS_SUCCESS"));
+		JSONObject read = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", pairs("resourceId", ssh[0])));
 		assertEquals(List.of("ssh", "vt100"), List.of(read.getString("PROTOCOL"), read.getString("terminalType")));
-		assertEquals("SSH Connection Advanced Settings Modified", audits(resourceName(ssh[0])).get(0).get("OP"));
+		assertEquals("SSH Connection Advanced Settings Modified", audits("RESOURCENAME = ?", resourceName(ssh[0])).get(0).get("OP"));
 
-		assertTrue(new JSONObject(call("admin", null, path, "ACCOUNTID=" + vnc[1] + "&share=on")).getBoolean("IS_SUCCESS"));
-		assertEquals(true, new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", p("accountId", vnc[1]))).getBoolean("isVNCSupported"));
+		assertTrue(new JSONObject(api("admin", path, "ACCOUNTID=" + vnc[1] + "&share=on")).getBoolean("IS_SUCCESS"));
+		assertEquals(true, new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", pairs("accountId", vnc[1]))).getBoolean("isVNCSupported"));
 		// A save that fails in the account branch reports failure like the other branches.
 		String tooLong = "t".repeat(60);
 		for (String ids : new String[] { "ACCOUNTID=" + ssh[1], "RESOURCEID=" + ssh[0] }) {
-			JSONObject failed = new JSONObject(call("admin", null, path, ids + "&terminalType=" + tooLong));
+			JSONObject failed = new JSONObject(api("admin", path, ids + "&terminalType=" + tooLong));
 			assertFalse(failed.getBoolean("IS_SUCCESS"), ids);
 			assertEquals("amp.connection.connection_adv_setting_failure", failed.getString("MESSAGE"));
 		}
-		assertEquals("Connection Advanced Settings Modify Failed", audits(resourceName(ssh[0])).get(1).get("OP"));
+		assertEquals("Connection Advanced Settings Modify Failed", audits("RESOURCENAME = ?", resourceName(ssh[0])).get(1).get("OP"));
 		assertEquals("vt100", rows("SELECT TerminalType FROM AMP_CONNECTION_SSH_SETTINGS WHERE ACCOUNT_ID = ?", ssh[1]).get(0).get("TERMINALTYPE"));
 
-		long group = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", name("group"));
+		long group = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", unique("group"));
 		sql("INSERT INTO Ptrx_ResourceGroupMembers (GROUPID, RESOURCEID) VALUES (?, ?), (?, ?)", group, ssh[0], group, rdp[0]);
-		assertTrue(new JSONObject(call("admin", null, path, "RESGRPID=" + group + "&terminalType=linux&background=on&serverbpp=24")).getBoolean("IS_SUCCESS"));
+		assertTrue(new JSONObject(api("admin", path, "RESGRPID=" + group + "&terminalType=linux&background=on&serverbpp=24")).getBoolean("IS_SUCCESS"));
 		assertEquals("linux", rows("SELECT TerminalType FROM AMP_CONNECTION_SSH_SETTINGS WHERE ACCOUNT_ID = ?", ssh[1]).get(0).get("TERMINALTYPE"));
 		Map<String, Object> rdpRow = rows("SELECT Background, ServerBPP FROM AMP_CONNECTION_RDP_SETTINGS WHERE ACCOUNT_ID = ?", rdp[1]).get(0);
 		assertEquals(List.of("on", "24"), List.of(rdpRow.get("BACKGROUND"), rdpRow.get("SERVERBPP")));
-		JSONObject groupRead = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", p("resGrpId", group)));
+		JSONObject groupRead = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", pairs("resGrpId", group)));
 		assertEquals("[\"rdp\",\"ssh\",\"vnc\"]", groupRead.getJSONArray("supportedConnectionTypes").toString());
 		// Accounts of different OS types share no connection type.
-		JSONObject mixed = new JSONObject(call("admin", null, "/api/AMPServletRequestHandler/getAdvConnectionSettings", "accountId=" + ssh[1] + "&accountId=" + rdp[1]));
+		JSONObject mixed = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", "accountId=" + ssh[1] + "&accountId=" + rdp[1]));
 		assertEquals(0, mixed.getJSONArray("supportedConnectionTypes").length());
 	}
 
 	@Test
 	void c11GatewaySettingsFeedTheLaunchPort() throws Exception {
 		List<Map<String, Object>> before = rows("SELECT GATEWAY_ATTRIBUTE, DATA FROM Amp_GateWay");
-		List<Map<String, Object>> setting = rows("SELECT VALUE FROM PTRX_SETTINGS WHERE NAME = 'GATEWAY_PORT'");
+		List<Map<String, Object>> port = rows("SELECT VALUE FROM PTRX_SETTINGS WHERE NAME = 'GATEWAY_PORT'");
 		Long launchPort = PersistenceHandler.sparkGatewayPort;
 		try {
 			String path = "/api/AMPServletRequestHandler/updateGatewaySettings";
-			JSONObject saved = new JSONObject(call("admin", null, path,
+			JSONObject saved = new JSONObject(api("admin", path,
 					"port=9393&recording=1&sslProtocols=TLSv1.2&sslProtocols=TLSv1.1&recwarning=1&chipersuits=A%0D%0AB"));
 			assertTrue(saved.getBoolean("IS_SUCCESS"));
 			JSONObject settings = new JSONObject(api("admin", "/api/AMPUtils/getGatewaySettings", Map.of()));
@@ -426,23 +366,21 @@ class ConnectionJobsTest extends AmpTestBase {
 			assertFalse(settings.has("sslProtocol1"));
 			assertEquals("9393", new JSONObject(api("admin", "/api/AMPUtils/getGateWaySettingsRestApi", Map.of())).getString("port"));
 			long[] ssh = connection("ssh", "Linux");
-			assertEquals(9393, new JSONObject(api("admin", "/api/SSH/getSSHModel", p("ACCOUNT_ID", ssh[1]))).getLong("GATEWAY_PORT"));
-			assertEquals("Gateway Settings Updated", audits("Gateway Settings").get(audits("Gateway Settings").size() - 1).get("OP"));
+			assertEquals(9393, new JSONObject(api("admin", "/api/SSH/getSSHModel", pairs("ACCOUNT_ID", ssh[1]))).getLong("GATEWAY_PORT"));
+			List<Map<String, Object>> audits = audits("RESOURCENAME = 'Gateway Settings'");
+			assertEquals("Gateway Settings Updated", audits.get(audits.size() - 1).get("OP"));
 
 			// A bad port is stored as sent but leaves the launch port alone; three protocols tick all three boxes.
-			call("admin", null, path, "port=abc&sslProtocols=x&sslProtocols=y&sslProtocols=z");
+			api("admin", path, "port=abc&sslProtocols=x&sslProtocols=y&sslProtocols=z");
 			settings = new JSONObject(api("admin", "/api/AMPUtils/getGatewaySettings", Map.of()));
 			assertEquals("abc", settings.getJSONObject("data").getString("port"));
 			assertEquals("TLSv1,TLSv1.1,TLSv1.2", settings.getJSONObject("data").getString("sslProtocols"));
-			assertEquals(9393, new JSONObject(api("admin", "/api/SSH/getSSHModel", p("ACCOUNT_ID", ssh[1]))).getLong("GATEWAY_PORT"));
+			assertEquals(9393, new JSONObject(api("admin", "/api/SSH/getSSHModel", pairs("ACCOUNT_ID", ssh[1]))).getLong("GATEWAY_PORT"));
 		} finally {
 			for (Map<String, Object> row : before) {
 				sql("UPDATE Amp_GateWay SET DATA = ? WHERE GATEWAY_ATTRIBUTE = ?", row.get("DATA"), row.get("GATEWAY_ATTRIBUTE"));
 			}
-			sql("DELETE FROM PTRX_SETTINGS WHERE NAME = 'GATEWAY_PORT'");
-			if (!setting.isEmpty()) {
-				sql("INSERT INTO PTRX_SETTINGS (NAME, VALUE) VALUES ('GATEWAY_PORT', ?)", setting.get(0).get("VALUE"));
-			}
+			setting("GATEWAY_PORT", port.isEmpty() ? null : (String) port.get(0).get("VALUE"));
 			PersistenceHandler.sparkGatewayPort = launchPort;
 		}
 	}

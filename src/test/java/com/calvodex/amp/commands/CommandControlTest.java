@@ -12,17 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -30,43 +22,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Command control (K1–K6) through the start program's /api dispatcher, logged in as admin. */
 class CommandControlTest extends AmpTestBase {
-	private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
 	/** Keeps the login session between the two import steps, as the browser does. */
-	private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private final HttpClient browser = browser();
 	private final String u = "k" + Long.toString(System.nanoTime(), 36);
 
 	/** POSTs name/value pairs (names may repeat) to /api/<cls>/<method> and answers the JSON body. */
 	private JSONObject call(String cls, String method, Object... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(form.length() > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), StandardCharsets.UTF_8));
-		}
-		return send(cls + "/" + method, "application/x-www-form-urlencoded", HttpRequest.BodyPublishers.ofString(form.toString()));
-	}
-
-	private JSONObject send(String path, String contentType, HttpRequest.BodyPublisher body) throws Exception {
-		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/" + path))
-				.header("Authorization", AUTH).header("Content-Type", contentType).POST(body).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
-		return new JSONObject(response.body());
+		return new JSONObject(ok(post(browser, request("admin", "/api/" + cls + "/" + method), pairs(kv))));
 	}
 
 	private JSONObject cc(String method, Object... kv) throws Exception {
 		return call("AMPServletRequestUtils", method, kv);
 	}
 
-	/** Import step 1: the file as a multipart upload with the form fields. */
-	private JSONObject upload(String fileName, byte[] content, String... fields) throws Exception {
-		String boundary = "----k9" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return send("AMPServletRequestUtils/importCommandsFromCSV", "multipart/form-data; boundary=" + boundary, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+	/** Import step 1: the form fields and the file as a multipart upload. */
+	private JSONObject upload(Object... fields) throws Exception {
+		return new JSONObject(ok(multipart(browser, "admin", "/api/AMPServletRequestUtils/importCommandsFromCSV", fields)));
 	}
 
 	private long addCommand(String name, String command) throws Exception {
@@ -92,10 +63,6 @@ class CommandControlTest extends AmpTestBase {
 
 	private static long count(String query, Object... values) throws Exception {
 		return ((Number) rows(query, values).get(0).values().iterator().next()).longValue();
-	}
-
-	private static long adminId() throws Exception {
-		return count("SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin'");
 	}
 
 	@Test
@@ -145,7 +112,8 @@ class CommandControlTest extends AmpTestBase {
 	void k2ImportFromCsvAndPasswordProtectedZip() throws Exception {
 		String csv = "\uFEFF" + u + "name,command,description,group\n" + u + "i1,\"ls -a\",all files," + u + "ig\n\n" + u + "i2,uptime,,"
 				+ u + "ig\n" + u + "i3,,empty command,\n<b>" + u + "</b>,id,harmful name,\n" + u + "i1,ls,taken name,\n";
-		JSONObject first = upload("cmds.csv", csv.getBytes(StandardCharsets.UTF_8), "step", "1");
+		Path dir = Files.createTempDirectory("k9zip");
+		JSONObject first = upload("step", "1", "file", Files.writeString(dir.resolve("cmds.csv"), csv));
 		assertTrue(first.getBoolean("isSuccess"));
 		assertEquals(List.of(u + "name", "command", "description", "group"), first.getJSONArray("firstRow").toList());
 		assertFalse(cc("importCommandsFromCSV", "step", "2", "commandName", "0", "command", "", "description", "", "associateToGroup", "").getBoolean("isSuccess"),
@@ -160,7 +128,7 @@ class CommandControlTest extends AmpTestBase {
 		assertEquals(3, count("SELECT COUNT(*) FROM Ptrx_UserAudit WHERE OPERATIONNAME = 'Command Add Failed' AND (RESOURCENAME LIKE ? OR RESOURCENAME LIKE ?)",
 				u + "i%", "<b>" + u + "%"));
 
-		Path zip = Files.createTempDirectory("k9zip").resolve("cmds.zip");
+		Path zip = dir.resolve("cmds.zip");
 		Path entry = zip.resolveSibling("zipped.csv");
 		Files.writeString(entry, u + "z1,whoami,me," + u + "ig\n" + u + "z2,id,ids," + u + "zg\n");
 		ZipParameters parameters = new ZipParameters();
@@ -169,10 +137,9 @@ class CommandControlTest extends AmpTestBase {
 		try (ZipFile zipFile = new ZipFile(zip.toFile(), "s3cret".toCharArray())) {
 			zipFile.addFile(entry.toFile(), parameters);
 		}
-		JSONObject wrong = upload("cmds.zip", Files.readAllBytes(zip), "step", "1", "isPasswordProtectedZip", "true", "zipPassword", "wrong");
+		JSONObject wrong = upload("step", "1", "isPasswordProtectedZip", "true", "zipPassword", "wrong", "file", zip);
 		assertEquals(0, wrong.getJSONArray("firstRow").length());
-		JSONObject zipped = upload("cmds.zip", Files.readAllBytes(zip), "step", "1", "isPasswordProtectedZip", "true", "zipPassword", "s3cret",
-				"filename", "zipped.csv");
+		JSONObject zipped = upload("step", "1", "isPasswordProtectedZip", "true", "zipPassword", "s3cret", "filename", "zipped.csv", "file", zip);
 		assertEquals(List.of(u + "z1", "whoami", "me", u + "ig"), zipped.getJSONArray("firstRow").toList());
 		JSONObject imported = cc("importCommandsFromCSV", "step", "2", "commandName", "0", "command", "1", "description", "", "associateToGroup", "3");
 		assertTrue(imported.getBoolean("isSuccess"));
@@ -219,8 +186,8 @@ class CommandControlTest extends AmpTestBase {
 
 	@Test
 	void k4AttachGroupsSingleAndBulk() throws Exception {
-		long[] r1 = resourceWithAccount(u + "r1", "Linux", "10.0.9.1", "root", adminId());
-		long[] r2 = resourceWithAccount(u + "r2", "Linux", "10.0.9.2", "oper", adminId());
+		long[] r1 = resourceWithAccount(u + "r1", "Linux", "10.0.9.1", "root", userId("admin"));
+		long[] r2 = resourceWithAccount(u + "r2", "Linux", "10.0.9.2", "oper", userId("admin"));
 		long rg = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", u + "rg");
 		long g1 = addGroup(u + "a1", false), g2 = addGroup(u + "a2", false);
 
@@ -255,8 +222,8 @@ class CommandControlTest extends AmpTestBase {
 
 	@Test
 	void k5EnforcementLevelsHandshakeAndAllowList() throws Exception {
-		long[] lin = resourceWithAccount(u + "lin", "Linux", "10.0.8.1", "root", adminId());
-		long[] win = resourceWithAccount(u + "win", "Windows", "10.0.8.2", "Administrator", adminId());
+		long[] lin = resourceWithAccount(u + "lin", "Linux", "10.0.8.1", "root", userId("admin"));
+		long[] win = resourceWithAccount(u + "win", "Windows", "10.0.8.2", "Administrator", userId("admin"));
 		long rg = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", u + "rg");
 		sql("INSERT INTO Ptrx_ResourceGroupMembers (GROUPID, RESOURCEID) VALUES (?, ?)", rg, lin[0]);
 		long home = addCommand(u + "home", "cd /home/%LOGINNAME%/%ACCOUNTNAME%@%DNSNAME%");
@@ -303,7 +270,7 @@ class CommandControlTest extends AmpTestBase {
 		assertEquals(2, CommandControlUtils.getAssociatedCommandsGroupCount(c));
 		assertEquals(1, CommandControlUtils.getCommandsCountForGroup(g1));
 		assertEquals(List.of(u + "v1", u + "v2"), CommandControlUtils.getAssociatedCommandsGroup(c).stream().sorted().toList());
-		long[] res = resourceWithAccount(u + "vr", "Linux", "10.0.7.1", "root", adminId());
+		long[] res = resourceWithAccount(u + "vr", "Linux", "10.0.7.1", "root", userId("admin"));
 		cc("associateCommandGroupToAccount", "accountId", res[1], "commandsGroupId", g2);
 		assertEquals(List.of(String.valueOf(g2)), CommandControlUtils.getCommandGroupsForAccountAsStringArray(res[1]));
 

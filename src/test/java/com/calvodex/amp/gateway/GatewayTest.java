@@ -16,8 +16,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,15 +24,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +41,6 @@ class GatewayTest extends AmpTestBase {
 	private static final String API = "/api/HttpJumpServerUtil/";
 	private static Path dir;
 	private static int sitePort, untrustedPort, plainPort;
-	private static long adminId;
 
 	@BeforeAll
 	static void targets() throws Exception {
@@ -60,9 +54,8 @@ class GatewayTest extends AmpTestBase {
 		sitePort = target(tls("site"), "https");
 		untrustedPort = target(tls("untrusted"), "https");
 		plainPort = target(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), "http");
-		adminId = (Long) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin'").get(0).get("USER_ID");
 		// G3: the administrator imports the web site's certificate into the gateway's trust store
-		HttpResponse<String> imported = multipart("admin", "/api/HttpsTargetConnectionUtil/importCertificateIntoTrustStore",
+		HttpResponse<String> imported = multipart(CLIENT, "admin", "/api/HttpsTargetConnectionUtil/importCertificateIntoTrustStore",
 				"certificateName", "gw-site-cert", "file", dir.resolve("site.pem"));
 		assertTrue(imported.body().contains("status=true"), imported.body());
 	}
@@ -145,7 +138,7 @@ class GatewayTest extends AmpTestBase {
 			trustStore.load(in, details.getString("httpsTrustStorePassword").toCharArray());
 		}
 		assertTrue(trustStore.isCertificateEntry("gw-site-cert"));
-		HttpResponse<String> wrong = multipart("admin", "/api/HttpsTargetConnectionUtil/importCertificateIntoTrustStore",
+		HttpResponse<String> wrong = multipart(CLIENT, "admin", "/api/HttpsTargetConnectionUtil/importCertificateIntoTrustStore",
 				"certificateName", "gw-other", "file", dir.resolve("site.pem"), "trustStorePath", dir.resolve("site.jks").toString(), "trustStorePassword", "nope");
 		assertTrue(wrong.body().contains("status=false") && wrong.body().contains("invalid_truststore_password"), wrong.body());
 		assertEquals(details.getString("httpsTrustStorePath"), json(api("admin", API + "getJumpServerTrustStoreDetails", Map.of())).getString("httpsTrustStorePath"));
@@ -156,7 +149,7 @@ class GatewayTest extends AmpTestBase {
 	@Test
 	void g4g5g9OpenSessionAndProxyThroughGateway() throws Exception {
 		long[] site = webResource("gw-site", "https://127.0.0.1:" + sitePort + "/app/index.html");
-		String sso = login("admin");
+		String sso = sso("admin");
 		assertEquals("\"app/index.html\"", open(sso, site));
 		List<Map<String, Object>> session = rows("SELECT d.RESOURCE_ID, d.ACCOUNT_ID, d.FIRST_TIME FROM AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS d"
 				+ " JOIN AaaAccHttpSession h ON h.SESSION_ID = d.JSESSION_ID WHERE h.SSO_ID = ?", sso);
@@ -209,12 +202,11 @@ class GatewayTest extends AmpTestBase {
 		String unknown = https("/app/index.html", "JSESSIONIDSSO=no-such-session");
 		assertTrue(unknown.startsWith("HTTP/1.1 400") && unknown.contains("unauthenticated_response_message"), unknown);
 		long[] site = webResource("gw-refused", "https://127.0.0.1:" + sitePort + "/app/index.html");
-		String user2 = login("user2");
+		String user2 = sso("user2");
 		open(user2, site);
 		String refused = https("/app/index.html", "JSESSIONIDSSO=" + user2);
 		assertTrue(refused.startsWith("HTTP/1.1 400") && refused.contains("unauthorized_response_message"), refused);
-		long user2Id = (Long) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = 'user2'").get(0).get("USER_ID");
-		sql("INSERT INTO Ptrx_ResourceUser (RESOURCEID, SHAREDUSERID, ACCESSTYPE) VALUES (?, ?, ?)", site[0], user2Id, "readonly");
+		sql("INSERT INTO Ptrx_ResourceUser (RESOURCEID, SHAREDUSERID, ACCESSTYPE) VALUES (?, ?, ?)", site[0], userId("user2"), "readonly");
 		assertTrue(https("/app/index.html", "JSESSIONIDSSO=" + user2).startsWith("HTTP/1.1 200"));
 
 		// rate limit per client address (from 127.0.0.2 so other tests' requests are not counted)
@@ -234,7 +226,7 @@ class GatewayTest extends AmpTestBase {
 	@Test
 	void g10UntrustedSiteCertificateGivesInvalidCertificatePage() throws Exception {
 		long[] site = webResource("gw-untrusted", "https://127.0.0.1:" + untrustedPort + "/app/index.html");
-		String sso = login("admin");
+		String sso = sso("admin");
 		open(sso, site);
 		String page = https("/app/index.html", "JSESSIONIDSSO=" + sso);
 		assertTrue(page.startsWith("HTTP/1.1 501") && page.contains("ssl_exception_during_request"), page);
@@ -246,7 +238,7 @@ class GatewayTest extends AmpTestBase {
 	void g6LegacyGsModelUnderItsSetting() throws Exception {
 		long[] site = webResource("gw-legacy", "https://127.0.0.1:" + sitePort + "/app/index.html");
 		targetConnection(site[0], "Legacy", "127.0.0.1:" + sitePort + "/app/index.html");
-		String sso = login("admin");
+		String sso = sso("admin");
 		setStatic(GatewayServerCustomPropertyUtils.class, "oldModelProperty", true);
 		try {
 			InterceptorProvider.initializeInterceptor();
@@ -286,7 +278,7 @@ class GatewayTest extends AmpTestBase {
 
 		// G7: the browser's SSO cookie opens the site through the HTTP gateway
 		assertTrue(json(api("admin", API + "startJumpServer", Map.of("isSecure", false))).getBoolean("isRunning"));
-		String sso = login("admin");
+		String sso = sso("admin");
 		String rid = "/RID_" + site[0] + "_";
 		String page = http(rid + "/app/index.html", "JSESSIONIDSSO=" + sso + "; a=b");
 		assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("cookie[a=b] path[/app/index.html]"), page);
@@ -309,7 +301,7 @@ class GatewayTest extends AmpTestBase {
 
 	/** A web resource of the admin whose URL points at a site here; answers {resourceId, accountId}. */
 	private static long[] webResource(String name, String url) throws Exception {
-		long[] ids = resourceWithAccount(name + System.nanoTime(), "Linux", "127.0.0.1", "web", adminId);
+		long[] ids = resourceWithAccount(name + System.nanoTime(), "Linux", "127.0.0.1", "web", userId("admin"));
 		sql("UPDATE Ptrx_Resource SET RESOURCENAME = ?, RESOURCEURL = ? WHERE RESOURCEID = ?", name + "-" + ids[0], url, ids[0]);
 		return ids;
 	}
@@ -319,21 +311,14 @@ class GatewayTest extends AmpTestBase {
 				Map.of("resourceId", resourceId, "name", name, "targetUrl", url))).getBoolean("isSuccess"));
 	}
 
-	/** Logs the user in and answers the SSO cookie the host gives the browser. */
-	private static String login(String user) throws Exception {
-		HttpResponse<String> response = post(user, API + "getJumpServerTrustStoreDetails", Map.of());
-		String cookie = response.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("JSESSIONIDSSO=")).findFirst().orElseThrow();
-		return cookie.substring("JSESSIONIDSSO=".length(), cookie.indexOf(';'));
-	}
-
 	/** G4: the host opens a gateway session for the logged-in browser; answers the path it launches. */
 	private static String open(String sso, long[] site) throws Exception {
 		return api("admin", "/api/InterceptorProvider/createHttpsGatewaySession", Map.of("resourceId", site[0], "jSessionId", sso, "accountId", site[1]));
 	}
 
 	private static Map<String, Object> lastAudit(String operation) throws Exception {
-		return rows("SELECT a.* FROM Ptrx_UserAudit a LEFT JOIN PTRX_AUDIT_OPERATION o ON o.OPERATION_ID = a.OPERATIONTYPE"
-				+ " WHERE COALESCE(a.OPERATIONNAME, o.OPERATION_NAME) = ? ORDER BY a.AUDITID DESC", operation).get(0);
+		List<Map<String, Object>> audits = audits("OP = ?", operation);
+		return audits.get(audits.size() - 1);
 	}
 
 	private static void setStatic(Class<?> type, String field, Object value) throws Exception {
@@ -382,24 +367,6 @@ class GatewayTest extends AmpTestBase {
 		SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(plain, "127.0.0.1", gatewayPort(), true);
 		socket.setSoTimeout(20000);
 		return socket;
-	}
-
-	private static HttpResponse<String> multipart(String user, String path, Object... fields) throws Exception {
-		String boundary = "gw" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2) {
-			boolean file = fields[i + 1] instanceof Path;
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + (file ? "\"; filename=\"cert.pem" : "") + "\"\r\n\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-			body.write(file ? Files.readAllBytes((Path) fields[i + 1]) : String.valueOf(fields[i + 1]).getBytes(StandardCharsets.UTF_8));
-			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static void keytool(String... args) throws Exception {

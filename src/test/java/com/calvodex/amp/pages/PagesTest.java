@@ -4,13 +4,8 @@ import com.calvodex.amp.AmpTestBase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,17 +32,17 @@ class PagesTest extends AmpTestBase {
 	/** One browser session: the first page header audits the login, later ones do not; the header's theme path feeds the index. */
 	@Test
 	void pageHeaderAuditsTheLoginOncePerSession() throws Exception {
-		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		HttpClient browser = browser();
 		long before = loginAudits();
-		JSONObject header = new JSONObject(get(browser, "/api/PrefixHTMLCode/getPrefixHTMLModel"));
+		JSONObject header = new JSONObject(ok(post(browser, request("admin", "/api/PrefixHTMLCode/getPrefixHTMLModel"), "")));
 		assertEquals("/themes/passtrix", header.getString("CSS_PATH"));
 		assertEquals("F", header.getString("LICENSE_TYPE"));
 		assertTrue(header.getBoolean("IS_ADMIN"));
-		get(browser, "/api/PrefixHTMLCode/getPrefixHTMLModel");
+		post(browser, request("admin", "/api/PrefixHTMLCode/getPrefixHTMLModel"), "");
 		assertEquals(before + 1, loginAudits());
 		assertEquals("Authenticated by local authentication", rows("SELECT REASON FROM Ptrx_UserAudit WHERE USERNAME = 'admin'"
 				+ " AND OPERATIONNAME = 'User Logged in' ORDER BY AUDITID DESC").get(0).get("REASON"));
-		assertEquals("/themes/passtrix", new JSONObject(get(browser, "/api/AMPIndex/getAmpIndex")).getString("CSS_PATH"));
+		assertEquals("/themes/passtrix", new JSONObject(ok(post(browser, request("admin", "/api/AMPIndex/getAmpIndex"), ""))).getString("CSS_PATH"));
 	}
 
 	@Test
@@ -113,13 +108,5 @@ class PagesTest extends AmpTestBase {
 
 	private static long loginAudits() throws Exception {
 		return rows("SELECT AUDITID FROM Ptrx_UserAudit WHERE USERNAME = 'admin' AND OPERATIONNAME = 'User Logged in'").size();
-	}
-
-	private static String get(HttpClient browser, String path) throws Exception {
-		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
-		return response.body();
 	}
 }

@@ -15,8 +15,8 @@ class ViewsTest extends AmpTestBase {
 
 	@Test
 	void connectionGroupScreens() throws Exception {
-		long web = connection("vw-web", "root", 2);
-		long db = connection("vw-db", "sa", 3);
+		long web = connectionResource("vw-web", "Linux", "root", "ssh")[1];
+		long db = connectionResource("vw-db", "Linux", "sa", "sql")[1];
 		long group = sql("INSERT INTO AMP_CONNECTION_GROUP (GROUP_NAME, DESCRIPTION, USER_ID) VALUES ('vw-group', 'd', 1)");
 		sql("INSERT INTO AMP_CONNECTION_GROUP_MEMBERS (GROUP_ID, ACCOUNT_ID) VALUES (?, ?)", group, web);
 
@@ -96,27 +96,5 @@ class ViewsTest extends AmpTestBase {
 
 		assertEquals(404, post("admin", "/view/NoSuchView", Map.of()).statusCode());
 		assertEquals(401, post("nobody", "/view/CommandsTableView", Map.of()).statusCode());
-	}
-
-	/** A connection of the given type on a new resource owned by the administrator; answers its account id. */
-	private static long connection(String name, String login, long typeId) throws Exception {
-		long[] ids = resourceWithAccount(name, "Linux", "127.0.0.1", login, 1);
-		sql("INSERT INTO AMP_CONNECTION_DETAILS (RESOURCE_ID, CONNECTION_TYPE_ID) VALUES (?, ?)", ids[0], typeId);
-		return ids[1];
-	}
-
-	private static JSONArray view(String user, String name, Map<String, ?> params) throws Exception {
-		return new JSONObject(api(user, "/view/" + name, params)).getJSONArray("rows");
-	}
-
-	/** The row whose column holds the value, or null. */
-	private static JSONObject row(JSONArray rows, String column, Object value) {
-		for (int i = 0; i < rows.length(); i++) {
-			JSONObject cell = rows.getJSONObject(i).getJSONObject("cells").getJSONObject(column);
-			if (String.valueOf(value).equals(String.valueOf(cell.opt("VALUE")))) {
-				return rows.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 }

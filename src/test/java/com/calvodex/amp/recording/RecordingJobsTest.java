@@ -1,6 +1,5 @@
 package com.calvodex.amp.recording;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,27 +80,17 @@ class RecordingJobsTest extends RecordingTestBase {
 		Path outside = Files.createTempFile("outside", ".mp4");
 		Files.delete(recordingFile(id).toPath());
 		Files.createSymbolicLink(recordingFile(id).toPath(), outside);
-		long forbidden = audits("Access Forbidden", "%reading session recording%");
+		long forbidden = audits("OP = ? AND REASON LIKE ?", "Access Forbidden", "%reading session recording%").size();
 		assertEquals(404, CLIENT.send(request("admin", "/SessionRecordingServlet?RECORDING_ID=" + id).GET().build(), HttpResponse.BodyHandlers.discarding()).statusCode());
-		assertEquals(forbidden + 1, audits("Access Forbidden", "%reading session recording%"));
+		assertEquals(forbidden + 1, audits("OP = ? AND REASON LIKE ?", "Access Forbidden", "%reading session recording%").size());
 		Files.delete(recordingFile(id).toPath());
 		assertEquals(404, CLIENT.send(request("admin", "/SessionRecordingServlet?RECORDING_ID=" + id).GET().build(), HttpResponse.BodyHandlers.discarding()).statusCode());
-	}
-
-	private static JSONObject viewRow(String user, String view, long id) throws Exception {
-		JSONArray rows = new JSONObject(api(user, "/view/" + view, Map.of())).getJSONArray("rows");
-		for (int i = 0; i < rows.length(); i++) {
-			if (rows.getJSONObject(i).getJSONObject("cells").getJSONObject("RECORDING_ID").getLong("VALUE") == id) {
-				return rows.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	@Test
 	void w3w4ListViewAndRowActions() throws Exception {
 		long id = record("w3-session", "https://w3.example.test/");
-		JSONObject menu = viewRow("admin", "ACWebsiteRecordedSession", id).getJSONObject("menu");
+		JSONObject menu = row(view("admin", "ACWebsiteRecordedSession", Map.of()), "RECORDING_ID", id).getJSONObject("menu");
 		assertEquals("javascript:playWebRecordedSession(" + id + ")", menu.getJSONObject("WebSessionPlayMenuItem").getString("onClickMethod"));
 		// delete needs two holders of the delete role: admin alone is not enough
 		JSONObject delete = menu.getJSONObject("WebSessionDeletePlayMenuItem");
@@ -111,14 +100,14 @@ class RecordingJobsTest extends RecordingTestBase {
 				+ " AaaRole r WHERE l.NAME = 'user2' AND r.NAME = 'RemoteSessionRecording_Delete'";
 		sql(grant);
 		try {
-			assertFalse(viewRow("admin", "ACWebsiteRecordedSession", id).getJSONObject("menu").getJSONObject("WebSessionDeletePlayMenuItem").getBoolean("isDisable"));
+			assertFalse(row(view("admin", "ACWebsiteRecordedSession", Map.of()), "RECORDING_ID", id).getJSONObject("menu").getJSONObject("WebSessionDeletePlayMenuItem").getBoolean("isDisable"));
 		} finally {
 			sql("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID = (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'RemoteSessionRecording_Delete')"
 					+ " AND ACCOUNT_ID IN (SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = 'user2')");
 		}
 		// without its file the row shows "-" instead of the play action
 		Files.delete(recordingFile(id).toPath());
-		JSONObject play = viewRow("admin", "ACWebsiteRecordedSession", id).getJSONObject("menu").getJSONObject("WebSessionPlayMenuItem");
+		JSONObject play = row(view("admin", "ACWebsiteRecordedSession", Map.of()), "RECORDING_ID", id).getJSONObject("menu").getJSONObject("WebSessionPlayMenuItem");
 		assertEquals("-", play.getString("value"));
 		assertFalse(play.has("onClickMethod"));
 	}
@@ -134,8 +123,8 @@ class RecordingJobsTest extends RecordingTestBase {
 			assertTrue(recordingFile(id).exists());
 			assertEquals("true", api("user2", "/api/WebSessionUtils/raiseDeleteSessionPlayBackRequest", Map.of("recordingId", id)));
 			assertEquals("Pending", recordingRow(id).get("PLAYSTATUS"));
-			assertNull(viewRow("user2", "WebsiteRecordedSessionDeleteApproval", id));
-			JSONObject menu = viewRow("admin", "WebsiteRecordedSessionDeleteApproval", id).getJSONObject("menu");
+			assertNull(row(view("user2", "WebsiteRecordedSessionDeleteApproval", Map.of()), "RECORDING_ID", id));
+			JSONObject menu = row(view("admin", "WebsiteRecordedSessionDeleteApproval", Map.of()), "RECORDING_ID", id).getJSONObject("menu");
 			assertEquals("javascript:deleteWebsiteRecordSession(" + id + ", true)", menu.getJSONObject("WebSessionPlayDeleteApproveMenuItem").getString("onClickMethod"));
 			assertEquals("javascript:deleteWebsiteRecordSession(" + id + ", false)", menu.getJSONObject("WebSessionPlayDeleteRejectMenuItem").getString("onClickMethod"));
 
@@ -224,15 +213,8 @@ class RecordingJobsTest extends RecordingTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void w10PolicyChecks() throws Exception {
-		// the configured sites are read from the system property once, when the dispatcher first loads the class
-		java.lang.reflect.Field field = com.calvodex.amp.websessionrecording.utils.WebSessionUtils.class.getDeclaredField("CONFIGURED_URLS");
-		field.setAccessible(true);
-		java.util.List<String> configured = (java.util.List<String>) field.get(null);
-		if (!configured.contains("intranet.example.test")) {
-			configured.addAll(java.util.List.of("intranet.example.test", "*.apps.example.test"));
-		}
+		// the configured sites: AmpTestBase sets extension.webSessionRecording.configuredUrls before the start
 		assertEquals("true", api("admin", "/api/WebSessionUtils/isUrlConfigured", Map.of("urlToCheck", "https://intranet.example.test/home")));
 		assertEquals("true", api("admin", "/api/WebSessionUtils/isUrlConfigured", Map.of("urlToCheck", "https://crm.apps.example.test/")));
 		assertEquals("false", api("admin", "/api/WebSessionUtils/isUrlConfigured", Map.of("urlToCheck", "https://other.example.test/")));
@@ -257,11 +239,9 @@ class RecordingJobsTest extends RecordingTestBase {
 			setting("WEB_SESSION_RECORDING", null);
 		}
 
-		long adminId = ((Number) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin'").get(0).get("USER_ID")).longValue();
-		JSONObject admin = new JSONObject(api("admin", "/api/WebSessionUtils/getWebSessionRecordingViewPermissions", Map.of("userId", adminId)));
+		JSONObject admin = new JSONObject(api("admin", "/api/WebSessionUtils/getWebSessionRecordingViewPermissions", Map.of("userId", userId("admin"))));
 		assertTrue(admin.getBoolean("configureRecordingGlobal") && admin.getBoolean("remoteSessionRecording") && admin.getBoolean("isAuditScopeAllowed"));
-		long user2 = ((Number) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = 'user2'").get(0).get("USER_ID")).longValue();
-		JSONObject other = new JSONObject(api("admin", "/api/WebSessionUtils/getWebSessionRecordingViewPermissions", Map.of("userId", user2)));
+		JSONObject other = new JSONObject(api("admin", "/api/WebSessionUtils/getWebSessionRecordingViewPermissions", Map.of("userId", userId("user2"))));
 		assertFalse(other.getBoolean("configureRecordingGlobal") || other.getBoolean("remoteSessionRecording"));
 	}
 }

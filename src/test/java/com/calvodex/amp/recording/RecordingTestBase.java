@@ -5,14 +5,12 @@ import com.calvodex.amp.websessionrecording.utils.WebSessionUtils;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,11 +35,6 @@ abstract class RecordingTestBase extends AmpTestBase {
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		assertEquals(0, process.waitFor(), out);
 		return out;
-	}
-
-	static HttpRequest.Builder request(String user, String pathAndQuery) {
-		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + pathAndQuery))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** One chunk to storeRecordedSession; the parameters go in the query string, the chunk in the body. */
@@ -79,14 +72,6 @@ abstract class RecordingTestBase extends AmpTestBase {
 		return rows("SELECT * FROM AMP_WebsiteRecordedSessionInfo WHERE RECORDING_ID = ?", id).get(0);
 	}
 
-	static void setting(String name, String value) throws Exception {
-		if (value == null) {
-			sql("DELETE FROM PTRX_SETTINGS WHERE NAME = ?", name);
-		} else {
-			sql("MERGE INTO PTRX_SETTINGS (NAME, \"VALUE\") KEY (NAME) VALUES (?, ?)", name, value);
-		}
-	}
-
 	static void storageOff() throws Exception {
 		sql("UPDATE AMP_WebSessionStorageAppDetails SET STATUS = FALSE");
 	}
@@ -96,9 +81,5 @@ abstract class RecordingTestBase extends AmpTestBase {
 			Thread.sleep(200);
 		}
 		assertTrue(condition.call(), what);
-	}
-
-	static long audits(String operation, String reasonLike) throws Exception {
-		return rows("SELECT AUDITID FROM Ptrx_UserAudit WHERE OPERATIONNAME = ? AND COALESCE(REASON, '') LIKE ?", operation, reasonLike).size();
 	}
 }

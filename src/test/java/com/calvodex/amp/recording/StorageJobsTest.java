@@ -3,14 +3,12 @@ package com.calvodex.amp.recording;
 import com.adventnet.passtrix.ProxyServerUtil;
 import com.adventnet.passtrix.ed.PMPAPI;
 import com.calvodex.amp.websessionrecording.externalstorage.zmstorage.UploadUtils;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import javax.net.ssl.HttpsURLConnection;
 import java.io.File;
-import java.net.CookieManager;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** W7 storage settings and OAuth, W8 upload to the external storage (the replacement server the program starts) and its retry. */
 class StorageJobsTest extends RecordingTestBase {
 	/** The admin's browser: keeps the session cookie between the OAuth callback and the settings page. */
-	private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private final HttpClient browser = browser();
 
 	@AfterAll
 	static void storageOffAfter() throws Exception {
@@ -66,16 +64,16 @@ class StorageJobsTest extends RecordingTestBase {
 		JSONObject refused = storageFilter("user2", Map.of("requestType", "enableWebSessionStorage", "StorageApp", "ZMStorage"));
 		assertEquals(401, refused.getInt("error_code"));
 		// saving settings while no app is enabled disables nothing and audits no disabling
-		long disabledAudits = audits("Storage App Settings Modified", "%Disabled%");
+		long disabledAudits = audits("OP = ? AND REASON LIKE ?", "Storage App Settings Modified", "%Disabled%").size();
 		assertTrue(storageFilter("admin", Map.of("requestType", "enableWebSessionStorage", "StorageApp", "ZMStorage", "IsAuthTokenAlreadyPresent", "true",
 				"APPUrl", "https://" + System.getProperty("zmStorage.uploadDomain"), "RDurl", "http://127.0.0.1:" + httpPort)).getBoolean("success"));
-		assertEquals(disabledAudits, audits("Storage App Settings Modified", "%Disabled%"));
+		assertEquals(disabledAudits, audits("OP = ? AND REASON LIKE ?", "Storage App Settings Modified", "%Disabled%").size());
 
 		integrate();
 		Map<String, Object> row = rows("SELECT * FROM AMP_WebSessionStorageAppDetails WHERE APPNAME = 'ZMStorage'").get(0);
 		assertEquals(true, row.get("STATUS"));
 		assertEquals(3600L, ((Number) row.get("ACCESS_TOKEN_VALIDITY")).longValue());
-		assertTrue(audits("Storage App Settings Modified", "%Integration_Configuration_Authorized%") > 0);
+		assertTrue(audits("OP = ? AND REASON LIKE ?", "Storage App Settings Modified", "%Integration_Configuration_Authorized%").size() > 0);
 		String page = browse("/view/WebSessionRecording");
 		assertTrue(page.contains("\"displayMsg\":\"Zm Storage is integrated to store the recorded sessions.\""), page);
 		assertTrue(page.contains("\"isIntegrated\":true"));
@@ -114,14 +112,9 @@ class StorageJobsTest extends RecordingTestBase {
 		String fileKey = PMPAPI.getInstance().getPMPED().decryptPassword((String) rows(
 				"SELECT FILE_KEY FROM AMP_WebsiteRecordedSessionExternalStorageInfo WHERE RECORDING_ID = ?", id).get(0).get("FILE_KEY"));
 		assertArrayEquals(Files.readAllBytes(recordingFile(id).toPath()), Files.readAllBytes(storedFile(fileKey).toPath()));
-		JSONArray rows = new JSONObject(api("admin", "/view/ACWebsiteRecordedSession", Map.of())).getJSONArray("rows");
-		for (int i = 0; i < rows.length(); i++) {
-			if (rows.getJSONObject(i).getJSONObject("cells").getJSONObject("RECORDING_ID").getLong("VALUE") == id) {
-				JSONObject play = rows.getJSONObject(i).getJSONObject("menu").getJSONObject("WebSessionPlayMenuItem");
-				assertEquals(fileKey, play.getString("value"));
-				assertEquals("CopyUserToClipBoard('" + fileKey + "')", play.getString("onClickMethod"));
-			}
-		}
+		JSONObject play = row(view("admin", "ACWebsiteRecordedSession", Map.of()), "RECORDING_ID", id).getJSONObject("menu").getJSONObject("WebSessionPlayMenuItem");
+		assertEquals(fileKey, play.getString("value"));
+		assertEquals("CopyUserToClipBoard('" + fileKey + "')", play.getString("onClickMethod"));
 
 		// the storage refuses a token it never issued: the upload fails and waits for the retry
 		sql("UPDATE AMP_WebSessionStorageAppDetails SET ACCESS_TOKEN = ? WHERE APPNAME = 'ZMStorage'", PMPAPI.getInstance().getPMPED().encryptPassword("revoked"));

@@ -6,14 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -23,43 +18,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Remote apps (R1–R5) over HTTP to the start program, as admin, on Windows resources and apps made here. */
 class RemoteAppsTest extends AmpTestBase {
-	private static final String U = Long.toString(System.nanoTime(), 36);
-	private static int seq;
-
 	/** POSTs name/value pairs (names may repeat) as admin to /api/<path>; answers the body. */
 	private static String call(String path, Object... pairs) throws Exception {
-		List<String> parts = new ArrayList<>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			parts.add(pairs[i] + "=" + URLEncoder.encode(String.valueOf(pairs[i + 1]), StandardCharsets.UTF_8));
-		}
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(String.join("&", parts))).build();
-		HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), path + ": " + response.body());
-		return response.body();
+		return api("admin", "/api/" + path, pairs(pairs));
 	}
 
 	private static JSONObject json(String path, Object... pairs) throws Exception {
 		return new JSONObject(call(path, pairs));
 	}
 
-	private static String name(String what) {
-		return what + "-" + U + "-" + (++seq);
-	}
-
-	private static long adminId() throws Exception {
-		return (Long) rows("SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin'").get(0).get("USER_ID");
-	}
-
 	/** A Windows resource with one account and an RDP connection row: {resourceId, accountId}. */
 	private static long[] windows() throws Exception {
-		String n = name("win");
-		long[] ids = resourceWithAccount(n, "Windows", "127.0.0.1", "administrator", adminId());
-		sql("INSERT INTO AMP_CONNECTION_DETAILS (RESOURCE_ID, CONNECTION_TYPE_ID) SELECT ?, CONNECTION_TYPE_ID FROM AMP_CONNECTION_TYPE_DETAILS"
-				+ " WHERE CONNECTION_TYPE = 'rdp'", ids[0]);
-		return ids;
+		return connectionResource(unique("win"), "Windows", "administrator", "rdp");
 	}
 
 	private static long addApp(String refName) throws Exception {
@@ -71,7 +41,7 @@ class RemoteAppsTest extends AmpTestBase {
 
 	/** A user whose own role grants ConnectRemoteApp: {userId, ptrxRoleId}. */
 	private static long[] remoteAppUser() throws Exception {
-		String n = name("user");
+		String n = unique("user");
 		long userId = sql("INSERT INTO AaaUser (FIRST_NAME, MIDDLE_NAME, LAST_NAME, EMAIL) VALUES (?, ?, '', ?)", n, n, n + "@localhost");
 		long account = sql("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?)", sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", userId, n));
 		long aaaRole = sql("INSERT INTO AaaRole (NAME) VALUES (?)", "role-" + n);
@@ -104,27 +74,22 @@ class RemoteAppsTest extends AmpTestBase {
 		return ids;
 	}
 
-	private static long audits(String operation, String resourceName) throws Exception {
-		return (Long) rows("SELECT COUNT(*) AS N FROM Ptrx_UserAudit a JOIN PTRX_AUDIT_OPERATION o ON o.OPERATION_ID = a.OPERATIONTYPE"
-				+ " WHERE o.OPERATION_NAME = ? AND a.RESOURCENAME = ?", operation, resourceName).get(0).get("N");
-	}
-
 	@Test
 	void r1AddEditRemoveApps() throws Exception {
-		String ref = name("notepad");
+		String ref = unique("notepad");
 		long appId = addApp(ref);
 		assertEquals(ref + ".exe", rows("SELECT APPLICATION_NAME FROM AMP_REMOTE_APPLICATIONS WHERE APPLICATION_ID = ?", appId).get(0).get("APPLICATION_NAME"));
-		assertEquals(1, audits("RemoteApp Added", ref));
+		assertEquals(1, audits("OP = ? AND RESOURCENAME = ?", "RemoteApp Added", ref).size());
 		assertTrue(json("AMPServletRequestHandler/isRemoteAppRefNameExists", "refName", ref).getBoolean("isNameExists"));
-		assertFalse(json("AMPServletRequestHandler/isRemoteAppRefNameExists", "refName", name("none")).getBoolean("isNameExists"));
+		assertFalse(json("AMPServletRequestHandler/isRemoteAppRefNameExists", "refName", unique("none")).getBoolean("isNameExists"));
 
 		// the reference name is checked on add and on a rename, not when an app keeps its own name
 		JSONObject taken = json("AMPServletRequestHandler/addRemoteApp", "referenceName", ref, "applicationName", "other.exe");
 		assertEquals("java.amp.remoteAppName.exists", taken.getString("MESSAGE"));
-		assertEquals(1, audits("RemoteApp Add Failed", ref));
-		assertFalse(json("AMPServletRequestHandler/addRemoteApp", "referenceName", name("empty"), "applicationName", "").getBoolean("IS_SUCCESS"));
-		long otherId = addApp(name("calc"));
-		String renamed = name("renamed");
+		assertEquals(1, audits("OP = ? AND RESOURCENAME = ?", "RemoteApp Add Failed", ref).size());
+		assertFalse(json("AMPServletRequestHandler/addRemoteApp", "referenceName", unique("empty"), "applicationName", "").getBoolean("IS_SUCCESS"));
+		long otherId = addApp(unique("calc"));
+		String renamed = unique("renamed");
 		assertTrue(json("AMPServletRequestHandler/addRemoteApp", "isEdit", "true", "appId", appId, "referenceName", ref,
 				"applicationName", "edited.exe").getBoolean("IS_SUCCESS"));
 		assertFalse(json("AMPServletRequestHandler/addRemoteApp", "isEdit", "true", "appId", otherId, "referenceName", ref,
@@ -155,9 +120,9 @@ class RemoteAppsTest extends AmpTestBase {
 	void r2AssociateBothWaysAndTileList() throws Exception {
 		long[] win1 = windows();
 		long[] win2 = windows();
-		long a = addApp(name("a"));
-		long b = addApp(name("b"));
-		long c = addApp(name("c"));
+		long a = addApp(unique("a"));
+		long b = addApp(unique("b"));
+		long c = addApp(unique("c"));
 		JSONObject done = json("AMPServletRequestHandler/associateRemoteApp", "RESOURCE_ID", win1[0], "selectedApps", a, "selectedApps", b);
 		assertTrue(done.getBoolean("IS_SUCCESS"));
 		JSONObject forAssociate = json("AMPServletRequestHandler/getRemoteAppsForAssociate", "RESOURCE_ID", win1[0]);
@@ -169,7 +134,7 @@ class RemoteAppsTest extends AmpTestBase {
 		JSONObject connections = json("ConnectionUtils/getConnectionsForApp", "appId", c);
 		assertEquals(Set.of(win1[0] + "", win2[0] + ""), ids(connections.getJSONArray("selectedConnections"), "resId"));
 		String win1Name = (String) rows("SELECT RESOURCENAME FROM Ptrx_Resource WHERE RESOURCEID = ?", win1[0]).get(0).get("RESOURCENAME");
-		assertEquals(3, audits("RemoteApp Associated", win1Name));
+		assertEquals(3, audits("OP = ? AND RESOURCENAME = ?", "RemoteApp Associated", win1Name).size());
 
 		// the tile of each account lists the apps of its own resource
 		JSONObject tile1 = json("ConnectionUtils/getConnectionTileModelForAccount", "accountId", win1[1]);
@@ -181,9 +146,9 @@ class RemoteAppsTest extends AmpTestBase {
 
 	@Test
 	void r3ShareListsAndAppSelection() throws Exception {
-		long a = addApp(name("a"));
-		long b = addApp(name("b"));
-		long c = addApp(name("c"));
+		long a = addApp(unique("a"));
+		long b = addApp(unique("b"));
+		long c = addApp(unique("c"));
 		long ab = list(a, b);
 		assertEquals(Set.of(a, b), appsOf(ab));
 		assertEquals(ab, list(b, a));
@@ -212,13 +177,13 @@ class RemoteAppsTest extends AmpTestBase {
 
 	@Test
 	void r3EffectiveAccessFromUserGroupAndResourceGroupShares() throws Exception {
-		long a = addApp(name("a"));
-		long b = addApp(name("b"));
+		long a = addApp(unique("a"));
+		long b = addApp(unique("b"));
 		long[] win = windows();
 		long[] user = remoteAppUser();
 		long u = user[0];
-		assertEquals("complete", json("RemoteAppUtil/getSharedRemoteApp", "accountId", win[1], "userId", adminId()).getString("ACCESS_TYPE"));
-		long[] linux = resourceWithAccount(name("lin"), "Linux", "127.0.0.1", "root", adminId());
+		assertEquals("complete", json("RemoteAppUtil/getSharedRemoteApp", "accountId", win[1], "userId", userId("admin")).getString("ACCESS_TYPE"));
+		long[] linux = resourceWithAccount(unique("lin"), "Linux", "127.0.0.1", "root", userId("admin"));
 		assertEquals("readonly", json("RemoteAppUtil/getSharedRemoteApp", "accountId", linux[1], "userId", u).getString("ACCESS_TYPE"));
 
 		// a readonly user share with a list limits the user to those apps
@@ -233,7 +198,7 @@ class RemoteAppsTest extends AmpTestBase {
 				.getString("ACCESS_TYPE"));
 
 		// a readonly user-group share adds its list; a readwrite account share wins over both
-		long group = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", name("group"));
+		long group = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", unique("group"));
 		sql("INSERT INTO Ptrx_UserGroupMembers (USERGROUPID, USERID) VALUES (?, ?)", group, u);
 		sql("INSERT INTO Ptrx_ResUserGroup (RESOURCEID, USERGROUPID, ACCESSTYPE) VALUES (?, ?, 'readonly')", win[0], group);
 		sql("INSERT INTO AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING (RESOURCE_ID, USER_GROUP_ID, SHARED_REMOTE_APP_LIST_ID) VALUES (?, ?, ?)",
@@ -247,7 +212,7 @@ class RemoteAppsTest extends AmpTestBase {
 		sql("DELETE FROM Ptrx_AccountUser WHERE ACCOUNTID = ?", win[1]);
 
 		// a readonly resource-group share keeps the limit, a complete one lifts it
-		long resourceGroup = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", name("rg"));
+		long resourceGroup = sql("INSERT INTO Ptrx_ResourceGroup (GROUPNAME) VALUES (?)", unique("rg"));
 		sql("INSERT INTO Ptrx_ResourceGroupMembers (GROUPID, RESOURCEID) VALUES (?, ?)", resourceGroup, win[0]);
 		sql("INSERT INTO Ptrx_ResGrpUser (GROUPID, SHAREDUSERID, ACCESSTYPE) VALUES (?, ?, 'readonly')", resourceGroup, u);
 		assertTrue(json("RemoteAppUtil/getSharedRemoteApp", "accountId", win[1], "userId", u).getBoolean("IS_REMOTE_APP_ONLY"));
@@ -259,14 +224,14 @@ class RemoteAppsTest extends AmpTestBase {
 
 	@Test
 	void r4CleanupOnDissociationAndLostShares() throws Exception {
-		long a = addApp(name("a"));
-		long b = addApp(name("b"));
+		long a = addApp(unique("a"));
+		long b = addApp(unique("b"));
 		long[] win1 = windows();
 		long[] win2 = windows();
 		long[] user = remoteAppUser();
 		json("AMPServletRequestHandler/associateRemoteApp", "RESOURCE_ID", win1[0], "selectedApps", a, "selectedApps", b);
 		json("AMPServletRequestHandler/associateRemoteApp", "RESOURCE_ID", win2[0], "selectedApps", a, "selectedApps", b);
-		long group = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", name("group"));
+		long group = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", unique("group"));
 		long list1 = list(a, b);
 		sql("INSERT INTO AMP_RESOURCE_USER_REMOTE_APP_MAPPING (RESOURCE_ID, USER_ID, SHARED_REMOTE_APP_LIST_ID) VALUES (?, ?, ?)", win1[0], user[0], list1);
 		sql("INSERT INTO AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING (ACCOUNT_ID, USER_GROUP_ID, SHARED_REMOTE_APP_LIST_ID) VALUES (?, ?, ?)",
@@ -295,12 +260,8 @@ class RemoteAppsTest extends AmpTestBase {
 
 	@Test
 	void r5DiscoverItemFollowsTheServerOs() throws Exception {
-		addApp(name("view"));
-		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/view/remoteAppTableView"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
-		JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
+		addApp(unique("view"));
+		JSONArray rows = view("admin", "remoteAppTableView", Map.of());
 		assertTrue(rows.length() > 0);
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject menu = rows.getJSONObject(i).getJSONObject("menu");
