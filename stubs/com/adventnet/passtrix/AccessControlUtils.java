@@ -5,7 +5,7 @@ public class AccessControlUtils {
 
 	/** The states of a user's request for a password (Ptrx_RequestRelease.STATUS); 0 when the user has none. */
 	public enum AccessControlState {
-		NOT_REQUESTED((byte) 0), WAITING_FOR_APPROVAL((byte) 1), APPROVED((byte) 2), PASSWORD_CAN_BE_USED((byte) 3);
+		NOT_REQUESTED((byte) 0), PASSWORD_CAN_BE_USED((byte) 3);
 
 		public final byte stateIndentificationNumber;
 

@@ -55,11 +55,7 @@ public class PMPThreadLocal {
 		return (HttpServletRequest) get("REQUEST");
 	}
 
-	/** Names the kind of thread running (e.g. "CLIENT_REPLICATION_THREAD"); null for a request thread. */
-	public static void setCustomString(String customString) {
-		set("CUSTOM_STRING", customString);
-	}
-
+	/** The kind of thread running (e.g. "CLIENT_REPLICATION_THREAD"); null for a request thread. */
 	public static String getCustomString() {
 		return (String) get("CUSTOM_STRING");
 	}

@@ -2,6 +2,7 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.utils.QueryUtil;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
 import java.io.File;
@@ -254,46 +255,23 @@ public class PMPUtils {
 	}
 
 	static List<Object> queryList(String sql, Object... args) {
-		List<Object> values = new ArrayList<>();
-		try (Connection con = connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					values.add(rs.getObject(1));
-				}
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
-		return values;
+		return QueryUtil.queryList(sql, args);
 	}
 
 	static Object queryValue(String sql, Object... args) {
-		List<Object> values = queryList(sql, args);
-		return values.isEmpty() ? null : values.get(0);
+		return QueryUtil.queryValue(sql, args);
 	}
 
 	static String queryString(String sql, Object... args) {
-		Object value = queryValue(sql, args);
-		return value == null ? null : value.toString();
+		return QueryUtil.queryString(sql, args);
 	}
 
 	static Long queryLong(String sql, Object... args) {
-		Object value = queryValue(sql, args);
-		return value == null ? null : ((Number) value).longValue();
+		return QueryUtil.queryLong(sql, args);
 	}
 
 	static int execute(String sql, Object... args) {
-		try (Connection con = connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			return ps.executeUpdate();
-		} catch (Exception e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		return QueryUtil.execute(sql, args);
 	}
 
 	/** Runs an INSERT and answers the generated key of the new row. */

@@ -6,10 +6,6 @@ public class DataAccessException extends Exception {
 		super(message);
 	}
 
-	public DataAccessException(Throwable cause) {
-		super(cause);
-	}
-
 	public DataAccessException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -306,11 +306,6 @@ public class DataObject {
 		return -1;
 	}
 
-	@Override
-	public String toString() {
-		return tables.toString();
-	}
-
 	// ---- criteria evaluated on rows held in memory ----
 
 	private static boolean matches(Criteria c, Map<String, Row> scope) throws DataAccessException {

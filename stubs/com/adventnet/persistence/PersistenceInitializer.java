@@ -16,9 +16,6 @@ public class PersistenceInitializer {
 	private static final String[] SCRIPTS = { "host-schema.sql", "amp-schema.sql" };
 	private static volatile boolean coldStart;
 
-	private PersistenceInitializer() {
-	}
-
 	/** True when initialize() found the database without tables and created the schema. */
 	public static boolean isColdStart() {
 		return coldStart;

@@ -3,8 +3,5 @@ package com.adventnet.ds.query;
 
 public interface QueryConstants {
 	int EQUAL = 0;
-	int NOT_EQUAL = 1;
-	int LESS_THAN = 7;
 	int IN = 8;
-	int NOT_IN = 9;
 }

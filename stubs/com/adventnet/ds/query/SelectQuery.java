@@ -6,8 +6,6 @@ import java.util.List;
 public interface SelectQuery {
 	void addSelectColumn(Column column);
 
-	void addSelectColumns(List<Column> columns);
-
 	void addJoin(Join join);
 
 	void setCriteria(Criteria criteria);

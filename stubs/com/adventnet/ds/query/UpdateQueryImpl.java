@@ -1,32 +1,18 @@
-// Stand-in for the host's update query implementation.
+// Stand-in for the host's update query implementation: the delete query's table and criteria, plus the new column values.
 package com.adventnet.ds.query;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery {
-	private final String tableName;
+public class UpdateQueryImpl extends DeleteQueryImpl implements UpdateQuery {
 	private final Map<String, Object> updateColumns = new LinkedHashMap<>();
-	private Criteria criteria;
 
 	public UpdateQueryImpl(String tableName) {
-		this.tableName = tableName;
+		super(tableName);
 	}
 
 	public void setUpdateColumn(String columnName, Object value) {
 		updateColumns.put(columnName, value);
-	}
-
-	public void setCriteria(Criteria criteria) {
-		this.criteria = criteria;
-	}
-
-	public Criteria getCriteria() {
-		return criteria;
-	}
-
-	public String getTableName() {
-		return tableName;
 	}
 
 	public Map<String, Object> getUpdateColumns() {

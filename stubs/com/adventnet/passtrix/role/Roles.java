@@ -25,11 +25,6 @@ public class Roles {
 		public boolean isEditionSupported() {
 			return QueryUtil.queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", roleName) != null;
 		}
-
-		@Override
-		public String toString() {
-			return roleName;
-		}
 	}
 
 	/** Ptrx_Role.ROLETYPE values. */

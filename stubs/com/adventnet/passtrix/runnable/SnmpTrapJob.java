@@ -15,9 +15,14 @@ public class SnmpTrapJob implements Runnable {
 
 	@Override
 	public void run() {
-		LOGGER.info("snmp trap " + properties.getString("AUDIT_TYPE") + ": operation=" + properties.getString("OPERATION_TYPE") + " resource="
+		LOGGER.info("snmp trap " + describe(properties));
+	}
+
+	/** The audit event as the trap and the syslog message carry it. */
+	static String describe(PMPJSON properties) {
+		return properties.getString("AUDIT_TYPE") + ": operation=" + properties.getString("OPERATION_TYPE") + " resource="
 				+ properties.getString("RESOURCE_NAME") + " account=" + properties.getString("ACCOUNT_NAME") + " by=" + properties.getString("OPERATED_USER")
 				+ " from=" + properties.getString("IPADDRESS") + " at=" + properties.getString("OPERATED_TIME") + " users="
-				+ properties.getArrayList("AUDIT_USER_NAME_LIST", String.class) + " reason=" + properties.getString("REASON"));
+				+ properties.getArrayList("AUDIT_USER_NAME_LIST", String.class) + " reason=" + properties.getString("REASON");
 	}
 }

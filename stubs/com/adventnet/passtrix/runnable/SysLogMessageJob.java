@@ -15,9 +15,6 @@ public class SysLogMessageJob implements Runnable {
 
 	@Override
 	public void run() {
-		LOGGER.info("syslog " + properties.getString("AUDIT_TYPE") + ": operation=" + properties.getString("OPERATION_TYPE") + " resource="
-				+ properties.getString("RESOURCE_NAME") + " account=" + properties.getString("ACCOUNT_NAME") + " by=" + properties.getString("OPERATED_USER")
-				+ " from=" + properties.getString("IPADDRESS") + " at=" + properties.getString("OPERATED_TIME") + " users="
-				+ properties.getArrayList("AUDIT_USER_NAME_LIST", String.class) + " reason=" + properties.getString("REASON"));
+		LOGGER.info("syslog " + SnmpTrapJob.describe(properties));
 	}
 }

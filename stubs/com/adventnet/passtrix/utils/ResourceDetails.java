@@ -9,12 +9,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class ResourceDetails {
-	private final Long resourceId;
 	private final String resourceName;
 	private final String resourceURL;
 
-	public ResourceDetails(Long resourceId, String resourceName, String resourceURL) {
-		this.resourceId = resourceId;
+	public ResourceDetails(String resourceName, String resourceURL) {
 		this.resourceName = resourceName;
 		this.resourceURL = resourceURL;
 	}
@@ -25,15 +23,11 @@ public class ResourceDetails {
 				PreparedStatement ps = con.prepareStatement("SELECT RESOURCENAME, RESOURCEURL FROM Ptrx_Resource WHERE RESOURCEID = ?")) {
 			ps.setObject(1, resourceId);
 			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? new ResourceDetails(resourceId, rs.getString(1), rs.getString(2)) : null;
+				return rs.next() ? new ResourceDetails(rs.getString(1), rs.getString(2)) : null;
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
-	}
-
-	public Long getResourceId() {
-		return resourceId;
 	}
 
 	public String getResourceName() {

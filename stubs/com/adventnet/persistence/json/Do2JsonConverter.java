@@ -11,9 +11,6 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 public class Do2JsonConverter {
-	private Do2JsonConverter() {
-	}
-
 	/** One array per table, keyed by the table name in lower case; each row an object of its non-null values as strings. */
 	public static JSONObject getJsonObject(DataObject dataObject) throws DataAccessException {
 		JSONObject json = new JSONObject();

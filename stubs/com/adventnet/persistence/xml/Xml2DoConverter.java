@@ -16,9 +16,6 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class Xml2DoConverter {
-	private Xml2DoConverter() {
-	}
-
 	/** The rows of the XML file as rows added to a new data object (values as strings, converted on write). */
 	public static DataObject transform(String fileName) throws DataAccessException {
 		try {

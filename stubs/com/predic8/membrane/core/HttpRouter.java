@@ -155,17 +155,16 @@ public class HttpRouter {
 		return listener;
 	}
 
-	/** The store is opened with the password (the key password when none is set), the key with the key password (or the password). */
+	/** The store and the key are opened with the key password. */
 	private static SSLContext serverContext(SSLParser sslParser) throws Exception {
 		KeyStore config = sslParser.getKeyStore();
 		if (config == null || config.getLocation() == null) {
 			throw new IllegalArgumentException("The TLS listener has no key store location");
 		}
-		String storePassword = config.getPassword() != null ? config.getPassword() : config.getKeyPassword();
-		String keyPassword = config.getKeyPassword() != null ? config.getKeyPassword() : config.getPassword();
+		String keyPassword = config.getKeyPassword();
 		java.security.KeyStore keyStore = java.security.KeyStore.getInstance(config.getType() != null ? config.getType() : "JKS");
 		try (InputStream in = new FileInputStream(config.getLocation())) {
-			keyStore.load(in, storePassword != null ? storePassword.toCharArray() : null);
+			keyStore.load(in, keyPassword != null ? keyPassword.toCharArray() : null);
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keyStore, keyPassword != null ? keyPassword.toCharArray() : new char[0]);

@@ -8,14 +8,11 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 public class ViewContext {
-	private ViewModel model;
-	private HttpServletRequest request;
-	private String uniqueId;
+	private final ViewModel model;
+	private final HttpServletRequest request;
+	private final String uniqueId;
 	private final Map<String, Object> stateParameters = new HashMap<>();
 	private final Map<String, Object> urlStateParameters = new HashMap<>();
-
-	public ViewContext() {
-	}
 
 	/** A context for the named view; the unique id is the view name and the URL state holds the request parameters. */
 	public ViewContext(String viewName, HttpServletRequest request) {
@@ -34,32 +31,16 @@ public class ViewContext {
 		return model;
 	}
 
-	public void setModel(ViewModel model) {
-		this.model = model;
-	}
-
 	public HttpServletRequest getRequest() {
 		return request;
-	}
-
-	public void setRequest(HttpServletRequest request) {
-		this.request = request;
 	}
 
 	public String getUniqueId() {
 		return uniqueId;
 	}
 
-	public void setUniqueId(String uniqueId) {
-		this.uniqueId = uniqueId;
-	}
-
 	public Object getURLStateParameter(String name) {
 		return urlStateParameters.get(name);
-	}
-
-	public void setURLStateParameter(String name, Object value) {
-		urlStateParameters.put(name, value);
 	}
 
 	public void setStateParameter(String name, Object value) {

@@ -2,7 +2,7 @@
 package com.adventnet.client.view.web;
 
 public class ViewModel {
-	private String viewName;
+	private final String viewName;
 
 	public ViewModel(String viewName) {
 		this.viewName = viewName;
@@ -10,9 +10,5 @@ public class ViewModel {
 
 	public String getViewName() {
 		return viewName;
-	}
-
-	public void setViewName(String viewName) {
-		this.viewName = viewName;
 	}
 }

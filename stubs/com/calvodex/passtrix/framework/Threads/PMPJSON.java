@@ -29,10 +29,6 @@ public class PMPJSON {
 		return put(key, value);
 	}
 
-	public Object get(String key) {
-		return values.get(key);
-	}
-
 	public String getString(String key) {
 		Object value = values.get(key);
 		return value == null ? null : value.toString();
@@ -47,14 +43,5 @@ public class PMPJSON {
 	@SuppressWarnings("unchecked")
 	public <T> List<T> getArrayList(String key, Class<T> type) {
 		return (List<T>) values.get(key);
-	}
-
-	public boolean has(String key) {
-		return values.containsKey(key);
-	}
-
-	@Override
-	public String toString() {
-		return values.toString();
 	}
 }

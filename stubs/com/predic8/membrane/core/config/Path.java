@@ -13,14 +13,6 @@ public class Path {
 		this.value = value;
 	}
 
-	public boolean isRegExp() {
-		return regExp;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
 	public boolean matches(String uri) {
 		return regExp ? Pattern.compile(value).matcher(uri).matches() : uri.startsWith(value);
 	}

@@ -22,10 +22,6 @@ public class Response extends Message {
 		this.statusMessage = statusMessage == null ? "" : statusMessage;
 	}
 
-	public static ResponseBuilder ok() {
-		return ResponseBuilder.newInstance().status(200, "OK");
-	}
-
 	public static ResponseBuilder badRequest(String message) {
 		return text(400, "Bad Request", message);
 	}

@@ -12,9 +12,6 @@ public interface Interceptor {
 
 		public static final class Set {
 			public static final EnumSet<Flow> REQUEST_RESPONSE = EnumSet.of(REQUEST, RESPONSE);
-
-			private Set() {
-			}
 		}
 	}
 

@@ -24,17 +24,9 @@ public class ServiceProxy extends AbstractServiceProxy {
 		this.port = port;
 	}
 
-	public String getMethod() {
-		return method;
-	}
-
 	/** "*" takes every method. */
 	public void setMethod(String method) {
 		this.method = method;
-	}
-
-	public Path getPath() {
-		return path;
 	}
 
 	public void setPath(Path path) {

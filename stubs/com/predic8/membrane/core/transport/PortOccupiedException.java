@@ -3,8 +3,6 @@ package com.predic8.membrane.core.transport;
 
 public class PortOccupiedException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public PortOccupiedException(int port) {
 		super("Port " + port + " is already in use.");
 	}

@@ -4,7 +4,6 @@ package com.predic8.membrane.core.config.security;
 public class KeyStore {
 
 	private String location;
-	private String password;
 	private String keyPassword;
 	private String type;
 
@@ -14,14 +13,6 @@ public class KeyStore {
 
 	public void setLocation(String location) {
 		this.location = location;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public String getKeyPassword() {

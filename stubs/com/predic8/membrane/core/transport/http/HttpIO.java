@@ -19,9 +19,6 @@ public final class HttpIO {
 	private static final int MAX_LINE = 65536;
 	private static final int MAX_FIELDS = 500;
 
-	private HttpIO() {
-	}
-
 	/** One line without its CRLF (bytes read as ISO-8859-1), or null at the end of the stream. */
 	public static String readLine(InputStream in) throws IOException {
 		StringBuilder line = new StringBuilder();

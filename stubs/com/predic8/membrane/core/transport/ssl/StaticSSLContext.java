@@ -7,16 +7,10 @@ import javax.net.ssl.SSLContext;
 
 public class StaticSSLContext {
 
-	private final SSLParser sslParser;
 	private final SSLContext sslContext;
 
 	public StaticSSLContext(SSLParser sslParser, SSLContext sslContext) {
-		this.sslParser = sslParser;
 		this.sslContext = sslContext;
-	}
-
-	public SSLParser getSslParser() {
-		return sslParser;
 	}
 
 	public SSLContext getSslContext() {
