@@ -13,7 +13,7 @@ public class PMPNotificationUtils {
 
 	/** The account's resource; 0 when there is no such account (callers pass the placeholder account -1 and unbox the answer). */
 	public static Long getResourceId(Long accountId) {
-		Long resourceId = PMPUtils.queryLong("SELECT RESOURCEID FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId);
+		Long resourceId = ResourceUtils.getResourceIdFromAccountId(accountId);
 		return resourceId == null ? 0L : resourceId;
 	}
 
