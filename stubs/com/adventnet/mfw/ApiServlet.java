@@ -127,6 +127,7 @@ public class ApiServlet extends HttpServlet {
 			}
 			JSONObject all = new JSONObject();
 			req.getParameterMap().forEach((k, v) -> all.put(k, v[0]));
+			all.put("loggedInUserName", req.getRemoteUser()).put("ipAddress", req.getRemoteAddr()); // who calls, as the host's API layer adds it
 			return all;
 		} else if (value == null && !type.isPrimitive()) {
 			return null;

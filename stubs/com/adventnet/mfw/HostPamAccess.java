@@ -1,10 +1,11 @@
-// Stand-in for the host's side of the gateway: resource join, share check, first-time path, URL pattern, GS session and ports from the host tables.
+// Stand-in for the host's side of the gateway: resource join, share check (also of a GS connection id), first-time path, URL pattern, GS session and ports from the host tables.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.passtrix.utils.UserUtils;
 import com.calvodex.amp.pam.AMPPAMAccessInterface;
 import com.calvodex.amp.proxyServer.HttpJumpServerUtil;
 import com.calvodex.amp.proxyServer.entity.GSSessionDetails;
@@ -82,6 +83,17 @@ public class HostPamAccess implements AMPPAMAccessInterface {
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next();
 			}
+		}
+	}
+
+	/** Legacy GS model: the connection id (a resource id) is valid when the session's user may reach the resource; a closed session is left to the module's refusal. */
+	@Override
+	public boolean isgatewayConnectionIdValid(String gatewayConnectionId, String ssoId, String orgAlphaNumId) {
+		Long userId = UserUtils.getUserIdFromJsessionSSO(ssoId);
+		try {
+			return userId == null || isHttpsResourceAccessible(getResourceIdFromGatewayConnectionId(gatewayConnectionId), userId);
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

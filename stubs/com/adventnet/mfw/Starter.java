@@ -1,6 +1,7 @@
 // Stand-in for the host server's start: opens the database, starts the module and its gateway, and serves them over HTTP.
 package com.adventnet.mfw;
 
+import com.adventnet.client.themes.web.ThemesAPI;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.client.PassTrixFilter;
@@ -86,6 +87,7 @@ public class Starter {
 				PMPThreadLocal.setRequest(request);
 				PMPThreadLocal.setLoginName(request.getRemoteUser());
 				PMPThreadLocal.setUserId(userId(request.getRemoteUser()));
+				request.setAttribute("THEME_DIR", ThemesAPI.getThemeDirForRequest(request));
 				loginSession(request, (HttpServletResponse) resp);
 				chain.doFilter(req, resp);
 			} finally {
@@ -162,8 +164,10 @@ public class Starter {
 
 			@Override
 			protected String[] loadRoleInfo(UserPrincipal user) {
-				return query("SELECT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar"
-						+ " ON ar.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.NAME = ?", user.getName()).toArray(new String[0]);
+				// the roles granted to the user and the feature roles they imply
+				return query("SELECT DISTINCT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar"
+						+ " ON ar.ACCOUNT_ID = a.ACCOUNT_ID LEFT JOIN AaaImpliedRole i ON i.ROLE_ID = ar.ROLE_ID"
+						+ " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID OR r.ROLE_ID = i.IMPLIEDROLE_ID WHERE l.NAME = ?", user.getName()).toArray(new String[0]);
 			}
 
 			@Override

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.passtrix.ed.PMPAPI;
+import com.adventnet.passtrix.tasks.PasswordActionNotify;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -31,12 +32,12 @@ public class PersistenceHandler {
 	public static boolean isMSSQL = false;
 	public static boolean isPGSQL = true;
 
-	/** The port of the RDP/SSH web gateway: setting GATEWAY_PORT (PMPUtils.setGatewayPortProperty keeps it current), default 8443. */
+	/** The port of the RDP/SSH web gateway: setting GATEWAY_PORT (PMPUtils.setGatewayPortProperty keeps it current), default the module's gateway port 9293. */
 	public static Long sparkGatewayPort = readGatewayPort();
 
 	private static Long readGatewayPort() {
 		String port = PMPUtils.getConfiguration("GATEWAY_PORT");
-		return port != null && port.trim().matches("\\d+") ? Long.valueOf(port.trim()) : 8443L;
+		return port != null && port.trim().matches("\\d+") ? Long.valueOf(port.trim()) : 9293L;
 	}
 
 	// ---- data objects
@@ -245,7 +246,12 @@ public class PersistenceHandler {
 		row.set("SESSION_ID", sessionId);
 		DataObject dobj = getNewDO();
 		dobj.addRow(row);
-		return update(dobj);
+		dobj = update(dobj);
+		if (AuditConstants.passwordRetrieved.equals(operationName) && accountId != null) {
+			// the owner's notice of a password access, as the module's own connection audit sends it
+			PasswordActionNotify.updatePasswordAction(accountId, "PASS_ACCESSED", null, userName, ipAddress, System.currentTimeMillis(), reason);
+		}
+		return dobj;
 	}
 
 	public static DataObject userAudit(String userName, String name, String ipAddress, String operationName) throws Exception {

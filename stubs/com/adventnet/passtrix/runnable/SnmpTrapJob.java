@@ -1,6 +1,7 @@
-// Stand-in for the host's SNMP trap job: logs the trap it would send for an audit event.
+// Stand-in for the host's SNMP trap job: logs the trap it would send for an audit event, with the module's OID for its operation.
 package com.adventnet.passtrix.runnable;
 
+import com.calvodex.amp.utils.AmpSnmpTrapOID;
 import com.calvodex.passtrix.framework.Threads.PMPJSON;
 
 import java.util.logging.Logger;
@@ -15,7 +16,7 @@ public class SnmpTrapJob implements Runnable {
 
 	@Override
 	public void run() {
-		LOGGER.info("snmp trap " + describe(properties));
+		LOGGER.info("snmp trap " + AmpSnmpTrapOID.getTrapOID(properties.getString("OPERATION_TYPE")) + " " + describe(properties));
 	}
 
 	/** The audit event as the trap and the syslog message carry it. */

@@ -1,7 +1,8 @@
-// Stand-in for the host's password action notice: logs the notice to the account's resource owner.
+// Stand-in for the host's password action notice: logs the notice to the account's resource owner and hands the account to the module's notification listener.
 package com.adventnet.passtrix.tasks;
 
 import com.adventnet.passtrix.utils.QueryUtil;
+import com.calvodex.amp.NotificationListener;
 
 import java.sql.Timestamp;
 import java.util.logging.Logger;
@@ -15,5 +16,9 @@ public class PasswordActionNotify {
 				+ " JOIN AaaLogin l ON l.USER_ID = o.USERID WHERE a.ACCOUNTID = ?", accountId);
 		LOGGER.info("password action " + action + " on account " + accountId + " by " + operatedBy + " from " + ipAddress + " at "
 				+ new Timestamp(time) + " reason=" + reason + " notify owner=" + owner);
+		NotificationListener listener = NotificationListener.getListener();
+		if (listener != null) {
+			listener.connectionChanged(accountId);
+		}
 	}
 }

@@ -249,9 +249,8 @@ public static JSONObject getAmpIndex(HttpServletRequest request) throws Exceptio
 
     String browserName = request.getHeader("user-agent");
     String addonUrl = "";
-    // Detection runs once per session, while BROWSER_TYPE is unset. On that first request
-    // browserName is overwritten with "IE" or "FF" before the add-on choice and the browser flags
-    // below. Later requests use the raw user-agent header.
+    // Detection runs once per session, while BROWSER_TYPE is unset, and records "IE" or "FF".
+    // The add-on choice and the browser flags below always read the raw user-agent header.
     if (PasstrixliteUtil.getSessionDataTypeAttribute(request, "BROWSER_TYPE") == null) {
       // && binds tighter than ||, so this matches either MSIE, or Trident/7 together with an rv 11
       // marker. That is the same grouping written out explicitly below.
@@ -259,11 +258,10 @@ public static JSONObject getAmpIndex(HttpServletRequest request) throws Exceptio
           (browserName.indexOf("MSIE") > -1 ||
            browserName.matches(".*Trident/7.*") &&
            browserName.matches(".*rv[ :]1?1.*"))) {
-        browserName = "IE";
+        PMPUtils.setBrowserType(request, "IE");
       } else {
-        browserName = "FF";
+        PMPUtils.setBrowserType(request, "FF");
         }
-      PMPUtils.setBrowserType(request, browserName);
       // LOGIN_THROUGH_API is cleared only on the first detection in a session.
       PasstrixliteUtil.removeSessionDataTypeAttribute(request, "LOGIN_THROUGH_API");
     }

@@ -76,19 +76,19 @@ public class AMPServletRequestHandler {
 				} else {
 					for (int i = 0; i < tempArray.length; i++) {
 						if ("TLSv1".equals(tempArray[i])) {
-							if (i == 0) {
+							if (sslProtocols.isEmpty()) {
 								sslProtocols = "TLSv1";
 							} else {
 								sslProtocols = sslProtocols + ",TLSv1";
 							}
 						} else if ("TLSv1.1".equals(tempArray[i])) {
-							if (i == 0) {
+							if (sslProtocols.isEmpty()) {
 								sslProtocols = "TLSv1.1";
 							} else {
 								sslProtocols = sslProtocols + ",TLSv1.1";
 							}
 						} else if ("TLSv1.2".equals(tempArray[i])) {
-							if (i == 0) {
+							if (sslProtocols.isEmpty()) {
 								sslProtocols = "TLSv1.2";
 							} else {
 								sslProtocols = sslProtocols + ",TLSv1.2";
@@ -337,8 +337,7 @@ public class AMPServletRequestHandler {
 				String resourceName = PersistenceHandler.getResourceName(Long.parseLong(resouorceIds[0]));
 				PersistenceHandler.resourceAudit(resourceName, I18NUserUtil.getMsg("java.AddAccountAction.NA", new Object[0]), userName, ipAddress, AMPAuditConstants.REMOTEAPP_ASSOCIATE_FAIL);
 			}else {
-				// Outside PAM the first id is resolved as an account id to find its resource name.
-				String resName = PersistenceHandler.getResourceName(ResourceUtils.getResourceIdFromAccountId(Long.parseLong(resouorceIds[0])));
+				String resName = PersistenceHandler.getResourceName(Long.parseLong(resouorceIds[0]));
 				AMPAuditUtils.connectionAudit(resName, "N/A", userName, userIPAddress, AMPAuditConstants.REMOTEAPP_ASSOCIATE_FAIL);
 			}
 		}

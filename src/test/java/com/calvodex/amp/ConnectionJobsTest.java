@@ -196,7 +196,7 @@ class ConnectionJobsTest extends AmpTestBase {
 			assertTrue(model.getBoolean("is_accessable"));
 			assertEquals(ids[0], model.getLong("RESOURCE_ID"));
 			assertEquals("127.0.0.1", model.getString("DNS_NAME"));
-			assertEquals(PersistenceHandler.sparkGatewayPort.longValue(), model.getLong("GATEWAY_PORT"));
+			assertEquals(new JSONObject(api("admin", "/api/AMPUtils/getGatewaySettings", Map.of())).getJSONObject("data").getLong("port"), model.getLong("GATEWAY_PORT"));
 			List<Map<String, Object>> audits = audits("RESOURCENAME = ?", resourceName(ids[0]));
 			assertEquals("Password Retrieved", audits.get(audits.size() - 1).get("OP"));
 			String param = model.getString("PARAM");
@@ -375,6 +375,10 @@ class ConnectionJobsTest extends AmpTestBase {
 			settings = new JSONObject(api("admin", "/api/AMPUtils/getGatewaySettings", Map.of()));
 			assertEquals("abc", settings.getJSONObject("data").getString("port"));
 			assertEquals("TLSv1,TLSv1.1,TLSv1.2", settings.getJSONObject("data").getString("sslProtocols"));
+			// An unknown first value leaves no leading comma.
+			api("admin", path, "sslProtocols=SSLv3&sslProtocols=TLSv1.2");
+			assertEquals("TLSv1.2", rows("SELECT DATA FROM Amp_GateWay WHERE GATEWAY_ATTRIBUTE = 'sslProtocols'").get(0).get("DATA"));
+			assertEquals("TLSv1.2", new JSONObject(api("admin", "/api/AMPUtils/getGatewaySettings", Map.of())).getJSONObject("data").getString("sslProtocols"));
 			assertEquals(9393, new JSONObject(api("admin", "/api/SSH/getSSHModel", pairs("ACCOUNT_ID", ssh[1]))).getLong("GATEWAY_PORT"));
 		} finally {
 			for (Map<String, Object> row : before) {

@@ -65,7 +65,7 @@ public class AMPInterceptorUtil {
 		String targetHost = (String) exchange.getProperty("target");
 		String gatewayConnectionId = (String) exchange.getProperty("gatewayConnectionId");
 		String cookiePrefix = "GS_" + gatewayConnectionId + "_";
-		String context = "/" + cookiePrefix;
+		String context = gatewayConnectionId != null ? "/" + cookiePrefix : "/RID_" + exchange.getProperty("resourceId") + "_";
 		List<HeaderField> setCookieHeaders = exchange.getResponse().getHeader().getValues(new HeaderName("Set-Cookie"));
 		for (HeaderField setCookie : setCookieHeaders) {
 			String cookieValue = setCookie.getValue();

@@ -251,6 +251,14 @@ class GatewayTest extends AmpTestBase {
 			assertTrue(https("/GS_" + site[0] + "_/app/redirect", "JSESSIONIDSSO=" + sso)
 					.contains("Location: https://127.0.0.1:" + gatewayPort() + "/GS_" + site[0] + "_/app/index.html"));
 			assertTrue(https("/GS_" + site[0] + "_/app/index.html", "a=b").contains("invalid_session"));
+			// another user's connection id opens only once the resource is shared; a closed session is refused and audited
+			String user2 = sso("user2"), gs = "/GS_" + site[0] + "_/app/index.html";
+			assertTrue(https(gs, "JSESSIONIDSSO=" + user2).contains("invalid_session"));
+			sql("INSERT INTO Ptrx_ResourceUser (RESOURCEID, SHAREDUSERID, ACCESSTYPE) VALUES (?, ?, ?)", site[0], userId("user2"), "readonly");
+			assertTrue(https(gs, "JSESSIONIDSSO=" + user2).startsWith("HTTP/1.1 200"));
+			sql("UPDATE AaaAccSession SET STATUS = 'CLOSED' WHERE SESSION_ID = (SELECT SESSION_ID FROM AaaAccHttpSession WHERE SSO_ID = ?)", user2);
+			assertTrue(https(gs, "JSESSIONIDSSO=" + user2).contains("Unauthorized_access"));
+			assertEquals("gw-legacy-" + site[0], lastAudit("Target Connection Access Denied").get("RESOURCENAME"));
 		} finally {
 			setStatic(GatewayServerCustomPropertyUtils.class, "oldModelProperty", false);
 			setStatic(InterceptorProvider.class, "interceptorHandler", new SingleSessionInterceptorHandler());
@@ -282,6 +290,9 @@ class GatewayTest extends AmpTestBase {
 		String rid = "/RID_" + site[0] + "_";
 		String page = http(rid + "/app/index.html", "JSESSIONIDSSO=" + sso + "; a=b");
 		assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("cookie[a=b] path[/app/index.html]"), page);
+		// the site's cookie gets the gateway's context, so the browser sends it back on the next request there
+		assertTrue(page.contains("Set-Cookie: site=1; Domain=127.0.0.1; path=" + rid + "/"), page);
+		assertTrue(http(rid + "/app/page", "JSESSIONIDSSO=" + sso + "; site=1").contains("cookie[site=1] path[/app/page]"));
 		assertTrue(http(rid + "/app/redirect", "JSESSIONIDSSO=" + sso).contains("Location: http://127.0.0.1:" + HttpJumpServerUtil.getJumpServerPort(false) + rid + "/app/index.html"));
 		assertTrue(http(rid + "/app/index.html", "a=b").contains("Context / Session invalid"));
 		sql("UPDATE AaaAccSession SET STATUS = 'CLOSED' WHERE SESSION_ID = (SELECT SESSION_ID FROM AaaAccHttpSession WHERE SSO_ID = ?)", sso);

@@ -8,6 +8,7 @@ import com.calvodex.amp.utils.AmpSnmpTrapOID;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 import com.zoho.yali.pushnotification.PushNotifier;
 import com.adventnet.passtrix.notification.pmpnotifier.YaliPushNotifier;
+import com.adventnet.passtrix.runnable.SnmpTrapJob;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** U6 discovery profiles, U7 connection users and licence counts, U8 organisation bootstrap, U10 push notifications and trap OIDs. */
+/** U6 discovery profiles, U7 connection users and licence counts, U8 organisation bootstrap, U10 push notifications and traps with their OIDs. */
 class JobsTest extends AmpTestBase {
 
 	@Test
@@ -87,7 +88,7 @@ class JobsTest extends AmpTestBase {
 
 	@Test
 	void pushesReachTheirUsersAndTrapsTheirOids() throws Exception {
-		List<String> pushes = new ArrayList<>();
+		List<String> pushes = java.util.Collections.synchronizedList(new ArrayList<>());
 		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
@@ -104,8 +105,10 @@ class JobsTest extends AmpTestBase {
 		};
 		Logger yali = Logger.getLogger(YaliPushNotifier.class.getName());
 		Logger push = Logger.getLogger(PushNotifier.class.getName());
+		Logger trap = Logger.getLogger(SnmpTrapJob.class.getName());
 		yali.addHandler(handler);
 		push.addHandler(handler);
+		trap.addHandler(handler);
 		try {
 			JSONObject model = new JSONObject().put("jb", 1);
 			AMPNotificationUtils.requestForCurrentModelExcludeUser(List.of(2L), model);
@@ -117,9 +120,31 @@ class JobsTest extends AmpTestBase {
 			pushes.clear();
 			AMPNotificationUtils.updateConnectionModel(new JSONObject());
 			assertTrue(pushes.get(0).contains("ConnectionSocket") && pushes.get(0).contains("\"NOTIFICATION_TYPE\":7"));
+
+			// A launch retrieves the account's password: the host's notice reaches the module's listener, which pushes the tile update.
+			pushes.clear();
+			long[] ssh = connectionResource(unique("push"), "Linux", "root", "ssh");
+			api("admin", "/api/SSH/getSSHModel", pairs("ACCOUNT_ID", ssh[1]));
+			assertTrue(pushes.stream().anyMatch(p -> p.contains("ConnectionSocket") && p.contains("\"ACCOUNT_ID\":" + ssh[1])), pushes.toString());
+
+			// A trap goes out with the module's OID for its operation.
+			pushes.clear();
+			setting("SNMPTRAP_HOST", "localhost");
+			sql("UPDATE PTRX_AUDIT_OPERATION SET SNMPTRAP = TRUE WHERE OPERATION_NAME = 'RemoteApp Added'");
+			try {
+				api("admin", "/api/AMPServletRequestHandler/addRemoteApp", pairs("referenceName", unique("trap"), "applicationName", "trap.exe"));
+				for (int i = 0; i < 50 && pushes.stream().noneMatch(p -> p.startsWith("snmp trap ")); i++) {
+					Thread.sleep(100);
+				}
+				assertTrue(pushes.stream().anyMatch(p -> p.startsWith("snmp trap .1.3.6.1.4.1.2162.100.4.1.2.20001 ")), pushes.toString());
+			} finally {
+				setting("SNMPTRAP_HOST", null);
+				sql("UPDATE PTRX_AUDIT_OPERATION SET SNMPTRAP = FALSE WHERE OPERATION_NAME = 'RemoteApp Added'");
+			}
 		} finally {
 			yali.removeHandler(handler);
 			push.removeHandler(handler);
+			trap.removeHandler(handler);
 		}
 		assertEquals(".1.3.6.1.4.1.2162.100.4.1.2.20045", AmpSnmpTrapOID.getTrapOID(AMPAuditConstants.CONNECTION_ADDED));
 		assertEquals(".1.3.6.1.4.1.2162.100.4.1.2.null", AmpSnmpTrapOID.getTrapOID("no such operation"));

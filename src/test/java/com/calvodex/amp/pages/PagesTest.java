@@ -27,6 +27,21 @@ class PagesTest extends AmpTestBase {
 		JSONObject user = new JSONObject(api("user2", "/api/AMPIndex/getAmpIndex", Map.of()));
 		assertEquals("Password User", user.getString("USER_ROLE_NAME"));
 		assertFalse(user.has("uname"));
+
+		// A session's first index call answers as its later ones for the same user agent; the session records IE or FF.
+		String[] agents = { "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
+				"Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1)" };
+		String[] addons = { "https://chrome.google.com/webstore/detail/password-manager-pro/hfdkpbblioghdghhkdppipefbchgpohn", "/addons/ie/BrowserAddon.exe" };
+		for (int a = 0; a < agents.length; a++) {
+			HttpClient browser = browser();
+			for (int call = 0; call < 2; call++) {
+				JSONObject index = new JSONObject(ok(post(browser, request("user2", "/api/AMPIndex/getAmpIndex").header("User-Agent", agents[a]), "")));
+				assertEquals(addons[a], index.getString("ADD_ON_URL"), "call " + call);
+				assertEquals(a == 1, index.has("IS_BROWSER_IE"));
+				assertEquals(a == 0, index.has("IS_BROWSER_NON_IE"));
+				assertEquals(a == 1, index.getBoolean("IS_BROWSER_TYPE_IE"));
+			}
+		}
 	}
 
 	/** One browser session: the first page header audits the login, later ones do not; the header's theme path feeds the index. */
@@ -34,15 +49,32 @@ class PagesTest extends AmpTestBase {
 	void pageHeaderAuditsTheLoginOncePerSession() throws Exception {
 		HttpClient browser = browser();
 		long before = loginAudits();
+		System.clearProperty("css.path"); // as on a fresh start: the theme comes from the request
 		JSONObject header = new JSONObject(ok(post(browser, request("admin", "/api/PrefixHTMLCode/getPrefixHTMLModel"), "")));
 		assertEquals("/themes/passtrix", header.getString("CSS_PATH"));
+		assertEquals("/themes/passtrix", header.getString("CSS_PATH_TITLE"));
 		assertEquals("F", header.getString("LICENSE_TYPE"));
 		assertTrue(header.getBoolean("IS_ADMIN"));
 		post(browser, request("admin", "/api/PrefixHTMLCode/getPrefixHTMLModel"), "");
 		assertEquals(before + 1, loginAudits());
 		assertEquals("Authenticated by local authentication", rows("SELECT REASON FROM Ptrx_UserAudit WHERE USERNAME = 'admin'"
 				+ " AND OPERATIONNAME = 'User Logged in' ORDER BY AUDITID DESC").get(0).get("REASON"));
-		assertEquals("/themes/passtrix", new JSONObject(ok(post(browser, request("admin", "/api/AMPIndex/getAmpIndex"), ""))).getString("CSS_PATH"));
+		JSONObject index = new JSONObject(ok(post(browser, request("admin", "/api/AMPIndex/getAmpIndex"), "")));
+		assertEquals("/themes/passtrix", index.getString("CSS_PATH"));
+		assertEquals("/themes/passtrix", System.getProperty("css.path"));
+		assertTrue(index.getBoolean("HAS_ROLE_LICENSE"), "a feature role the Administrator role implies");
+
+		// With a second factor the login audit names it.
+		setting("TWO_FACTOR_AUTH", "true");
+		setting("TWO_FACTOR_TYPE", "EMAILPASSWORD_AUTH");
+		try {
+			post(browser(), request("admin", "/api/PrefixHTMLCode/getPrefixHTMLModel"), "");
+		} finally {
+			setting("TWO_FACTOR_AUTH", null);
+			setting("TWO_FACTOR_TYPE", null);
+		}
+		assertEquals("Authenticated by local authentication jsp.home.PasstrixTitle.and_one_time_password_sent", rows("SELECT REASON FROM Ptrx_UserAudit"
+				+ " WHERE USERNAME = 'admin' AND OPERATIONNAME = 'User Logged in' ORDER BY AUDITID DESC").get(0).get("REASON"));
 	}
 
 	@Test
@@ -50,6 +82,8 @@ class PagesTest extends AmpTestBase {
 		JSONObject general = new JSONObject(api("admin", "/api/AMPUtils/getGeneralSetingsJson", Map.of()));
 		assertFalse(general.getBoolean("isSlave"));
 		assertTrue(general.getBoolean("isMSPOrg"));
+		assertTrue(general.getBoolean("ROLE_USER") && general.getBoolean("ROLE_HELPDESKINTEGRATION"));
+		assertFalse(new JSONObject(api("user2", "/api/AMPUtils/getGeneralSetingsJson", Map.of())).getBoolean("ROLE_USER"));
 		assertTrue(new JSONObject(api("user2", "/api/AMPUtils/getUserPersonalSettingsData", Map.of())).getBoolean("isAMP"));
 		JSONObject warning = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getJsonForSecurityWaring", Map.of()));
 		assertEquals("/themes/passtrix", warning.getString("themesDir"));

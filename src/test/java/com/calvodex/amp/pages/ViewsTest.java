@@ -24,6 +24,7 @@ class ViewsTest extends AmpTestBase {
 		assertEquals("GroupAssociationTableView.ec?CONNECTION_GROUP_ID=" + group,
 				row.getJSONObject("menu").getJSONObject("GroupAssociationMenuItem").getString("url"));
 		assertEquals("menuAction", row.getJSONObject("menu").getJSONObject("GroupActionMenuItem").getString("action"));
+		assertTrue(row.getJSONObject("menu").getJSONObject("GroupAssociationMenuItem").getString("dialogConfig").contains("vw-group"));
 		assertNull(row(view("user2", "ConnectionGroupView", Map.of()), "GROUP_NAME", "vw-group"), "another user's group");
 
 		Map<String, String> params = new HashMap<>(Map.of("CONNECTION_GROUP_ID", String.valueOf(group)));

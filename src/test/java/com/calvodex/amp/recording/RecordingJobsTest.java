@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +44,8 @@ class RecordingJobsTest extends RecordingTestBase {
 		assertEquals("h264", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", recordingFile(id).getPath()));
 		assertFalse(new File(System.getProperty("server.dir"), "webSessionRecordingTemp/1/" + id + ".mp4").exists());
 		assertEquals(1, rows("SELECT AUDITID FROM Ptrx_UserAudit WHERE AUDITID = ? AND OPERATIONNAME = 'Website Recording Initiated'", row.get("AUDITID")).size());
+		List<Map<String, Object>> completed = audits("OP = 'Website Recording Completed'");
+		assertEquals(List.of("admin", "127.0.0.1"), List.of(completed.get(completed.size() - 1).get("USERNAME"), completed.get(completed.size() - 1).get("IPADDRESS")));
 	}
 
 	@Test

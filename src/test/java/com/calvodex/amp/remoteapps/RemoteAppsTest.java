@@ -142,6 +142,13 @@ class RemoteAppsTest extends AmpTestBase {
 		JSONObject tile2 = json("ConnectionUtils/getConnectionTileModelForAccount", "accountId", win2[1]);
 		assertEquals(Set.of(c + ""), ids(tile2.getJSONArray("REMOTE_APPS"), "app_id"));
 		assertTrue(tile2.getBoolean("is_remote_app_associated"));
+
+		// a failed association is audited against the requested resource, here one without accounts so no account id can stand for it
+		String bareName = unique("bare");
+		long bare = sql("INSERT INTO Ptrx_Resource (RESOURCENAME, IPADDRESS) VALUES (?, '127.0.0.1')", bareName);
+		JSONObject failed = json("AMPServletRequestHandler/associateRemoteApp", "RESOURCE_ID", bare, "selectedApps", a, "selectedApps", 999);
+		assertEquals("amp.remoteApp.Associated.fail", failed.getString("MESSAGE"));
+		assertEquals(1, audits("OP = ? AND RESOURCENAME = ?", "RemoteApp Association Failed", bareName).size());
 	}
 
 	@Test
