@@ -272,7 +272,7 @@ public static JSONObject getAmpIndex(HttpServletRequest request) throws Exceptio
            (browserName.matches(".*Trident/7.*") &&
             browserName.matches(".*rv[ :]1?1.*")))) {
         // IE gets the configured IE add-on. A user agent containing Chrome gets the Chrome store
-        // page. Everything else, including the normalized "FF", gets the Firefox add-on page.
+        // page. Everything else gets the Firefox add-on page.
         addonUrl = MSPConstants.IE_ADDON_URL;
       } else if (browserName.indexOf("Chrome") != -1) {
         addonUrl =
