@@ -11,12 +11,9 @@ import com.adventnet.passtrix.client.util.SessionTracker;
 import com.adventnet.passtrix.organization.OrganizationUtil;
 import com.adventnet.passtrix.role.Roles;
 import com.adventnet.passtrix.utils.LandingServerUtils;
-import com.adventnet.passtrix.utils.StandAloneUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
-import java.io.File;
 import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,24 +43,14 @@ public class SQL {
         String orgId = OrganizationUtil.getAgentKeyForOrgId(MSPUtil.getOrgIdFromThreadLocal());
         String isMSPAdmin = PMPThreadLocal.getIsMSPAdmin();
         String accountName = PMPUtils.getAccountName(accountId);
-        String domainName = AMPUtils.getDomainName(resourceId);
         // The database type is the resource's OS type, e.g. "MS SQL Server" or "PostgreSQL".
         String dbType = PersistenceHandler.getOSType(resourceId);
         String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
-        String cssPath = PasstrixliteUtil.getSystemProperty("css.path");
         String host = request.getServerName();
         Long gatewayPort = PersistenceHandler.sparkGatewayPort;
 
         auditId = (auditId == null) ? AMPUtils.getAuditId(resourceName, accountName, "SQL") : auditId;
 
-        if (cssPath == null) {
-            String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
-            String serverHome = (homeDir == null) ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
-            cssPath = serverHome + File.separator + "webapps" + File.separator + "PassTrix" + File.separator + "themes" + File.separator + "passtrix" + File.separator + "V" + StandAloneUtils.buildNumber;
-        }
-        if (domainName == null) {
-            domainName = "";
-        }
         if (isMSPAdmin == null) {
             isMSPAdmin = "";
         }
@@ -81,7 +68,7 @@ public class SQL {
         sqlModel.put("HOST", host);
         sqlModel.put("GATEWAY_PORT", gatewayPort);
         sqlModel.put("ELEMENT_ID", "CONN_" + accountId);
-        sqlModel.put("RESOURCE_NAME", PersistenceHandler.getResourceName(resourceId));
+        sqlModel.put("RESOURCE_NAME", resourceName);
         sqlModel.put("ACCOUNT_ID", accountId);
         sqlModel.put("RESOURCE_ID", resourceId);
         sqlModel.put("is_accessable", true);

@@ -11,13 +11,10 @@ import com.adventnet.passtrix.client.util.SessionTracker;
 import com.adventnet.passtrix.organization.OrganizationUtil;
 import com.adventnet.passtrix.role.Roles;
 import com.adventnet.passtrix.utils.LandingServerUtils;
-import com.adventnet.passtrix.utils.StandAloneUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.amp.utils.ConnectionsAdvSettingsUtils;
-import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
-import java.io.File;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,22 +44,12 @@ public class VNC {
         String orgId = OrganizationUtil.getAgentKeyForOrgId(MSPUtil.getOrgIdFromThreadLocal());
         String isMSPAdmin = PMPThreadLocal.getIsMSPAdmin();
         String accountName = PMPUtils.getAccountName(accountId);
-        String domainName = AMPUtils.getDomainName(resourceId);
         String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
-        String cssPath = PasstrixliteUtil.getSystemProperty("css.path");
         String host = request.getServerName();
         Long gatewayPort = PersistenceHandler.sparkGatewayPort;
 
         auditId = (auditId == null) ? AMPUtils.getAuditId(resourceName, accountName, "VNC") : auditId;
 
-        if (cssPath == null) {
-            String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
-            String serverHome = (homeDir == null) ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
-            cssPath = serverHome + File.separator + "webapps" + File.separator + "PassTrix" + File.separator + "themes" + File.separator + "passtrix" + File.separator + "V" + StandAloneUtils.buildNumber;
-        }
-        if (domainName == null) {
-            domainName = "";
-        }
         if (isMSPAdmin == null) {
             isMSPAdmin = "";
         }
@@ -86,7 +73,7 @@ public class VNC {
         vncModel.put("HOST", host);
         vncModel.put("GATEWAY_PORT", gatewayPort);
         vncModel.put("ELEMENT_ID", "CONN_" + accountId);
-        vncModel.put("RESOURCE_NAME", PersistenceHandler.getResourceName(resourceId));
+        vncModel.put("RESOURCE_NAME", resourceName);
         vncModel.put("ACCOUNT_ID", accountId);
         vncModel.put("RESOURCE_ID", resourceId);
         vncModel.put("is_accessable", true);
