@@ -43,6 +43,7 @@ public class HttpRouter {
 	private final Transport transport = new Transport();
 	private final RuleManager ruleManager = new RuleManager();
 	private final List<ServerSocket> listeners = new ArrayList<>();
+	private final List<Thread> acceptors = new ArrayList<>();
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 	private ExecutorService pool;
 	private volatile boolean running;
@@ -94,12 +95,22 @@ public class HttpRouter {
 			Thread acceptor = new Thread(() -> accept(listener, entry.getValue(), connectionPool), "proxy-accept-" + listener.getLocalPort());
 			acceptor.setDaemon(true);
 			acceptor.start();
+			acceptors.add(acceptor);
 		}
 	}
 
 	public synchronized void stop() {
 		running = false;
 		closeListeners();
+		// a listener blocked in accept() lets go of its port only when that call returns; a restart binds it again
+		for (Thread acceptor : acceptors) {
+			try {
+				acceptor.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		acceptors.clear();
 		for (Socket connection : connections) {
 			close(connection);
 		}
