@@ -53,6 +53,9 @@ public class SessionRecordingServlet extends HttpServlet {
             }
         } catch (Exception exception) {
             logger.log(Level.SEVERE, "Exception in SessionRecordingServlet ", exception);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            }
         } finally {
             try{
                 if(fileInputStream!=null)
@@ -89,6 +92,11 @@ public class SessionRecordingServlet extends HttpServlet {
 
         if (rangeEnd > fileLength - 1) {
             rangeEnd = fileLength - 1;
+        }
+        if (rangeStart > rangeEnd) {
+            response.setHeader("Content-Range", "bytes */" + fileLength);
+            response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+            return;
         }
 
         long contentLength = rangeEnd - rangeStart + 1;

@@ -195,6 +195,13 @@ class RecordingJobsTest extends RecordingTestBase {
 			assertTrue(new File(com.calvodex.amp.websessionrecording.utils.WebSessionUtils.constructFileName(before, true)).exists());
 			assertEquals(false, recordingRow(noSite).get("BACKUP_STATUS"));
 			assertFalse(new File(com.calvodex.amp.websessionrecording.utils.WebSessionUtils.constructFileName(noSite, true)).exists());
+
+			// a site's backup folder that leads outside the backup location gets no copy, but the recording is still moved
+			Path outside = Files.createTempDirectory("w9-outside");
+			Files.createSymbolicLink(Files.createDirectories(backup.resolve("WEBSITE_SESSION_RECORDING")).resolve("w9-linked.example.test"), outside);
+			long refused = record("w9-session", "https://w9-linked.example.test/");
+			assertEquals(List.of(true, false, "00:03"), List.of(recordingRow(refused).get("ISMOVED"), recordingRow(refused).get("BACKUP_STATUS"), recordingRow(refused).get("LENGTH")));
+			assertTrue(recordingFile(refused).exists());
 		} finally {
 			setting("BACKUP_REC_SESSION_LOCATION", null);
 		}

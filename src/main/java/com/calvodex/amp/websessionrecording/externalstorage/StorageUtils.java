@@ -81,8 +81,12 @@ public class StorageUtils {
 
             JSONParser jsonParser = new JSONParser();
 
-            Object parseObj = jsonParser.parse(reader);
-            reader.close();
+            Object parseObj;
+            try {
+                parseObj = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
             org.json.simple.JSONObject responseData = (org.json.simple.JSONObject) parseObj;
             Long currentTime = System.currentTimeMillis();
             boolean isTokenGenerated = false;
@@ -192,8 +196,12 @@ public class StorageUtils {
             }
             JSONParser jsonParser = new JSONParser();
 
-            Object parseObj = jsonParser.parse(reader);
-            reader.close();
+            Object parseObj;
+            try {
+                parseObj = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
             org.json.simple.JSONObject responseData = (org.json.simple.JSONObject) parseObj;
             Long currentTime = System.currentTimeMillis();
             if (!responseData.containsKey("error")) {

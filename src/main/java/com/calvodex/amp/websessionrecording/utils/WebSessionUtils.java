@@ -338,22 +338,23 @@ public class WebSessionUtils {
                             domain = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
                         }
                         PersistenceHandler.userAudit("System", userName, domain, AuditConstants.accessForbidden, "Tried to access unauthorized files while exporting recorded sessions to specified backup location.");
-                        return;
+                    } else {
+                        Files.copy(destinationFile.toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        isBackedup = true;
                     }
-
-                    Files.copy(destinationFile.toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    isBackedup = true;
                 } else if (!isBackupDirectoryAvailable) {
                     // Backup location unreachable now; queue a job to save to the secondary location later
-                    if (RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable == null) {
-                        PMPJSON jobDetails = new PMPJSON();
-                        jobDetails.put("orgIds", Arrays.asList(new String[]{MSPUtil.getOrgIdFromThreadLocal()}));
-                        RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable = new SecondaryRecordedSessionSaveJob(jobDetails);
-                        PasstrixAPIFactory.getThreadsApi().postNewJob(RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable, 1L);
-                    } else {
-                        List<String> orgIdsList = RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable.getProperties().getArrayList("orgIds", String.class);
-                        if (!orgIdsList.contains(MSPUtil.getOrgIdFromThreadLocal())) {
-                            RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable.getProperties().getArrayList("orgIds", String.class).add(MSPUtil.getOrgIdFromThreadLocal());
+                    synchronized (RecordingAutoLogonUtil.class) {
+                        if (RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable == null) {
+                            PMPJSON jobDetails = new PMPJSON();
+                            jobDetails.put("orgIds", Arrays.asList(new String[]{MSPUtil.getOrgIdFromThreadLocal()}));
+                            RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable = new SecondaryRecordedSessionSaveJob(jobDetails);
+                            PasstrixAPIFactory.getThreadsApi().postNewJob(RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable, 1L);
+                        } else {
+                            List<String> orgIdsList = RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable.getProperties().getArrayList("orgIds", String.class);
+                            if (!orgIdsList.contains(MSPUtil.getOrgIdFromThreadLocal())) {
+                                RecordingAutoLogonUtil.saveRecSessionSecondaryRunnable.getProperties().getArrayList("orgIds", String.class).add(MSPUtil.getOrgIdFromThreadLocal());
+                            }
                         }
                     }
                 }
@@ -371,10 +372,11 @@ public class WebSessionUtils {
                 filePath
         };
 
+        Process process = null;
         try {
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.redirectErrorStream(true);
-            Process process = processBuilder.start();
+            process = processBuilder.start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String duration = reader.readLine();
@@ -387,6 +389,10 @@ public class WebSessionUtils {
             }
         } catch (Exception exception) {
             logger.log(Level.FINEST, "Exception occurred in doConversion", exception);
+        } finally {
+            if (process != null) {
+                process.destroy(); // closes the process's streams
+            }
         }
         return "N/A";
     }
@@ -408,10 +414,11 @@ public class WebSessionUtils {
                 "-b:a", "128k",
                 outputFilename
         };
+        Process process = null;
         try {
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.redirectErrorStream(true);
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             // Read the output from the command
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
@@ -426,6 +433,10 @@ public class WebSessionUtils {
         } catch (Exception e) {
             Files.copy(sourceFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             logger.log(Level.FINEST, "Exception occurred in doConversion", e);
+        } finally {
+            if (process != null) {
+                process.destroy(); // closes the process's streams
+            }
         }
     }
 
@@ -595,8 +606,12 @@ public class WebSessionUtils {
 
                         if (checkFile.exists()) {
                             if (!PMPCodeViolationCheck.isFileAccessAllowed(fileName.substring(0, (fileName.indexOf(TYPE) - 1)), fileName, false)) {
-                                String userName = AuthUtil.getUserCredential().getLoginName();
-                                String ipAddress = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
+                                String userName = "System";
+                                String ipAddress = "localhost";
+                                if (AuthUtil.getUserCredential() != null) {
+                                    userName = AuthUtil.getUserCredential().getLoginName();
+                                    ipAddress = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
+                                }
                                 PersistenceHandler.userAudit("System", userName, ipAddress, AuditConstants.accessForbidden, "Tried to access unauthorized files while deleting recorded session media ".concat(fileName));
                                 throw new Exception("Tried to access unauthorized files while deleting recorded session media ".concat(fileName));
                             }
@@ -770,7 +785,7 @@ public class WebSessionUtils {
                             }
                             PersistenceHandler.userAudit("System", userName, ipAddress, AuditConstants.accessForbidden, "User do not have access to read ".concat(oldLocation)
                                     .concat(" to copy it to ").concat(newLocation));
-                            return;
+                            break;
                         }
                     }
                 }

@@ -254,10 +254,15 @@ public class UploadUtils {
 					if(PMPCodeViolationCheck.isFileAccessAllowed(PMPUtils.getRecordingFolder(false), file, false)) {
 						boolean isFileUpload = StorageUtils.uploadToExternalStorage(recordingId, destinationFile, false);
 						if(isFileUpload) {
-							WebSessionDbUtils.updateUploadStatus(recordingId, true);
-							if ("true".equalsIgnoreCase(PasstrixliteUtil.getSystemProperty("webSessionRecording.deleteOnUpload"))) {
-								Path path = Paths.get(file);
-								Files.deleteIfExists(path);
+							try {
+								WebSessionDbUtils.updateUploadStatus(recordingId, true);
+								if ("true".equalsIgnoreCase(PasstrixliteUtil.getSystemProperty("webSessionRecording.deleteOnUpload"))) {
+									Path path = Paths.get(file);
+									Files.deleteIfExists(path);
+								}
+							}
+							catch (Exception exception) {
+								logger.log(Level.INFO, "Uploaded Failed", exception);
 							}
 						}
 					}

@@ -58,6 +58,7 @@ public class ZMStorageAuthServlet extends HttpServlet {
             redirectToServer(request, response, (Boolean) resultJson.get("success"),serverUrl);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception in saving data from zmStorage OAuth...", ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
