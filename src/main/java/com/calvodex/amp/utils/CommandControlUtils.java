@@ -750,9 +750,22 @@ public class CommandControlUtils
                 File file = null;
                 HashMap<Integer,ArrayList> csvRows = new HashMap<>();
                 ArrayList<String> firstRow = new ArrayList<>();
+                // Row numbers run on across files, so each file's rows keep their own keys.
+                int rowCount=0;
                 for(UploadedFileItem uploadedFile: fileList)
                 {
                     try{
+                    // the previous file's reader and archive are done with
+                    if(bufferReader != null)
+                    {
+                        bufferReader.close();
+                        bufferReader = null;
+                    }
+                    if(zipFile != null)
+                    {
+                        zipFile.close();
+                        zipFile = null;
+                    }
                     file = uploadedFile.getUploadedFile();
                     // For a zip, the password is applied only when the archive is encrypted. The
                     // entry read is fileName if given, otherwise the first header in the archive.
@@ -799,7 +812,6 @@ public class CommandControlUtils
                     // archive, not the chosen entry.
                     if(!isFileEmpty(file))
                     {
-                        int rowCount=0;
                         int totalColumns = 0; 
                         String entry = "";
                         while ((entry = bufferReader.readLine()) != null) 
@@ -809,7 +821,7 @@ public class CommandControlUtils
                             // invisible U+FEFF.
                             entry = removeUTF8BOM(entry);
                             // Blank lines are skipped and do not use up a row number, so the
-                            // csvRows keys run from 0 without gaps within a file.
+                            // csvRows keys run from 0 without gaps across all files.
                             if(entry.length()>0)
                             {
                                 if(rowCount==0){
@@ -917,7 +929,7 @@ public class CommandControlUtils
 								}
 								else{
 									JSONObject addCommandResponse  = CommandControlUtils.addSSHCommand(commandName, command, description, true);
-									if(groupName!=null && !groupName.trim().isEmpty()){
+									if(groupName!=null && !groupName.trim().isEmpty() && addCommandResponse.getBoolean("isSuccess")){
 										// commandId is in the response only when the add
 										// succeeded.
 										Long commandId = addCommandResponse.getLong("commandId");
@@ -966,8 +978,7 @@ public class CommandControlUtils
                     csvCommandsObject.put("isSuccess", true);
                 }
             }
-            // Only the reader is closed here, and only on the normal path; the zip file is closed
-            // in finally.
+            // The last reader and zip file are also closed in finally.
             if (bufferReader != null) {
                 bufferReader.close();
             }
@@ -981,6 +992,10 @@ public class CommandControlUtils
 		{
 			try
 			{
+				if(bufferReader!=null)
+				{
+					bufferReader.close();
+				}
 				if(zipFile!=null)
 				{
 					zipFile.close();

@@ -266,12 +266,11 @@ public class ConnectionsAdvSettingsUtils {
             if (resultDO.containsTable("AMP_CONNECTION_SSH_SETTINGS")) {
                 Row sshRow = resultDO.getFirstRow("AMP_CONNECTION_SSH_SETTINGS");
                 advSettings.put("terminalType", (String) sshRow.get("TerminalType"));
-                // This key is shared with the RDP block above, and the SSH block runs last, so
-                // when an account supports both RDP and SSH the returned mapDisk is the SSH value.
-                // For example, RDP stored "on" and SSH stored "off" returns "off".
-                advSettings.put("mapDisk", (String) sshRow.get("MapDisk"));
+                // When the account also supports RDP, mapDisk holds the RDP value, so the SSH value
+                // goes under the name its save reads (mapdisk_ssh).
+                advSettings.put(connectiontypes.contains("rdp") ? "mapdisk_ssh" : "mapDisk", (String) sshRow.get("MapDisk"));
             } else {
-                advSettings.put("mapDisk", "on");
+                advSettings.put(connectiontypes.contains("rdp") ? "mapdisk_ssh" : "mapDisk", "on");
             }
         }
 

@@ -355,6 +355,10 @@ public class RemoteAppUtil {
 				remoteAppModel.put("IS_REMOTE_APP_EMPTY", true);
 			}
 		}
+		else {
+
+			remoteAppModel = new JSONObject();
+		}
 
 		remoteAppModel.put("RESOURCE_ID", resourceId);
 
@@ -1036,7 +1040,13 @@ public class RemoteAppUtil {
 		
 		select.addJoin(new Join("Ptrx_ResourceUser", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","SHAREDUSERID"}, new String[]{"RESOURCE_ID","USER_ID"}, 1));
 		
-		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResUserGroup", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+		SelectQuery groupMemberSelect = new SelectQueryImpl(Table.getTable("Ptrx_UserGroupMembers"));
+		groupMemberSelect.addSelectColumn(Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"));
+		groupMemberSelect.setCriteria(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, 0));
+		// Group share rows are limited to the groups the user belongs to.
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"),Column.getColumn("Ptrx_ResUserGroup", "RESOURCEID"), 0 );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), new DerivedColumn("USERID", groupMemberSelect), 8));
+		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResUserGroup", criteriaJoin, 1));
 		
 		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"),Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"), 0 );
 		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, 0));

@@ -148,6 +148,14 @@ class CommandControlTest extends AmpTestBase {
 				+ " WHERE g.COMMAND_GROUP_NAME = ?", u + "ig"));
 		assertEquals(1, count("SELECT COUNT(*) FROM AMP_COMMANDS_GROUP WHERE COMMAND_GROUP_NAME = ? AND AUDIT_COMMAND_EXECUTION = FALSE", u + "zg"));
 		assertEquals(1, count("SELECT COUNT(*) FROM AMP_SSH_COMMANDS WHERE COMMAND_NAME = ? AND DESCRIPTION IS NULL", u + "z2"));
+
+		// two files in one upload: the rows of both are imported
+		Path a = Files.writeString(dir.resolve("a.csv"), u + "m1,ls,,\n" + u + "m2,pwd,,\n");
+		Path b = Files.writeString(dir.resolve("b.csv"), u + "m3,id,,\n");
+		assertEquals(List.of(u + "m1", "ls"), upload("step", "1", "file", a, "file", b).getJSONArray("firstRow").toList());
+		assertEquals(3, cc("importCommandsFromCSV", "step", "2", "commandName", "0", "command", "1", "description", "", "associateToGroup", "")
+				.getInt("successCount"));
+		assertEquals(3, count("SELECT COUNT(*) FROM AMP_SSH_COMMANDS WHERE COMMAND_NAME LIKE ?", u + "m%"));
 	}
 
 	@Test

@@ -203,6 +203,11 @@ class RemoteAppsTest extends AmpTestBase {
 				.getJSONObject("REMOTE_APP_LIST").keySet());
 		assertEquals("readwrite", json("RemoteAppUtil/getSharedRemoteApp", "accountId", win[1], "userId", u, "calculatedAccessType", "readwrite")
 				.getString("ACCESS_TYPE"));
+		// a complete share with a group the user is not in gives the user nothing
+		long otherGroup = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", unique("other"));
+		sql("INSERT INTO Ptrx_ResUserGroup (RESOURCEID, USERGROUPID, ACCESSTYPE) VALUES (?, ?, 'complete')", win[0], otherGroup);
+		assertEquals(Set.of(a + ""), json("RemoteAppUtil/getSharedRemoteAppForDomainAuthentication", "resourceId", win[0], "userId", u)
+				.getJSONObject("REMOTE_APP_LIST").keySet());
 
 		// a readonly user-group share adds its list; a readwrite account share wins over both
 		long group = sql("INSERT INTO Ptrx_UserGroup (USERGROUPNAME) VALUES (?)", unique("group"));
