@@ -40,8 +40,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 				value = "GROUP_ID" + " = " + groupId;
 			} else if ("FILTERNAME".equals(variableName)) {
 				String filterName = (String) viewCtx.getStateOrURLStateParameter("SELFILTER");
-				// Filter names not listed here keep the match-all default.
-				switch (filterName) {
+				// Filter names not listed here, or no filter, keep the match-all default.
+				switch (filterName != null ? filterName : "ALLCONNECTIONS") {
 					case "ALLCONNECTIONS":
 					value = "(1 = 1)";
 					break;
@@ -109,7 +109,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 				for (int index = 0; index < columnNames.length; index++) {
 					// The value is wrapped in % for a substring match before escaping, e.g. "web"
 					// becomes "%web%".
-					String valueMatch = "%" + columnValues[index] + "%";
+					// A column without a value (split drops trailing empty ones) matches any text.
+					String valueMatch = "%" + (index < columnValues.length ? columnValues[index] : "") + "%";
 					valueMatch = ClientUtil.escapeSpecialCharacters(valueMatch);
 					valueMatch = TemplateAPI.getEscapedSearchString(valueMatch);
 					// Only a CONNECTION_NAME search is applied, mapped onto RESOURCENAME. Other
@@ -155,7 +156,7 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 					if (!columnNames[index].matches("[\\w.]+")) {
 						continue;
 					}
-					String valueMatch = "%" + columnValues[index] + "%";
+					String valueMatch = "%" + (index < columnValues.length ? columnValues[index] : "") + "%";
 					valueMatch = ClientUtil.escapeSpecialCharacters(valueMatch);
 
 					valueMatch = TemplateAPI.getEscapedSearchString(valueMatch);

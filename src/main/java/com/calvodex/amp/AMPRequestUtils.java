@@ -99,7 +99,7 @@ public class AMPRequestUtils
 					mssqlProps.setProperty("MSSQL_CONNECTION",connection_mode);
 					if ("win_auth".trim().equals(mssql_auth) && accName!=null){
 						mssqlProps.setProperty("MSSQLAUTH","WIN_AUTH");
-						mssqlProps.setProperty("DOMAINNAME","DOMAINNAME");
+						mssqlProps.setProperty("DOMAINNAME",domainName != null ? domainName : "");
 						mssqlProps.setProperty("WIN_ACCNAME",accName);
 					}
 					if(mssql_auth.trim().equals("mssql_auth") ){
@@ -184,9 +184,10 @@ public class AMPRequestUtils
 			}else {
 				clientMessage.append(I18N.getMsg("java.amp.addConnection.Failed_invalidType", new Object[0]));
 			}
-			// IS_SUCCESS mirrors the status returned by the add call.
-			clientResponse.put("IS_SUCCESS", clientResponse.get("status"));
-			clientResponse.put("MESSAGE", responseMessage);
+			// IS_SUCCESS mirrors the status returned by the add call, false when none came back.
+			// A failure noted above replaces the message.
+			clientResponse.put("IS_SUCCESS", clientResponse.optBoolean("status"));
+			clientResponse.put("MESSAGE", clientMessage.length() > 0 ? clientMessage.toString() : responseMessage);
 		}else {
 			responseMessage = I18NUtil.getMsg("amp.ImportConnectionAction.Only_resources_are_allowed");
 			clientResponse.put("IS_SUCCESS", false);

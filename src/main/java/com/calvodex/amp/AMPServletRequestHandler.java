@@ -442,23 +442,23 @@ public class AMPServletRequestHandler {
 						}
 						dsMap.put(res_id, connectiontypes);
 					}
-					 // Each matching protocol overwrites status. With both rdp and ssh present,
-					 // status and the audit reflect only the ssh call.
+					 // status holds this account's result: it fails when any matching protocol fails.
+					 status = true;
 					 if (connectiontypes.contains("rdp")) {
 							
-						 status = ConnectionsAdvSettingsUtils
+						 status &= ConnectionsAdvSettingsUtils
 									.setConnectionAdvSettings(res_id, acc_id,
 											"rdp", request);
 					}
 					 if (connectiontypes.contains("ssh")) {
 							
-						status = ConnectionsAdvSettingsUtils
+						status &= ConnectionsAdvSettingsUtils
 									.setConnectionAdvSettings(res_id, acc_id,
 											"ssh", request);
 					}
 					 if (connectiontypes.contains("vnc")) {
 										
-						status  = ConnectionsAdvSettingsUtils
+						status  &= ConnectionsAdvSettingsUtils
 									.setConnectionAdvSettings(res_id, acc_id,
 											"vnc", request);
 					}
@@ -496,8 +496,12 @@ public class AMPServletRequestHandler {
 			}else{
 				resId = Long.parseLong(ids[i]);
 				// For a resource id, only the first account returned for that resource is
-				// configured.
-				accId = (Long)PersistenceHandler.getAccountId(resId.longValue()).get(0);
+				// configured; a resource without accounts is skipped, as in the group path.
+				List resAccIds = PersistenceHandler.getAccountId(resId.longValue());
+				if (resAccIds.isEmpty()) {
+					continue;
+				}
+				accId = (Long)resAccIds.get(0);
 			}
 			if(conTypeStore.containsKey(resId)){
 				protocol=conTypeStore.get(resId);
@@ -515,19 +519,20 @@ public class AMPServletRequestHandler {
 					}
 					dsMap.put(resId, connectiontypes);
 				}
+				status = true;
 				if (connectiontypes.contains("rdp")) {
-					status = ConnectionsAdvSettingsUtils
+					status &= ConnectionsAdvSettingsUtils
 							.setConnectionAdvSettings(resId, accId, "rdp",
 									request);
 				}
 				if (connectiontypes.contains("ssh")) {
-					status = ConnectionsAdvSettingsUtils
+					status &= ConnectionsAdvSettingsUtils
 							.setConnectionAdvSettings(resId, accId, "ssh",
 									request);
 				}
 				if (connectiontypes.contains("vnc")) {
 										
-					status  = ConnectionsAdvSettingsUtils
+					status  &= ConnectionsAdvSettingsUtils
 							.setConnectionAdvSettings(resId, accId, "vnc",
 									request);
 				}
@@ -544,7 +549,7 @@ public class AMPServletRequestHandler {
 			 // In the resource path the resource's own protocol is applied directly, and the audit
 			 // message names that protocol. Any protocol other than rdp, ssh or vnc falls back to
 			 // the generic message.
-			 if(!protocol.equals("sql")){
+			 if(protocol != null && !protocol.equals("sql")){
 			 	status = ConnectionsAdvSettingsUtils.setConnectionAdvSettings(resId, accId,protocol, request);
 			 	 String userName = PasstrixliteUtil.getUserName(request);
 				 String userIPAddress = ClientUtil.getRemoteHost(request);

@@ -223,6 +223,7 @@ public class AMPUtils {
 	public static Properties getGateWaySettingsRestApi() throws Exception {
 		Connection conn = null;
 		Properties prop = new Properties();
+		DataSet ds = null;
 		try {
 			RelationalAPI relapi = RelationalAPI.getInstance();
 			conn = relapi.getConnection();
@@ -233,7 +234,7 @@ public class AMPUtils {
 			colList.add(col2);
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("Amp_GateWay"));
 			sq.addSelectColumns(colList);
-			DataSet ds = relapi.executeQuery(sq, conn);
+			ds = relapi.executeQuery(sq, conn);
 			while (ds.next()) {
 				String value = ds.getAsString("DATA");
 				String attrName = ds.getAsString("GATEWAY_ATTRIBUTE");
@@ -242,6 +243,9 @@ public class AMPUtils {
 				prop.put(attrName, value);
 			}
 		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 			if (conn != null) {
 				conn.close();
 			}
@@ -1147,7 +1151,7 @@ public class AMPUtils {
 			}
 			DataObject dobj = PersistenceHandler.resourceAudit(name, account, userName, ipAddress, AuditConstants.passwordRetrieved,
 					auditReason, (String) null, ticketId);
-			Long auditId = (Long) dobj.getFirstValue("Ptrx_UserAudit", "AUDITID");
+			Long auditId = (Long) dobj.getFirstValue(MSPUtil.getAuditTableName(), "AUDITID");
 			JSONObject connectionModel = new JSONObject();
 			// Protocol must be non-null, since a null switch value throws. An unlisted protocol
 			// leaves an empty connection model while IS_SUCCESS is still true.
@@ -1507,8 +1511,7 @@ public class AMPUtils {
 				}
 				pwdRetReason += " - " + I18NUtil.getMsg("jsp.admin.HelpDeskIntegrate.helpdesk_request_id") + "-" + helpdeskRequestId
 						+ " - " + I18NUtil.getMsg("java.PasswordRotationUtil.Reason") + "-" + reason;
-			}
-			if (reason != null && !reason.trim().equals("")) {
+			} else if (reason != null && !reason.trim().equals("")) {
 				pwdRetReason += " - " + reason;
 			}
 		} else if (reason != null && !reason.trim().equals("")) {

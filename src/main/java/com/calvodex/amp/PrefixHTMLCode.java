@@ -246,7 +246,7 @@ public class PrefixHTMLCode
 			orgIdStr = MSPUtil.getOrgIdFromThreadLocal();
 			// isMSPOrg stays true only when the organization in the thread local matches the MSP
 			// organization id.
-			if(!mspOrgId.toString().equals(orgIdStr.toString())) {
+			if(!mspOrgId.toString().equals(orgIdStr)) {
 				isMSPOrg = false;
 			}
 			

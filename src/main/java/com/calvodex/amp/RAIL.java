@@ -136,7 +136,7 @@ public class RAIL {
 		railModel.put("GATEWAY_PORT",gatewayPort);
 		railModel.put("SERVER_BPP",server_bpp);
 		railModel.put("CSS_PATH", csspath);
-		railModel.put("ENCODED_DNS_NAME", PasstrixliteUtil.encodeJavaScript(rdpDetails.getString("domainName")));
+		railModel.put("ENCODED_DNS_NAME", PasstrixliteUtil.encodeJavaScript(dnsName));
 		railModel.put("ENCODED_ACCOUNT_NAME", PasstrixliteUtil.encodeJavaScript(rdpDetails.getString("accountName")));
 		railModel.put("RESOURCE_NAME",rdpDetails.getString("resourceName"));
 		railModel.put("ENCODED_DOMAIN_NAME", PasstrixliteUtil.encodeJavaScript(rdpDetails.getString("domainName")));

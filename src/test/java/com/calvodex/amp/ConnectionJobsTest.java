@@ -298,6 +298,10 @@ class ConnectionJobsTest extends AmpTestBase {
 		assertEquals(List.of("Password Retrieved", account), List.of(audits.get(0).get("OP"), audits.get(0).get("ACCOUNTNAME")));
 		assertTrue(((String) audits.get(0).get("REASON")).endsWith(" - upload logs"));
 		assertEquals(List.of("Password Entered", "admin"), List.of(audits.get(1).get("OP"), audits.get(1).get("ACCOUNTNAME")));
+		// The account's deletion audit takes the account id off its earlier audit rows.
+		assertFalse(audits("RESOURCENAME = ? AND ACCOUNTID = ?", name, ssh[1]).isEmpty());
+		com.calvodex.amp.audit.AMPAuditUtils.connectionAudit(name, account, "admin", "127.0.0.1", com.adventnet.passtrix.AuditConstants.accountDeleted);
+		assertTrue(audits("RESOURCENAME = ? AND ACCOUNTID = ?", name, ssh[1]).isEmpty());
 
 		assertEquals("true", api("admin", "/api/AMPUtils/isFileTransferAllowed", pairs("resourceId", ssh[0])));
 		assertEquals("false", api("admin", "/api/AMPUtils/isFileTransferAllowed", pairs("resourceId", rdp[0])));
@@ -346,6 +350,17 @@ class ConnectionJobsTest extends AmpTestBase {
 		// Accounts of different OS types share no connection type.
 		JSONObject mixed = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", "accountId=" + ssh[1] + "&accountId=" + rdp[1]));
 		assertEquals(0, mixed.getJSONArray("supportedConnectionTypes").length());
+
+		// An account of an OS type with RDP and SSH reports each protocol's disk mapping.
+		String os = unique("dual");
+		sql("INSERT INTO Ptrx_OSType (OSNAME, SYNCTYPE) VALUES (?, 'linux')", os);
+		sql("INSERT INTO Ptrx_ResTypeAutoLogon (OSID, HELPERID) SELECT o.OSID, h.HELPERID FROM Ptrx_OSType o, Ptrx_AutoLogonHelper h"
+				+ " WHERE o.OSNAME = ? AND h.HELPERNAME IN ('Windows Remote Desktop', 'SSH')", os);
+		long[] dual = resourceWithAccount(os, os, "127.0.0.1", "root", userId("admin"));
+		sql("INSERT INTO AMP_CONNECTION_RDP_SETTINGS (ACCOUNT_ID, RESOURCE_ID, MapDisk) VALUES (?, ?, 'on')", dual[1], dual[0]);
+		sql("INSERT INTO AMP_CONNECTION_SSH_SETTINGS (ACCOUNT_ID, RESOURCE_ID, TerminalType, MapDisk) VALUES (?, ?, 'xterm', 'off')", dual[1], dual[0]);
+		JSONObject dualRead = new JSONObject(api("admin", "/api/AMPServletRequestHandler/getAdvConnectionSettings", pairs("accountId", dual[1])));
+		assertEquals(List.of("on", "off"), List.of(dualRead.getString("mapDisk"), dualRead.getString("mapdisk_ssh")));
 	}
 
 	@Test

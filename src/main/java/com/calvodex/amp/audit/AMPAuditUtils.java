@@ -121,7 +121,7 @@ public class AMPAuditUtils {
     /**
      * Every other connectionAudit overload ends here. The audit row is added to the returned
      * DataObject only when auditing is enabled for the operation, so the result may be empty. Any
-     * exception is logged at FINEST and the DataObject built so far is returned, so callers never
+     * exception is logged as SEVERE and the DataObject built so far is returned, so callers never
      * see a failure from this method.
      */
     public static DataObject connectionAudit(String resourceName, String accountName, String userName,
@@ -224,7 +224,9 @@ public class AMPAuditUtils {
                     log.log(Level.INFO, "Going to send mail alerts....");
                     UserAuditResourceIdUpdateJob userAuditResourceIdUpdateJob = new UserAuditResourceIdUpdateJob(jsonProperties);
                     PasstrixAPIFactory.getThreadsApi().postNewJob(userAuditResourceIdUpdateJob, 1L);
-                } else if (operationType.equals(AuditConstants.accountDeleted) || operationType.equals("Account Deleted Locally")) {
+                }
+                // A deleted account also drops its id from the account's earlier audit rows.
+                if (operationType.equals(AuditConstants.accountDeleted) || operationType.equals("Account Deleted Locally")) {
                     PMPReportUtils.updateUserAuditAccountId(accountName, resourceName);
                 }
                 // Lookups can return null. Both ids are stored as 0 instead, so 0 always means
@@ -323,7 +325,7 @@ public class AMPAuditUtils {
             }
 
         } catch (Exception ex) {
-            log.log(Level.FINEST, ex.getMessage(), ex);
+            log.log(Level.SEVERE, ex.getMessage(), ex);
         }
         return dobj;
 

@@ -39,6 +39,9 @@ class ViewsTest extends AmpTestBase {
 
 		params.put("SELFILTER", "MEMBER");
 		assertEquals(1, view("admin", "GroupAssociationTableView", params).length());
+		// With no filter in the view's state or URL every connection is listed.
+		assertEquals("(1 = 1)", new com.calvodex.amp.AMPController().getVariableValue(
+				new com.adventnet.client.view.web.ViewContext("GroupAssociationTableView", null), "FILTERNAME"));
 		params.put("SELFILTER", "NONMEMBER");
 		params.put("SEARCH_COLUMN", "CONNECTION_NAME");
 		params.put("SEARCH_VALUE", "vw-d");
