@@ -95,8 +95,8 @@ public class AMPInterceptorUtil {
 						String domainFromResponse = keyAndValue != null && keyAndValue.length > 1 ? keyAndValue[1] : "";
 						domainFromResponse = domainFromResponse.startsWith(".") ? domainFromResponse.substring(1) : domainFromResponse;
 						if (targetHost.toLowerCase().contains(domainFromResponse.toLowerCase()) || domainFromResponse.toLowerCase().contains(targetHost.toLowerCase())) {
-							String newDomain = cookieValue.replace(subCookieValue, " domain=" + proxyHostName);
-							setCookie.setValue(newDomain);
+							cookieValue = cookieValue.replace(subCookieValue, " domain=" + proxyHostName);
+							setCookie.setValue(cookieValue);
 						}
 					}
 				}

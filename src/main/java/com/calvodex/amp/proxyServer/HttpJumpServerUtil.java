@@ -356,7 +356,7 @@ public class HttpJumpServerUtil {
 
         if(isHttps){
 
-            Long port = StringUtils.isBlank(request.getParameter("port")) ? null : Long.parseLong(request.getParameter("port"));
+            Long port = StringUtils.isNumeric(request.getParameter("port")) ? Long.parseLong(request.getParameter("port")) : null;
 
             if(port == null || (port <= 0 || port > 65535) ){
                 PersistenceHandler.userAudit(loginUserName, I18NUserUtil.getMsg("java.AddAccountAction.NA"), userIPAddress, AMPAuditConstants.jumpServerUpdateFailed, I18NUtil.getMsg("amp.jump_server_audit.port_empty"));
@@ -450,8 +450,8 @@ public class HttpJumpServerUtil {
 
             serverStatus = getInstance().startJumpServer(false);
 
-            response.put("isSuccess",true);
-            response.put("message",I18NUtil.getMsg("jump_server.update_success"));
+            response.put("isSuccess",serverStatus.getBoolean("isRunning"));
+            response.put("message",serverStatus.getBoolean("isRunning") ? I18NUtil.getMsg("jump_server.update_success") : serverStatus.getString("errorMessage"));
 
             String sysName = I18NUtil.getMsg("amp.jump_server_audit.http_server");
             String operationType = AMPAuditConstants.jumpServerUpdated;
@@ -496,8 +496,12 @@ public class HttpJumpServerUtil {
         return serverHome +File.separator+ "conf"+File.separator+ "httpsCerts.truststore";
     }
 
+    /**
+     * The password of the default key and trust stores, from a setting; an installation that has
+     * no such setting keeps the built-in one its stores were created with.
+     */
     public static String getDefaultKeyStorePassword() {
-        return "KEYSTORE_PASSWORD_PLACEHOLDER";
+        return PasstrixliteUtil.getSystemProperty("https.gateway.server.keystore_password", "KEYSTORE_PASSWORD_PLACEHOLDER");
     }
 
 

@@ -130,10 +130,8 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
 			if (acceptedEncoding != null) {
 				if (acceptedEncoding.contains("gzip")) {
 					exchange.getRequest().getHeader().setValue("Accept-Encoding", "gzip");
-					exchange.getRequest().getHeader().setValue("Content-Encoding", "gzip");
 				} else if (acceptedEncoding.contains("deflate")) {
 					exchange.getRequest().getHeader().setValue("Accept-Encoding", "deflate");
-					exchange.getRequest().getHeader().setValue("Content-Encoding", "deflate");
 				}
 			}
 

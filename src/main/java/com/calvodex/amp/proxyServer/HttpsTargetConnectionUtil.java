@@ -483,7 +483,7 @@ public class HttpsTargetConnectionUtil {
 					if ( paramList != null && paramList.length > 0 ){
 						for ( int i =0; i < paramList.length; i++ ){
 							if ( paramList[i].contains("=") ){
-								String[] eachParam = paramList[i].split("=");
+								String[] eachParam = paramList[i].split("=", 2);
 								if ( eachParam != null && eachParam.length > 1 ){
 									params.put(eachParam[0], eachParam[1]);
 								}

@@ -19,23 +19,19 @@ import com.predic8.membrane.core.interceptor.ratelimit.LazyRateLimit;
 import com.predic8.membrane.core.interceptor.ratelimit.RateLimitStrategy;
 import com.predic8.membrane.core.transport.ssl.StaticSSLContext;
 
-import java.net.Socket;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -62,34 +58,19 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 
     protected static StaticSSLContext sslContext = null;
 
-    protected static TrustManager[] getTrustManager() {
-        TrustManager[] trustAllCerts = new TrustManager[] {
-            new X509ExtendedTrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {}
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {}
-            }
-        };
-        return trustAllCerts;
+    /**
+     * Target certificates are checked against the gateway's trust store, the one the administrator
+     * imports target certificates into.
+     */
+    protected static TrustManager[] getTrustManager() throws Exception {
+        JSONObject trustStoreDetails = HttpJumpServerUtil.getJumpServerTrustStoreDetails();
+        KeyStore trustStore = KeyStore.getInstance("JKS");
+        try (InputStream trustStoreStream = new FileInputStream(trustStoreDetails.optString("httpsTrustStorePath", HttpJumpServerUtil.getDefaultTrustStorePath()))) {
+            trustStore.load(trustStoreStream, trustStoreDetails.optString("httpsTrustStorePassword", HttpJumpServerUtil.getDefaultKeyStorePassword()).toCharArray());
+        }
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(trustStore);
+        return trustManagerFactory.getTrustManagers();
     }
 
     private boolean checkRateLimit(Exchange exchange) {
@@ -123,12 +104,6 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
         try {
             context = SSLContext.getInstance("SSL");
             context.init(null, HttpsTargetInterceptor.getTrustManager(), new SecureRandom());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostName, SSLSession session) {
-                    return true;
-                }
-            });
             sslContext = new StaticSSLContext(new SSLParser(), context);
             exchange.setProperty("SSL_CONTEXT", sslContext);
         } catch (Exception e) {
@@ -250,10 +225,8 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
             if (acceptedEncoding != null) {
                 if (acceptedEncoding.contains("gzip")) {
                     exchange.getRequest().getHeader().setValue("Accept-Encoding", "gzip");
-                    exchange.getRequest().getHeader().setValue("Content-Encoding", "gzip");
                 } else if (acceptedEncoding.contains("deflate")) {
                     exchange.getRequest().getHeader().setValue("Accept-Encoding", "deflate");
-                    exchange.getRequest().getHeader().setValue("Content-Encoding", "deflate");
                 }
             }
 

@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -230,6 +232,15 @@ class GatewayTest extends AmpTestBase {
 		open(sso, site);
 		String page = https("/app/index.html", "JSESSIONIDSSO=" + sso);
 		assertTrue(page.startsWith("HTTP/1.1 501") && page.contains("ssl_exception_during_request"), page);
+		// the bypass setting leaves the host name check of the JVM's other https connections in place
+		HostnameVerifier jvmVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		setStatic(GatewayServerCustomPropertyUtils.class, "byPassCertificateValidation", true);
+		try {
+			assertTrue(https("/app/index.html", "JSESSIONIDSSO=" + sso).startsWith("HTTP/1.1 501"));
+			assertSame(jvmVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		} finally {
+			setStatic(GatewayServerCustomPropertyUtils.class, "byPassCertificateValidation", false);
+		}
 	}
 
 	// ---- G6, G7, G8: legacy GS model, plain HTTP gateway, target connections
@@ -239,6 +250,7 @@ class GatewayTest extends AmpTestBase {
 		long[] site = webResource("gw-legacy", "https://127.0.0.1:" + sitePort + "/app/index.html");
 		targetConnection(site[0], "Legacy", "127.0.0.1:" + sitePort + "/app/index.html");
 		String sso = sso("admin");
+		HostnameVerifier jvmVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		setStatic(GatewayServerCustomPropertyUtils.class, "oldModelProperty", true);
 		try {
 			InterceptorProvider.initializeInterceptor();
@@ -247,7 +259,10 @@ class GatewayTest extends AmpTestBase {
 			assertEquals("\"GS_" + site[0] + "_/app/index.html\"", path);
 			String page = https("/GS_" + site[0] + "_/app/index.html", "JSESSIONIDSSO=" + sso + "; a=b");
 			assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("cookie[a=b] path[/app/index.html]"), page);
-			assertTrue(page.contains("Set-Cookie: site=1; Domain=127.0.0.1; path=/GS_" + site[0] + "_/"), page);
+			assertTrue(page.contains("Set-Cookie: site=1; domain=127.0.0.1; path=/GS_" + site[0] + "_/"), page);
+			// the cookie's domain becomes the gateway host the browser used; accepted encodings claim no encoded request body
+			String named = send(gatewaySocket(null), "/GS_" + site[0] + "_/app/index.html", "localhost:" + gatewayPort(), sso);
+			assertTrue(named.contains("Set-Cookie: site=1; domain=localhost; path=/GS_" + site[0] + "_/") && named.contains("encoding[]"), named);
 			assertTrue(https("/GS_" + site[0] + "_/app/redirect", "JSESSIONIDSSO=" + sso)
 					.contains("Location: https://127.0.0.1:" + gatewayPort() + "/GS_" + site[0] + "_/app/index.html"));
 			assertTrue(https("/GS_" + site[0] + "_/app/index.html", "a=b").contains("invalid_session"));
@@ -259,6 +274,13 @@ class GatewayTest extends AmpTestBase {
 			sql("UPDATE AaaAccSession SET STATUS = 'CLOSED' WHERE SESSION_ID = (SELECT SESSION_ID FROM AaaAccHttpSession WHERE SSO_ID = ?)", user2);
 			assertTrue(https(gs, "JSESSIONIDSSO=" + user2).contains("Unauthorized_access"));
 			assertEquals("gw-legacy-" + site[0], lastAudit("Target Connection Access Denied").get("RESOURCENAME"));
+			// a site whose certificate is not in the gateway's trust store is refused, and the JVM keeps its host name check
+			long[] untrusted = webResource("gw-legacy-untrusted", "https://127.0.0.1:" + untrustedPort + "/app/index.html");
+			targetConnection(untrusted[0], "Legacy untrusted", "127.0.0.1:" + untrustedPort + "/app/index.html");
+			open(sso, untrusted);
+			String refused = https("/GS_" + untrusted[0] + "_/app/index.html", "JSESSIONIDSSO=" + sso);
+			assertTrue(refused.startsWith("HTTP/1.1 501") && refused.contains("ssl_exception_during_request"), refused);
+			assertSame(jvmVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
 		} finally {
 			setStatic(GatewayServerCustomPropertyUtils.class, "oldModelProperty", false);
 			setStatic(InterceptorProvider.class, "interceptorHandler", new SingleSessionInterceptorHandler());
@@ -291,7 +313,9 @@ class GatewayTest extends AmpTestBase {
 		String page = http(rid + "/app/index.html", "JSESSIONIDSSO=" + sso + "; a=b");
 		assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("cookie[a=b] path[/app/index.html]"), page);
 		// the site's cookie gets the gateway's context, so the browser sends it back on the next request there
-		assertTrue(page.contains("Set-Cookie: site=1; Domain=127.0.0.1; path=" + rid + "/"), page);
+		assertTrue(page.contains("Set-Cookie: site=1; domain=127.0.0.1; path=" + rid + "/"), page);
+		String named = send(new Socket("127.0.0.1", HttpJumpServerUtil.getJumpServerPort(false).intValue()), rid + "/app/index.html", "localhost", sso);
+		assertTrue(named.contains("Set-Cookie: site=1; domain=localhost; path=" + rid + "/") && named.contains("encoding[]"), named);
 		assertTrue(http(rid + "/app/page", "JSESSIONIDSSO=" + sso + "; site=1").contains("cookie[site=1] path[/app/page]"));
 		assertTrue(http(rid + "/app/redirect", "JSESSIONIDSSO=" + sso).contains("Location: http://127.0.0.1:" + HttpJumpServerUtil.getJumpServerPort(false) + rid + "/app/index.html"));
 		assertTrue(http(rid + "/app/index.html", "a=b").contains("Context / Session invalid"));
@@ -354,6 +378,15 @@ class GatewayTest extends AmpTestBase {
 		socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + socket.getPort() + "\r\nCookie: " + cookie + "\r\nConnection: close\r\n\r\n")
 				.getBytes(StandardCharsets.ISO_8859_1));
 		return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** A browser's request under the given host name that accepts compressed answers; answers all it got back. */
+	private static String send(Socket socket, String path, String host, String sso) throws IOException {
+		try (socket) {
+			socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nCookie: JSESSIONIDSSO=" + sso
+					+ "\r\nAccept-Encoding: gzip, deflate\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** A TLS connection to the HTTPS gateway (its certificate is self-signed), from the given local address. */
@@ -434,7 +467,7 @@ class GatewayTest extends AmpTestBase {
 				return;
 			}
 			String status = "200 OK", headers = "Set-Cookie: site=1; Domain=127.0.0.1; Path=/\r\n";
-			String body = "<html><body><a href=\"" + self + "/app/next\">next</a><p>cookie[" + cookie + "] path[" + path + "]</p></body></html>";
+			String body = "<html><body><a href=\"" + self + "/app/next\">next</a><p>cookie[" + cookie + "] path[" + path + "] encoding[" + header(head, "Content-Encoding") + "]</p></body></html>";
 			if (path.startsWith("/app/redirect")) {
 				status = "302 Found";
 				headers = "Location: " + self + "/app/index.html\r\n";

@@ -1,7 +1,8 @@
 package com.calvodex.amp.proxyServer.authorization;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds, per user and resource, the epoch milliseconds of the last access check that passed.
@@ -13,20 +14,21 @@ public class AuthorizationMapper {
 
     }
 
-    public static AuthorizationMapper getInstance(){
+    public static synchronized AuthorizationMapper getInstance(){
         if(self == null){
             self = new AuthorizationMapper();
         }
         return self;
     }
 
-    private HashMap<Long, AccessDetails> userIdToCheckMap = new HashMap<>();
+    private Map<Long, AccessDetails> userIdToCheckMap = new ConcurrentHashMap<>();
 
     public void updateShareCheckedTime(Long userId, Long resourceId){
         AccessDetails accessDetailsOfTheUser = userIdToCheckMap.get(userId);
         if(accessDetailsOfTheUser == null){
-            userIdToCheckMap.put(userId, new AccessDetails(resourceId));
-        } else {
+            accessDetailsOfTheUser = userIdToCheckMap.putIfAbsent(userId, new AccessDetails(resourceId));
+        }
+        if(accessDetailsOfTheUser != null){
             accessDetailsOfTheUser.updateResourceShareChecked(resourceId);
         }
     }
@@ -61,7 +63,7 @@ public class AuthorizationMapper {
     }
 
     private class AccessDetails {
-        private HashMap<Long, Long> resourceIdToLastShareCheckedMap = new HashMap<>(); /* Store resourceId to lastShareCheckedTimeMapping */
+        private Map<Long, Long> resourceIdToLastShareCheckedMap = new ConcurrentHashMap<>(); /* Store resourceId to lastShareCheckedTimeMapping */
 
         private AccessDetails(Long resourceId){
             this.updateTimeForResource(resourceId);

@@ -22,13 +22,14 @@ public enum GatewayResponse {
     Supplier<String> getHtmlSupplier;
     Function<String, String> getHtmlFunction;
     /**
-     * Enum constants are shared, so a value set here stays for every later caller of that
-     * constant; nothing here clears it.
+     * Enum constants are shared by all request threads, so the value is kept per thread: a value
+     * set here stays for the later callers of that constant on the same thread; nothing here
+     * clears it.
      */
-    String extraStringForMessage;
+    final ThreadLocal<String> extraStringForMessage = new ThreadLocal<>();
 
     public void setExtraStringForMessage(String extraStringForMessage){
-        this.extraStringForMessage = extraStringForMessage;
+        this.extraStringForMessage.set(extraStringForMessage);
     }
 
     public int getStatusCode(){
@@ -53,6 +54,7 @@ public enum GatewayResponse {
      * The others must have it null, since only one of the two sources is filled.
      */
     public String getHtmlBody(){
+        String extraStringForMessage = this.extraStringForMessage.get();
         if(extraStringForMessage != null){
             return getHtmlFunction.apply(extraStringForMessage);
         } else {

@@ -38,7 +38,7 @@ public class HeaderFilterInterceptor extends AbstractInterceptor {
 		Set<String> productHeadersName = new HashSet<>(productHeader.keySet());
 		HeaderField[] headerFields = header.getAllHeaderFields();
 		for (HeaderField headerField : headerFields) {
-			productHeadersName.remove(headerField.getHeaderName().toString());
+			productHeadersName.removeIf(headerName -> headerName.equalsIgnoreCase(headerField.getHeaderName().toString()));
 			if (GatewayServerCustomPropertyUtils.isCSPHeaderModify()
 					&& headerField.getHeaderName().toString().equalsIgnoreCase("Content-Security-Policy")) {
 				addContentSecurityPolicySrc(headerField);

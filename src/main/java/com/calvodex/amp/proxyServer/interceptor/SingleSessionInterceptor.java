@@ -16,13 +16,17 @@ import com.predic8.membrane.core.interceptor.Outcome;
 import com.predic8.membrane.core.interceptor.ratelimit.RateLimitStrategy;
 import com.predic8.membrane.core.transport.ssl.StaticSSLContext;
 
+import java.net.Socket;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.json.JSONObject;
 
@@ -108,9 +112,7 @@ public class SingleSessionInterceptor extends AbstractInterceptor {
 	private void initSSLManager(Exchange exchange) throws Exception {
 		if (GatewayServerCustomPropertyUtils.isByPassCertificateValidation()) {
 			SSLContext context = SSLContext.getInstance("SSL");
-			context.init(null, InterceptorUtils.getTrustManager(), new SecureRandom());
-			HostnameVerifier allHostsValid = (hostName, session) -> true;
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			context.init(null, getHostNameUncheckedTrustManager(), new SecureRandom());
 			sslContext = new StaticSSLContext(new SSLParser(), context);
 			exchange.setProperty("SSL_CONTEXT", sslContext);
 		} else {
@@ -127,6 +129,50 @@ public class SingleSessionInterceptor extends AbstractInterceptor {
 			exchange.setProperty("SSL_CONTEXT",
 					new StaticSSLContext(new SSLParser(), featureTrustStore.getSslContext()));
 		}
+	}
+
+	/**
+	 * The platform's trust managers with the host name check left out, for the target connections
+	 * of this context only; other https connections of the JVM keep their host name check.
+	 */
+	private static TrustManager[] getHostNameUncheckedTrustManager() {
+		X509ExtendedTrustManager trustManager = (X509ExtendedTrustManager) InterceptorUtils.getTrustManager()[0];
+		return new TrustManager[] { new X509ExtendedTrustManager() {
+			@Override
+			public X509Certificate[] getAcceptedIssuers() {
+				return trustManager.getAcceptedIssuers();
+			}
+
+			@Override
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				trustManager.checkServerTrusted(chain, authType);
+			}
+
+			@Override
+			public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+				trustManager.checkServerTrusted(chain, authType);
+			}
+
+			@Override
+			public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+				trustManager.checkServerTrusted(chain, authType);
+			}
+
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				trustManager.checkClientTrusted(chain, authType);
+			}
+
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+				trustManager.checkClientTrusted(chain, authType);
+			}
+
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+				trustManager.checkClientTrusted(chain, authType);
+			}
+		} };
 	}
 
 	/**

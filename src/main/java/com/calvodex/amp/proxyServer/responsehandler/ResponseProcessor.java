@@ -19,7 +19,7 @@ public class ResponseProcessor {
           if(resourceId != null && !resourceId.isEmpty()) {
             resourceId = resourceId.trim();
             // list will contain getId of resources
-            String[] splittedResources = resourceId.split(",");
+            String[] splittedResources = resourceId.split("\\s*,\\s*");
             resource = new ArrayList<String>(Arrays.asList(splittedResources));
             isInitialized = true;
             gatewayServerLogger.log(logger, "ResponseProcessor initialized");
