@@ -113,12 +113,12 @@ public class AMPInterceptorUtil {
 				Parser parser = new Parser(responseString);
 				NodeList nodeList = parser.parse(new TagNameFilter("META"));
 
-				SimpleNodeIterator scriptnde = nodeList.elements();
-				while (scriptnde.hasMoreNodes()) {
-					Tag httpEquiv = (Tag) scriptnde.nextNode();
-					String nodeName = httpEquiv.getAttribute("NAME");
+				SimpleNodeIterator metaTags = nodeList.elements();
+				while (metaTags.hasMoreNodes()) {
+					Tag metaTag = (Tag) metaTags.nextNode();
+					String nodeName = metaTag.getAttribute("NAME");
 					if (nodeName != null && nodeName.equalsIgnoreCase("referrer")) {
-						String actualReferer = httpEquiv.getAttribute("CONTENT");
+						String actualReferer = metaTag.getAttribute("CONTENT");
 						if (("origin".equals(actualReferer)) || ("no-referrer".equals(actualReferer))) {
 							responseString = ("origin".equals(actualReferer)) ? responseString.replace("\"origin\"", "\"origin-when-cross-origin\"") : responseString.replace("\"no-referrer\"", "\"origin-when-cross-origin\"");
 							response.setBodyContent(responseString.getBytes(response.getCharset()));
