@@ -127,11 +127,11 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
                 URL refererUrl = new URL(refererFromRequest);
                 String uriPath = refererUrl.getPath();
                 HashMap<String, String> contextFromReferer = HttpsTargetConnectionUtil.getContext(uriPath);
-                String resourceId = contextFromReferer.get("targetResourceId");
-                if (resourceId != null) {
+                String gatewayConnectionId = contextFromReferer.get("targetResourceId");
+                if (gatewayConnectionId != null) {
                     gatewayServerLogger.log(logger, "connectionDetails contains targetResourceId so it to redirect again.");
                     String actualUri = targetUri != null && targetUri.startsWith("/") ? targetUri.substring(1) : targetUri;
-                    String redirectToUrl = "https://" + exchange.getOriginalHostHeaderHost() + ":" + exchange.getHandler().getLocalPort() + "/GS_" + resourceId + "_/" + actualUri;
+                    String redirectToUrl = "https://" + exchange.getOriginalHostHeaderHost() + ":" + exchange.getHandler().getLocalPort() + "/GS_" + gatewayConnectionId + "_/" + actualUri;
                     exchange.setResponse(Response.redirect(redirectToUrl, false).build());
                     return Outcome.RETURN;
                 }
@@ -251,8 +251,8 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 
     public Outcome handleResponse(Exchange exchange) throws Exception {
         gatewayServerLogger.log(logger, "Enter handleResponse method");
-        String resourceId = (String) exchange.getProperty("gatewayConnectionId");
-        String context = "/GS_" + resourceId + "_";
+        String gatewayConnectionId = (String) exchange.getProperty("gatewayConnectionId");
+        String context = "/GS_" + gatewayConnectionId + "_";
         String targetHostName = (String)exchange.getProperty("target");
         Message response = exchange.getResponse();
 
