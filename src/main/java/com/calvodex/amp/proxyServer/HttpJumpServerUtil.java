@@ -471,8 +471,7 @@ public class HttpJumpServerUtil {
     public static Long getJumpServerPort( boolean isSecure) throws Exception{
         DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION" , "IS_SECURE"),isSecure,0) );
         if(jumpServerDO != null && jumpServerDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION")){
-            Long port = (Long) jumpServerDO.getFirstValue("PTRX_JUMP_SERVER_CONFIGURATION","PORT");
-            return port;
+            return (Long) jumpServerDO.getFirstValue("PTRX_JUMP_SERVER_CONFIGURATION","PORT");
         }
         return null;
     }
@@ -480,8 +479,7 @@ public class HttpJumpServerUtil {
     public static String getServerPath(){
 
         String homeDir =  PasstrixliteUtil.getSystemProperty("server.dir");
-        String serverHome = (homeDir == null) ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
-        return  serverHome;
+        return (homeDir == null) ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
     }
 
     public static String getDefaultKeyStorePath() {
