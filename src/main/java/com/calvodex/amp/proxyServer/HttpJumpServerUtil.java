@@ -3,6 +3,7 @@ package com.calvodex.amp.proxyServer;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.I18NUserUtil;
@@ -169,7 +170,7 @@ public class HttpJumpServerUtil {
                 shutDownProxyServer(isSecure);
             }
 
-            DataObject proxyServerConfDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION" , "IS_SECURE"),isSecure,0));
+            DataObject proxyServerConfDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION" , "IS_SECURE"),isSecure,QueryConstants.EQUAL));
 
             if (proxyServerConfDO != null && proxyServerConfDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION")) {
                 Row jumpServerConfigRow = proxyServerConfDO.getFirstRow("PTRX_JUMP_SERVER_CONFIGURATION");
@@ -335,8 +336,8 @@ public class HttpJumpServerUtil {
 
         DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", (Criteria) null);
 
-        Criteria httpsCriteria = new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION","IS_SECURE"),true,0);
-        Criteria httpCriteria = new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION","IS_SECURE"),false,0);
+        Criteria httpsCriteria = new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION","IS_SECURE"),true,QueryConstants.EQUAL);
+        Criteria httpCriteria = new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION","IS_SECURE"),false,QueryConstants.EQUAL);
 
         Row httpsRow = null;
         Row httpRow = null;
@@ -469,7 +470,7 @@ public class HttpJumpServerUtil {
 
 
     public static Long getJumpServerPort( boolean isSecure) throws Exception{
-        DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION" , "IS_SECURE"),isSecure,0) );
+        DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION" , "IS_SECURE"),isSecure,QueryConstants.EQUAL) );
         if(jumpServerDO != null && jumpServerDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION")){
             return (Long) jumpServerDO.getFirstValue("PTRX_JUMP_SERVER_CONFIGURATION","PORT");
         }

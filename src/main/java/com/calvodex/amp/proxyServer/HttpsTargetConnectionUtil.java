@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -213,7 +214,7 @@ public class HttpsTargetConnectionUtil {
 		logger.log(Level.FINE, "Updating truststore path and password in PTRX_JUMP_SERVER_CONFIGURATION");
 		
 		Criteria httpsCriteria = new Criteria(
-				Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), true, 0);
+				Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), true, QueryConstants.EQUAL);
 		
 		DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", httpsCriteria);
 		
@@ -239,7 +240,7 @@ public class HttpsTargetConnectionUtil {
 		DataObject dobj = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
 				new Criteria(Column.getColumn(
 						"PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"),
-						resourceId, 0));
+						resourceId, QueryConstants.EQUAL));
 		
 		if (dobj != null && dobj.containsTable("PTRX_TARGET_CONNECTION_DETAILS")) {
 			return editTargetConnectionDetails(certificateName, name, resourceId, targetUrl);
@@ -281,7 +282,7 @@ public class HttpsTargetConnectionUtil {
 			update.setUpdateColumn("TARGET_URL", targetUrl);
 
 			update.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"),
-					resourceId, 0));
+					resourceId, QueryConstants.EQUAL));
 			PersistenceHandler.persistence.update(update);
 			result.put("isSuccess", true);
 		}
@@ -296,7 +297,7 @@ public class HttpsTargetConnectionUtil {
 		JSONObject keyStoreDetails = new JSONObject();
 		
 		DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION", new Criteria(
-				Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), true, 0));
+				Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), true, QueryConstants.EQUAL));
 		
 		if (jumpServerDO != null && jumpServerDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION")) {
 			logger.log(Level.FINE, "User defined keystore");
@@ -314,7 +315,7 @@ public class HttpsTargetConnectionUtil {
 	public static String getTargetUrl(Long targetId) throws Exception {
 		String targetUrl = "";
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS", 
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")) {
 			targetUrl = (String)targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_URL");
@@ -356,10 +357,10 @@ public class HttpsTargetConnectionUtil {
 		select.addSelectColumn(Column.getColumn("AaaAccSession", "*"));
 		select.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		select.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession", new String[]{"SESSION_ID"}, new String[]{"SESSION_ID"}, 2));
-		select.addJoin(new Join("AaaAccSession", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-		select.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
+		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession", new String[]{"SESSION_ID"}, new String[]{"SESSION_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AaaAccSession", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, QueryConstants.EQUAL));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserModel - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
 		
 		DataObject dobj = PersistenceHandler.persistence.get(select);
@@ -383,7 +384,7 @@ public class HttpsTargetConnectionUtil {
 	public static Long getResourceIdFromTargetId(Long targetId) throws Exception {
 		Long resourceId = null;
 		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		
 		if(accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")) {
 			resourceId = (Long)accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID");
@@ -395,7 +396,7 @@ public class HttpsTargetConnectionUtil {
 	public static Long getTargetIdFromResourceId(Long resourceId) throws Exception {
 		Long targetId = null;
 		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
 		if(accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")) {
 			targetId = (Long)accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID");
@@ -408,7 +409,7 @@ public class HttpsTargetConnectionUtil {
 		Long passwordId = null;
 		
 		DataObject accountDO = PersistenceHandler.getObjects("Ptrx_Account",
-                               new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, 0));
+                               new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		
 		if(accountDO != null && accountDO.containsTable("Ptrx_Account")) {
 			passwordId = (Long)accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
@@ -424,9 +425,9 @@ public class HttpsTargetConnectionUtil {
         select.addSelectColumn(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "*"));
         select.addSelectColumn(Column.getColumn("Ptrx_Account", "*"));
         select.addJoin(new Join("PTRX_TARGET_CONNECTION_DETAILS", "Ptrx_Account",
-               new String[]{"RESOURCE_ID"}, new String[]{"RESOURCEID"}, 2));
+               new String[]{"RESOURCE_ID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
         select.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), 
-		                                                                      targetId, 0));
+		                                                                      targetId, QueryConstants.EQUAL));
         DataObject accountDO = PersistenceHandler.persistence.get(select);
 		
         if(accountDO != null && accountDO.containsTable("Ptrx_Account")) {
@@ -439,7 +440,7 @@ public class HttpsTargetConnectionUtil {
 	public static JSONObject getTargetConnectionDetailsFromResourceId(Long resourceId) throws Exception {
 		JSONObject connectionDetails = new JSONObject();
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS", 
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 		
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")) {
 			Row targetConnectionRow = targetDO.getFirstRow("PTRX_TARGET_CONNECTION_DETAILS");
