@@ -3,6 +3,7 @@ package com.calvodex.amp.proxyServer.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -48,16 +49,14 @@ public class SingleSessionDBUtils {
 
         selectQuery.addSelectColumn(new Column("Ptrx_SessionIdMapping", "WEB_SESSIONID"));
         selectQuery.addSelectColumn(new Column("Ptrx_SessionIdMapping", "ADDON_SESSIONID"));
-        // join type 1
         selectQuery.addJoin(new Join("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS", "Ptrx_SessionIdMapping",
-                new String[] { "JSESSION_ID" }, new String[] { "WEB_SESSIONID" }, 1));
+                new String[] { "JSESSION_ID" }, new String[] { "WEB_SESSIONID" }, Join.LEFT_JOIN));
 
         return selectQuery;
     };
 
-    // comparator 0 matches JSESSION_ID by equality
     private static BiFunction<SelectQueryImpl, Long, SelectQueryImpl> addCookieCriteria = (selectQueryObj, jSessionValue) -> {
-        selectQueryObj.setCriteria(new Criteria(new Column("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS", "JSESSION_ID"), jSessionValue, 0));
+        selectQueryObj.setCriteria(new Criteria(new Column("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS", "JSESSION_ID"), jSessionValue, QueryConstants.EQUAL));
         return selectQueryObj;
     };
 
@@ -81,8 +80,8 @@ public class SingleSessionDBUtils {
             // The resource and current-org joins are applied before the cookie criteria; this has
             // the same null-on-failure contract.
             SelectQueryImpl selectObj = addCookieCriteria.apply(
-                    (SelectQueryImpl) AMPPAMConnector.ampPamAccess.getCurrentOrgDetailsJoin().apply(
-                            (SelectQueryImpl) AMPPAMConnector.ampPamAccess.getResourceDetailsJoin().apply(getConnectionSelectQuery.get())),jsessionId);
+                    AMPPAMConnector.ampPamAccess.getCurrentOrgDetailsJoin().apply(
+                            AMPPAMConnector.ampPamAccess.getResourceDetailsJoin().apply(getConnectionSelectQuery.get())),jsessionId);
 
             return PersistenceHandler.persistence.get(selectObj);
         } catch (Exception e) {
@@ -119,13 +118,12 @@ public class SingleSessionDBUtils {
     }
 
     /**
-     * Updates by SESSION_ID directly, without reading the row first; comparator 0 is equality, as
-     * in the cookie criteria.
+     * Updates by SESSION_ID directly, without reading the row first.
      */
     public static void updateIsFirstTime(Long sessionId, boolean isFirstTime) throws DataAccessException {
         UpdateQuery updateQryObj = new UpdateQueryImpl("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS");
         updateQryObj.setUpdateColumn("FIRST_TIME", isFirstTime);
-        updateQryObj.setCriteria(new Criteria(Column.getColumn("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS", "SESSION_ID"), sessionId, 0));
+        updateQryObj.setCriteria(new Criteria(Column.getColumn("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS", "SESSION_ID"), sessionId, QueryConstants.EQUAL));
         PersistenceHandler.persistence.update(updateQryObj);
     }
 
