@@ -36,16 +36,16 @@ public class SingleSessionUtils {
 
 		gatewayServerLogger.log(logger,"Entering openConnection method");
 
-		Long JsessionId = AuditUtils.getSessionIdFromSSO(jSessionId);
+		Long sessionIdFromSSO = AuditUtils.getSessionIdFromSSO(jSessionId);
 
-		if(JsessionId == null)  {
+		if(sessionIdFromSSO == null)  {
 			gatewayServerLogger.log(logger,"jsessionidsso was null so connection not open");
 			return false;
 		}
 
 		gatewayServerLogger.logSecret(logger,"JsessionId: ", jSessionId);
 
-		DataObject connectionDO = SingleSessionDBUtils.getConnectionDO(JsessionId);
+		DataObject connectionDO = SingleSessionDBUtils.getConnectionDO(sessionIdFromSSO);
 
 		if(connectionDO.containsTable("AMP_HTTPS_GATEWAY_SINGLE_SESSION_DETAILS")) {
 
@@ -57,7 +57,7 @@ public class SingleSessionUtils {
 		}
 		else {
 			gatewayServerLogger.log(logger,"create a new connection");
-			SingleSessionDBUtils.createNewSession(connectionDO, resourceId, JsessionId, accountId);
+			SingleSessionDBUtils.createNewSession(connectionDO, resourceId, sessionIdFromSSO, accountId);
 		}
 
 		gatewayServerLogger.log(logger,"End openConnection method");
@@ -175,13 +175,13 @@ public class SingleSessionUtils {
 
 	private static DataObject getFullConnectionDOFromCookie(String cookie) {
 
-		Long JsessionId = AuditUtils.getSessionIdFromSSO(cookie);
+		Long sessionIdFromSSO = AuditUtils.getSessionIdFromSSO(cookie);
 
-		if(JsessionId == null)  {
+		if(sessionIdFromSSO == null)  {
 			return null;
 		}
 
-		return SingleSessionDBUtils.getFullConnectionDO(JsessionId);
+		return SingleSessionDBUtils.getFullConnectionDO(sessionIdFromSSO);
 	}
 
 	/**
@@ -268,8 +268,7 @@ public class SingleSessionUtils {
 				return HttpsGatewayAPIUtils.getApiResponse(HttpsGatewayAPIConstants.NOTFOUND);
 			}
 
-			JSONArray connection = getConnectionArray(connectionDO);
-			return HttpsGatewayAPIUtils.getApiResponse(connection, HttpsGatewayAPIConstants.OK);
+			return HttpsGatewayAPIUtils.getApiResponse(getConnectionArray(connectionDO), HttpsGatewayAPIConstants.OK);
 
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, exception.getMessage(), exception);
