@@ -14,7 +14,6 @@ import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 import com.predic8.membrane.core.exchange.Exchange;
 import com.predic8.membrane.core.http.HeaderField;
 import com.predic8.membrane.core.http.HeaderName;
-import com.predic8.membrane.core.http.Response;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -234,8 +233,7 @@ public class InterceptorUtils {
                     if (attributeValue != null && attributeValue.trim().toLowerCase().startsWith("domain=")) {
                         // Only the segment text is removed, so its separator stays. For example
                         // "a=1; Domain=t.com; Path=/" becomes "a=1;; Path=/".
-                        String newDomain = cookieValue.replace(attributeValue, "");
-                        setCookie.setValue(newDomain); //update same HeaderField
+                        setCookie.setValue(cookieValue.replace(attributeValue, "")); //update same HeaderField
                     }
                 }
             }
@@ -262,44 +260,37 @@ public class InterceptorUtils {
     }
 
     private static void setRateLimitBadResponse(Exchange exchange) {
-        Response response = GatewayResponseBuilder.getResponse(GatewayResponse.RATE_LIMIT);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(GatewayResponse.RATE_LIMIT));
     }
 
     private static void setExceptionInRequestHandlingResponse(Exchange exchange) {
-        Response response = GatewayResponseBuilder.getResponse(GatewayResponse.EXCEPTION_HANDLING_REQUEST);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(GatewayResponse.EXCEPTION_HANDLING_REQUEST));
     }
 
     private static void setExceptionInResponseHandlingResponse(Exchange exchange) {
-        Response response = GatewayResponseBuilder.getResponse(GatewayResponse.EXCEPTION_HANDLING_RESPONSE);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(GatewayResponse.EXCEPTION_HANDLING_RESPONSE));
     }
 
     private static void setAuthenticationFailedBadResponse(Exchange exchange) {
-        Response response = GatewayResponseBuilder.getResponse(GatewayResponse.AUTHENTICATION_FAILED);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(GatewayResponse.AUTHENTICATION_FAILED));
     }
 
     private static void setAuthorizationFailedBadResponse(Exchange exchange) {
-        Response response = GatewayResponseBuilder.getResponse(GatewayResponse.AUTHORIZATION_FAILED);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(GatewayResponse.AUTHORIZATION_FAILED));
     }
 
     private static void set301Response(Exchange exchange, String redirectLocation) {
         GatewayResponse type = GatewayResponse.PERMANENT_REDIRECT;
         // The redirect target is attached to the message before the response is built.
         type.setExtraStringForMessage(redirectLocation);
-        Response response = GatewayResponseBuilder.getResponse(type);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(type));
     }
 
     private static void setProductCookieBadResponse(Exchange exchange, String cookieName) {
         GatewayResponse type = GatewayResponse.PRODUCT_COOKIE;
         // The clashing cookie name is attached to the message before the response is built.
         type.setExtraStringForMessage(cookieName);
-        Response response = GatewayResponseBuilder.getResponse(type);
-        exchange.setResponse(response);
+        exchange.setResponse(GatewayResponseBuilder.getResponse(type));
     }
 
     /**
