@@ -2,7 +2,7 @@ package com.calvodex.amp.restapi.entity;
 
 /**
  * Each constant pairs a numeric status with its message; getGatewaySessionDetails treats only
- * 50200 as success, so OK's code must stay in step with that check.
+ * OK's code as success.
  */
 public enum HttpsGatewayAPIConstants {
     

@@ -59,7 +59,7 @@ public class HttpsGatewayAPIUtils  {
             JSONObject gatewayDetails = HttpsGatewayServer.getResourceDetails(jSessionSSOID);
             // A missing statusCode counts as 50500, so only an explicit 50200 passes, and the
             // gateway port must also appear in the URL.
-            if(gatewayDetails != null && (gatewayDetails.optInt("statusCode",50500) == 50200) 
+            if(gatewayDetails != null && (gatewayDetails.optInt("statusCode",HttpsGatewayAPIConstants.INTERNALERROR.statusCode()) == HttpsGatewayAPIConstants.OK.statusCode()) 
                             && (isGatewayServerUrl(webUrl,String.valueOf(gatewayDetails.getLong("gatewayPort"))))){
                 JSONArray connections = gatewayDetails.getJSONArray("connection");
                 // A lone connection is taken without checking its uri; an empty array leaves the
