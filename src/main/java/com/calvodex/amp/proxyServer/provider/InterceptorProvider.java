@@ -38,8 +38,7 @@ public class InterceptorProvider {
 	}
 
 	public static String createHttpsGatewaySession(Long resourceId, String jSessionId, Long accountId) throws Exception {
-		String urlPath = InterceptorProvider.getInterceptorHandler().createConnection(resourceId, jSessionId, accountId);
-		return urlPath;
+		return InterceptorProvider.getInterceptorHandler().createConnection(resourceId, jSessionId, accountId);
 	}
 
 	public static List<Interceptor> getInterceptors() {

@@ -70,13 +70,11 @@ public class GatewayServerLogger {
 
     public void logResponseExchange(Logger logger, Exchange exchange) {
         log(logger, "Entering log response headers method");
-        Header header = exchange.getResponse().getHeader();
-        logExchange(logger, header);
+        logExchange(logger, exchange.getResponse().getHeader());
     }
 
     public void logRequestExchange(Logger logger, Exchange exchange) {
         log(logger, "Entering log request headers method");
-        Header header = exchange.getRequest().getHeader();
-        logExchange(logger, header);
+        logExchange(logger, exchange.getRequest().getHeader());
     }
 }

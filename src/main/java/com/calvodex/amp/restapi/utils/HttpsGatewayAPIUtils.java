@@ -37,8 +37,7 @@ public class HttpsGatewayAPIUtils  {
     }
 
     public static JSONObject buildResponse(HttpsGatewayAPIConstants status){
-        HttpsGatewayAPIResponse gatewayConnectionDetails = getApiResponse(null, status);
-        return appendGatewayWithResourceResponse(gatewayConnectionDetails);
+        return appendGatewayWithResourceResponse(getApiResponse(null, status));
     }
 
     public static JSONObject buildResponse(HttpsGatewayAPIResponse httpsGatewayAPIResponse){
