@@ -15,11 +15,11 @@ public class ResponseProcessor {
     private static List<String> resource = null;
     private static boolean isInitialized = false;
     public static void initialize() {
-        String resourceId = GatewayServerCustomPropertyUtils.getHtmlManipulationResources();
-          if(resourceId != null && !resourceId.isEmpty()) {
-            resourceId = resourceId.trim();
+        String resources = GatewayServerCustomPropertyUtils.getHtmlManipulationResources();
+          if(resources != null && !resources.isEmpty()) {
+            resources = resources.trim();
             // list will contain getId of resources
-            String[] splittedResources = resourceId.split("\\s*,\\s*");
+            String[] splittedResources = resources.split("\\s*,\\s*");
             resource = new ArrayList<String>(Arrays.asList(splittedResources));
             isInitialized = true;
             gatewayServerLogger.log(logger, "ResponseProcessor initialized");
