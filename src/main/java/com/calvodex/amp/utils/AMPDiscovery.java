@@ -2,6 +2,7 @@ package com.calvodex.amp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -197,7 +198,7 @@ public class AMPDiscovery {
 			column = new Column("Ptrx_DiscoveryProfiles", "DESCRIPTION");
 			queryImpl.addSelectColumn(column);
 			
-			Criteria profType = new Criteria(new Column("Ptrx_DiscoveryProfiles", "PROFILETYPE"), profileType, 0);
+			Criteria profType = new Criteria(new Column("Ptrx_DiscoveryProfiles", "PROFILETYPE"), profileType, QueryConstants.EQUAL);
 			queryImpl.setCriteria(profType);
 			DataObject dob = PersistenceHandler.persistence.get(queryImpl);
 			Iterator it = dob.getRows("Ptrx_DiscoveryProfiles");
