@@ -2262,7 +2262,7 @@ public class CommandControlUtils
 			// match must be exact and case-sensitive, with no trimming, so "ls -l" matches neither
 			// "ls  -l" nor "ls -l ". A null command, a missing list, or any exception (including a
 			// null sessionInformation) gives false.
-			if(command !=null && (String) sessionInformation.getProperties().get("cmdList")!=null){
+			if(command !=null && sessionInformation.getProperties().get("cmdList")!=null){
 				String commands[] = ((String) sessionInformation.getProperties().get("cmdList")).split("\n");
 				for(String allowedCommand:commands){
 					// Each doubled backslash in the stored entry is collapsed to one before
