@@ -261,18 +261,18 @@ public class CommandControlUtils
         try
         {
 
-            DataObject commandDetailsDO = CommandControlModelController.getCommandsGroupDetails(commandsGroupIds);
-            if(commandDetailsDO != null && commandDetailsDO.containsTable("AMP_COMMANDS_GROUP"))
+            DataObject commandsGroupDO = CommandControlModelController.getCommandsGroupDetails(commandsGroupIds);
+            if(commandsGroupDO != null && commandsGroupDO.containsTable("AMP_COMMANDS_GROUP"))
             {
-                Iterator<Row> commandDetailsItr = commandDetailsDO.getRows("AMP_COMMANDS_GROUP");
-                commandsGroupDetails = new JSONObject[commandDetailsDO.size("AMP_COMMANDS_GROUP")];
+                Iterator<Row> commandsGroupItr = commandsGroupDO.getRows("AMP_COMMANDS_GROUP");
+                commandsGroupDetails = new JSONObject[commandsGroupDO.size("AMP_COMMANDS_GROUP")];
                 int index = 0;
-                while(commandDetailsItr.hasNext())
+                while(commandsGroupItr.hasNext())
                 {
                     JSONObject commandGroupDetail = new JSONObject();
-                    Row commandRow = commandDetailsItr.next();
-                    commandGroupDetail.put("commands_group_id", commandRow.getLong("COMMAND_GROUP_ID"));
-                    commandGroupDetail.put("commands_group_name", commandRow.getString("COMMAND_GROUP_NAME"));
+                    Row commandsGroupRow = commandsGroupItr.next();
+                    commandGroupDetail.put("commands_group_id", commandsGroupRow.getLong("COMMAND_GROUP_ID"));
+                    commandGroupDetail.put("commands_group_name", commandsGroupRow.getString("COMMAND_GROUP_NAME"));
                     commandsGroupDetails[index]=commandGroupDetail;
                     index++;
                 }
@@ -314,13 +314,13 @@ public class CommandControlUtils
                 while(commandGroupRows.hasNext())
                 {
                     Row cmdGrpRow = commandGroupRows.next();
-                    Row commandRow = commandGroupsDO.getRow("AMP_COMMANDS_GROUP_MEMBERS", cmdGrpRow);
+                    Row memberRow = commandGroupsDO.getRow("AMP_COMMANDS_GROUP_MEMBERS", cmdGrpRow);
                     String commandGroupName = (String)cmdGrpRow.get("COMMAND_GROUP_NAME");
                     Long commandGroupId = (Long)cmdGrpRow.get("COMMAND_GROUP_ID");
                     JSONObject cmdGrpObj = new JSONObject();
                     cmdGrpObj.put("command_group_id",commandGroupId);
                     cmdGrpObj.put("command_group_name",commandGroupName);
-                    cmdGrpObj.put("isAssociated", commandRow != null);
+                    cmdGrpObj.put("isAssociated", memberRow != null);
                     commandsGroupList.add(cmdGrpObj);
                 }
                 commandDetails.put("commandsGroup", commandsGroupList);
@@ -1219,8 +1219,8 @@ public class CommandControlUtils
                     commandGroupDetailsObj.put("commandGroupId", commandGroupId);
                     commandGroupDetailsObj.put("commandGroupName", commandGroupName);
                     // This is the same split as for accounts, using the resource mapping table.
-                    Row accountMappingRow = commandGroupDO.getRow("AMP_RESOURCE_COMMAND_GROUP_MAPPING", commandsGroupRow);
-                    if(accountMappingRow != null)
+                    Row resourceMappingRow = commandGroupDO.getRow("AMP_RESOURCE_COMMAND_GROUP_MAPPING", commandsGroupRow);
+                    if(resourceMappingRow != null)
                     {
                         associatedCommandGroups.add(commandGroupDetailsObj);
                     }
@@ -1269,8 +1269,8 @@ public class CommandControlUtils
                     commandGroupDetailsObj.put("commandGroupId", commandGroupId);
                     commandGroupDetailsObj.put("commandGroupName", commandGroupName);
                     // This is the same split, using the resource-group mapping table.
-                    Row accountMappingRow = commandGroupDO.getRow("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", commandsGroupRow);
-                    if(accountMappingRow != null)
+                    Row resourceGroupMappingRow = commandGroupDO.getRow("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", commandsGroupRow);
+                    if(resourceGroupMappingRow != null)
                     {
                         associatedCommandGroups.add(commandGroupDetailsObj);
                     }
