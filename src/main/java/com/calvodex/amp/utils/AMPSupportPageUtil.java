@@ -45,7 +45,7 @@ public class AMPSupportPageUtil {
             select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"));
             select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"));
             select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "STATIC_TEXT"));
-            select.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, 2));
+            select.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, Join.INNER_JOIN));
             // 0: equal, 1: not equal
             Criteria criteria = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), "SystemInfoColList", 0);
             // Rows whose STATIC_TEXT is empty are excluded, so only filled-in values reach the

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -251,13 +252,13 @@ public class RemoteAppUtil {
 				select.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "*"));
 				select.addJoin(new Join(shareMappingTableName, "AMP_SHARED_REMOTE_APP_MAPPING", 
 						new String[] { shareMappingColumnName }, 
-						new String[] { "SHARED_REMOTE_APP_LIST_ID" }, 1));
+						new String[] { "SHARED_REMOTE_APP_LIST_ID" }, Join.LEFT_JOIN));
 				Criteria criteria;
-				criteria = new Criteria(Column.getColumn(shareMappingTableName, shareMappingEntityColumnName), compareEntityId, 0);
+				criteria = new Criteria(Column.getColumn(shareMappingTableName, shareMappingEntityColumnName), compareEntityId, QueryConstants.EQUAL);
 				select.addJoin(new Join("AMP_SHARED_REMOTE_APP_MAPPING", "AMP_REMOTE_APPLICATIONS", 
 						new String[] { "REMOTE_APP_ID" }, 
-						new String[] { "APPLICATION_ID" }, 2));
-				criteria = criteria.and(new Criteria(Column.getColumn(shareMappingTableName, shareMappingUserEntityColumnName), userEntityId[0], 0));
+						new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
+				criteria = criteria.and(new Criteria(Column.getColumn(shareMappingTableName, shareMappingUserEntityColumnName), userEntityId[0], QueryConstants.EQUAL));
 				select.setCriteria(criteria);
 				DataObject shareDobj = PersistenceHandler.persistence.get(select);
 				
@@ -287,8 +288,8 @@ public class RemoteAppUtil {
 			select.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "*"));
 			select.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS", 
 					new String[] { "APPLICATION_ID" }, 
-					new String[] { "APPLICATION_ID" }, 2));
-			Criteria criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, 0);
+					new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 			select.setCriteria(criteria);
 			DataObject assoicatedRA_Dobj = PersistenceHandler.persistence.get(select);
 
@@ -375,7 +376,7 @@ public class RemoteAppUtil {
 
 			DataObject dobj = PersistenceHandler.getObjects("AMP_SHARED_REMOTE_APP_MAPPING", 
 					new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), 
-							sharedRemoteAppListId, 0));
+							sharedRemoteAppListId, QueryConstants.EQUAL));
 
 			if(dobj == null || !dobj.containsTable("AMP_SHARED_REMOTE_APP_MAPPING")) {
 				return false;
@@ -410,20 +411,20 @@ public class RemoteAppUtil {
 		Criteria criteria;
 		select.addJoin(new Join("Ptrx_Resource", "Ptrx_Account", 
 				new String[] { "RESOURCEID" }, 
-				new String[] { "RESOURCEID" }, 2));
+				new String[] { "RESOURCEID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("Ptrx_Resource", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", 
 				new String[] { "RESOURCEID" }, 
-				new String[] { "RESOURCE_ID" }, 1));
+				new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 		select.addJoin(new Join("Ptrx_Resource", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", 
 				new String[] { "RESOURCEID" }, 
-				new String[] { "RESOURCE_ID" }, 1));
+				new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 		select.addJoin(new Join("Ptrx_Account", "AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", 
 				new String[] { "ACCOUNTID" }, 
-				new String[] { "ACCOUNT_ID" }, 1));
+				new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
 		select.addJoin(new Join("Ptrx_Account", "AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", 
 				new String[] { "ACCOUNTID" }, 
-				new String[] { "ACCOUNT_ID" }, 1));
-		criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, 0);
+				new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
+		criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		select.setCriteria(criteria);
 		RelationalAPI.getInstance().getSelectSQL(select);
 		DataObject dobj = PersistenceHandler.persistence.get(select);
@@ -452,8 +453,8 @@ public class RemoteAppUtil {
 			// removes it from every share pointing at one of these lists, including shares on
 			// other resources.
 			DeleteQuery delete = new DeleteQueryImpl("AMP_SHARED_REMOTE_APP_MAPPING");
-			Criteria criteria1 = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "REMOTE_APP_ID"), remoteAppId.toArray(new Long[0]), 8);
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), remoteAppListIds, 8));
+			Criteria criteria1 = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "REMOTE_APP_ID"), remoteAppId.toArray(new Long[0]), QueryConstants.IN);
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), remoteAppListIds, QueryConstants.IN));
 			delete.setCriteria(criteria1);
 			PersistenceHandler.persistence.delete(delete);
 		}
@@ -467,8 +468,8 @@ public class RemoteAppUtil {
 			
 			// Only user-level shares are removed; user-group shares stay. Failures are logged, not
 			// thrown.
-			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_RESOURCE_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, 0));
-			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, 0));
+			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_RESOURCE_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, QueryConstants.EQUAL));
+			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, QueryConstants.EQUAL));
 		}
 		catch(Exception e) {
 			
@@ -480,8 +481,8 @@ public class RemoteAppUtil {
 		
 		try {
 			
-			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_RESOURCE_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, 8));
-			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, 8));
+			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_RESOURCE_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, QueryConstants.IN));
+			PersistenceHandler.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", "USER_ID"), userId, QueryConstants.IN));
 		}
 		catch(Exception e) {
 			
@@ -503,10 +504,10 @@ public class RemoteAppUtil {
 		select.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
 		select.addSelectColumn(Column.getColumn("Ptrx_Role", "AAAROLE_ROLEID"));
 		select.addSelectColumn(Column.getColumn("Ptrx_Role", "ROLEID"));
-		select.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		select.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		select.addJoin(new Join("AaaAuthorizedRole", "Ptrx_Role", new String[] { "ROLE_ID" }, new String[] { "AAAROLE_ROLEID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("Ptrx_Role", "ROLEID"), roleId, 0));
+		select.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+		select.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+		select.addJoin(new Join("AaaAuthorizedRole", "Ptrx_Role", new String[] { "ROLE_ID" }, new String[] { "AAAROLE_ROLEID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("Ptrx_Role", "ROLEID"), roleId, QueryConstants.EQUAL));
 		
 		try {
 			
@@ -668,36 +669,36 @@ public class RemoteAppUtil {
 
 		// The user filter sits in the join condition rather than the WHERE clause. It limits which
 		// share rows join without filtering out the account row.
-		Criteria criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"),Column.getColumn("Ptrx_ResourceUser", "RESOURCEID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResourceUser", "SHAREDUSERID"), userId, 0));
-		select.addJoin(new Join("Ptrx_Account", "Ptrx_ResourceUser", criteriaJoin, 1));
+		Criteria criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"),Column.getColumn("Ptrx_ResourceUser", "RESOURCEID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResourceUser", "SHAREDUSERID"), userId, QueryConstants.EQUAL));
+		select.addJoin(new Join("Ptrx_Account", "Ptrx_ResourceUser", criteriaJoin, Join.LEFT_JOIN));
 		
-		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"),Column.getColumn("Ptrx_AccountUser", "ACCOUNTID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_AccountUser", "SHAREDUSERID"), userId, 0));
-		select.addJoin(new Join("Ptrx_Account", "Ptrx_AccountUser", criteriaJoin, 1));
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"),Column.getColumn("Ptrx_AccountUser", "ACCOUNTID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_AccountUser", "SHAREDUSERID"), userId, QueryConstants.EQUAL));
+		select.addJoin(new Join("Ptrx_Account", "Ptrx_AccountUser", criteriaJoin, Join.LEFT_JOIN));
 		
-		select.addJoin(new Join("Ptrx_AccountUser", "AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", new String[]{"ACCOUNTID","SHAREDUSERID"}, new String[]{"ACCOUNT_ID","USER_ID"}, 1));
-		select.addJoin(new Join("Ptrx_ResourceUser", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","SHAREDUSERID"}, new String[]{"RESOURCE_ID","USER_ID"}, 1));
+		select.addJoin(new Join("Ptrx_AccountUser", "AMP_ACCOUNT_USER_REMOTE_APP_MAPPING", new String[]{"ACCOUNTID","SHAREDUSERID"}, new String[]{"ACCOUNT_ID","USER_ID"}, Join.LEFT_JOIN));
+		select.addJoin(new Join("Ptrx_ResourceUser", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","SHAREDUSERID"}, new String[]{"RESOURCE_ID","USER_ID"}, Join.LEFT_JOIN));
 
 		SelectQuery groupMemberSelect = new SelectQueryImpl(Table.getTable("Ptrx_UserGroupMembers"));
 		groupMemberSelect.addSelectColumn(Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"));
-		groupMemberSelect.setCriteria(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, 0));
+		groupMemberSelect.setCriteria(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, QueryConstants.EQUAL));
 		// The user's group ids, as a subquery, restrict group share rows to groups the user
 		// belongs to.
 		DerivedColumn derivedColumn = new DerivedColumn("USERID", groupMemberSelect);
 		
-		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"),Column.getColumn("Ptrx_AccountUserGroup", "ACCOUNTID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_AccountUserGroup", "USERGROUPID"), derivedColumn, 8));
-		select.addJoin(new Join("Ptrx_Account", "Ptrx_AccountUserGroup", criteriaJoin, 1));
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"),Column.getColumn("Ptrx_AccountUserGroup", "ACCOUNTID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_AccountUserGroup", "USERGROUPID"), derivedColumn, QueryConstants.IN));
+		select.addJoin(new Join("Ptrx_Account", "Ptrx_AccountUserGroup", criteriaJoin, Join.LEFT_JOIN));
 		
-		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"),Column.getColumn("Ptrx_ResUserGroup", "RESOURCEID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), derivedColumn, 8));
-		select.addJoin(new Join("Ptrx_Account", "Ptrx_ResUserGroup", criteriaJoin, 1));
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"),Column.getColumn("Ptrx_ResUserGroup", "RESOURCEID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), derivedColumn, QueryConstants.IN));
+		select.addJoin(new Join("Ptrx_Account", "Ptrx_ResUserGroup", criteriaJoin, Join.LEFT_JOIN));
 		
-		select.addJoin(new Join("Ptrx_AccountUserGroup", "AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", new String[]{"ACCOUNTID","USERGROUPID"}, new String[]{"ACCOUNT_ID","USER_GROUP_ID"}, 1));
-		select.addJoin(new Join("Ptrx_ResUserGroup", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","USERGROUPID"}, new String[]{"RESOURCE_ID","USER_GROUP_ID"}, 1));
+		select.addJoin(new Join("Ptrx_AccountUserGroup", "AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", new String[]{"ACCOUNTID","USERGROUPID"}, new String[]{"ACCOUNT_ID","USER_GROUP_ID"}, Join.LEFT_JOIN));
+		select.addJoin(new Join("Ptrx_ResUserGroup", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","USERGROUPID"}, new String[]{"RESOURCE_ID","USER_GROUP_ID"}, Join.LEFT_JOIN));
 		
-		criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, 0);
+		criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 		select.setCriteria(criteria);
 		DataObject dobj = PersistenceHandler.persistence.get(select);
 
@@ -895,17 +896,17 @@ public class RemoteAppUtil {
 			if(resourceGroupIds != null && resourceGroupIds.size() > 0){
 				Criteria crit = new Criteria(
 				Column.getColumn("Ptrx_ResGrpUser", "GROUPID"),
-				resourceGroupIds.toArray(new Long[0]), 8);
+				resourceGroupIds.toArray(new Long[0]), QueryConstants.IN);
 				crit = crit.and(new Criteria(Column
 				 .getColumn("Ptrx_ResGrpUser", "SHAREDUSERID"),
-				 userId, 0));
+				 userId, QueryConstants.EQUAL));
 				 
 				DataObject rguShareDO = PersistenceHandler.persistence.get(
 				 "Ptrx_ResGrpUser", crit);
 				 Row completeShareRow = rguShareDO.getRow(
 				 "Ptrx_ResGrpUser", new Criteria(
 				 Column.getColumn("Ptrx_ResGrpUser", "ACCESSTYPE"),
-				 "complete", 0));
+				 "complete", QueryConstants.EQUAL));
 				 if (completeShareRow != null
 				 || (!remoteAppModel.getBoolean("IS_REMOTE_APP_ONLY") && rguShareDO
 				 .containsTable("Ptrx_ResGrpUser"))) {
@@ -918,18 +919,18 @@ public class RemoteAppUtil {
 				 }
 				crit = new Criteria(Column
 				.getColumn("Ptrx_ResGrpUserGroup", "GROUPID"),
-				resourceGroupIds.toArray(new Long[0]), 8);
+				resourceGroupIds.toArray(new Long[0]), QueryConstants.IN);
 				ArrayList<Long> userGroupIdsForRG = PMPUtils.getUserGroupId(userId);
 				crit = crit.and(new Criteria(Column
 				.getColumn("Ptrx_ResGrpUserGroup", "USERGROUPID"),
 				userGroupIdsForRG.toArray(new Long[0]),
-				8));
+				QueryConstants.IN));
 				DataObject rgugShareDO = PersistenceHandler.persistence.get(
 				"Ptrx_ResGrpUserGroup", crit);
 				completeShareRow = rgugShareDO.getRow(
 				"Ptrx_ResGrpUserGroup", new Criteria(Column.getColumn(
 				 "Ptrx_ResGrpUserGroup", "ACCESSTYPE"), "complete",
-				 0));
+				 QueryConstants.EQUAL));
 				if (completeShareRow != null
 				|| (!remoteAppModel.getBoolean("IS_REMOTE_APP_ONLY") && rgugShareDO
 				.containsTable("Ptrx_ResGrpUserGroup"))) {
@@ -1034,27 +1035,27 @@ public class RemoteAppUtil {
 		select.addSelectColumn(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "*"));
 		Criteria criteria;
 
-		Criteria criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"),Column.getColumn("Ptrx_ResourceUser", "RESOURCEID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResourceUser", "SHAREDUSERID"), userId, 0));
-		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResourceUser", criteriaJoin, 1));
+		Criteria criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"),Column.getColumn("Ptrx_ResourceUser", "RESOURCEID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResourceUser", "SHAREDUSERID"), userId, QueryConstants.EQUAL));
+		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResourceUser", criteriaJoin, Join.LEFT_JOIN));
 		
-		select.addJoin(new Join("Ptrx_ResourceUser", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","SHAREDUSERID"}, new String[]{"RESOURCE_ID","USER_ID"}, 1));
+		select.addJoin(new Join("Ptrx_ResourceUser", "AMP_RESOURCE_USER_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","SHAREDUSERID"}, new String[]{"RESOURCE_ID","USER_ID"}, Join.LEFT_JOIN));
 		
 		SelectQuery groupMemberSelect = new SelectQueryImpl(Table.getTable("Ptrx_UserGroupMembers"));
 		groupMemberSelect.addSelectColumn(Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"));
-		groupMemberSelect.setCriteria(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, 0));
+		groupMemberSelect.setCriteria(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, QueryConstants.EQUAL));
 		// Group share rows are limited to the groups the user belongs to.
-		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"),Column.getColumn("Ptrx_ResUserGroup", "RESOURCEID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), new DerivedColumn("USERID", groupMemberSelect), 8));
-		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResUserGroup", criteriaJoin, 1));
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"),Column.getColumn("Ptrx_ResUserGroup", "RESOURCEID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), new DerivedColumn("USERID", groupMemberSelect), QueryConstants.IN));
+		select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResUserGroup", criteriaJoin, Join.LEFT_JOIN));
 		
-		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"),Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"), 0 );
-		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, 0));
-		select.addJoin(new Join("Ptrx_Resource", "Ptrx_UserGroupMembers", criteriaJoin, 1));
+		criteriaJoin =  new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"),Column.getColumn("Ptrx_UserGroupMembers", "USERGROUPID"), QueryConstants.EQUAL );
+		criteriaJoin = criteriaJoin.and(new Criteria(Column.getColumn("Ptrx_UserGroupMembers", "USERID"), userId, QueryConstants.EQUAL));
+		select.addJoin(new Join("Ptrx_Resource", "Ptrx_UserGroupMembers", criteriaJoin, Join.LEFT_JOIN));
 		
-		select.addJoin(new Join("Ptrx_ResUserGroup", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","USERGROUPID"}, new String[]{"RESOURCE_ID","USER_GROUP_ID"}, 1));
+		select.addJoin(new Join("Ptrx_ResUserGroup", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", new String[]{"RESOURCEID","USERGROUPID"}, new String[]{"RESOURCE_ID","USER_GROUP_ID"}, Join.LEFT_JOIN));
 		
-		criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, 0);
+		criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		select.setCriteria(criteria);
 		DataObject dobj = PersistenceHandler.persistence.get(select);
 		
@@ -1158,10 +1159,10 @@ public class RemoteAppUtil {
 				Criteria crit = new Criteria(Column.getColumn(
 						"Ptrx_ResGrpUser", "GROUPID"),
 						resourceGroupIds.toArray(new Long[0]),
-						8);
+						QueryConstants.IN);
 				crit = crit.and(new Criteria(Column.getColumn(
 						"Ptrx_ResGrpUser", "SHAREDUSERID"),
-						userId, 0));
+						userId, QueryConstants.EQUAL));
 	
 				DataObject rguShareDO = PersistenceHandler.persistence
 						.get("Ptrx_ResGrpUser", crit);
@@ -1169,7 +1170,7 @@ public class RemoteAppUtil {
 						"Ptrx_ResGrpUser", new Criteria(Column
 								.getColumn("Ptrx_ResGrpUser",
 										"ACCESSTYPE"), "complete",
-								0));
+								QueryConstants.EQUAL));
 				if (completeShareRow != null || (!remoteAppModel.getBoolean("IS_REMOTE_APP_ONLY") 
 						&& rguShareDO.containsTable("Ptrx_ResGrpUser"))) {
 					remoteAppModel.put("IS_REMOTE_APP_ONLY",
@@ -1186,13 +1187,13 @@ public class RemoteAppUtil {
 				crit = new Criteria(Column.getColumn(
 						"Ptrx_ResGrpUserGroup", "GROUPID"),
 						resourceGroupIds.toArray(new Long[0]),
-						8);
+						QueryConstants.IN);
 				
 				ArrayList<Long> userGroupIdsForRG = PMPUtils.getUserGroupId(userId);
 				crit = crit.and(new Criteria(Column.getColumn(
 						"Ptrx_ResGrpUserGroup", "USERGROUPID"),
 						userGroupIdsForRG.toArray(new Long[0]),
-						8));
+						QueryConstants.IN));
 				
 				DataObject rgugShareDO = PersistenceHandler.persistence
 						.get("Ptrx_ResGrpUserGroup", crit);
@@ -1200,7 +1201,7 @@ public class RemoteAppUtil {
 						"Ptrx_ResGrpUserGroup", new Criteria(Column
 								.getColumn("Ptrx_ResGrpUserGroup",
 										"ACCESSTYPE"), "complete",
-								0));
+								QueryConstants.EQUAL));
 				if (completeShareRow != null || (!remoteAppModel.getBoolean("IS_REMOTE_APP_ONLY") 
 						&& rgugShareDO.containsTable("Ptrx_ResGrpUserGroup"))) {
 					remoteAppModel.put("IS_REMOTE_APP_ONLY",
@@ -1240,8 +1241,8 @@ public class RemoteAppUtil {
 			select.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "*"));
 			select.addJoin(new Join("AMP_SHARED_REMOTE_APP_MAPPING", "AMP_REMOTE_APPLICATIONS", 
 					new String[] { "REMOTE_APP_ID" }, 
-					new String[] { "APPLICATION_ID" }, 2));
-			Criteria criteria = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), sharedRemoteApp.toArray(), 8);
+					new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), sharedRemoteApp.toArray(), QueryConstants.IN);
 			select.setCriteria(criteria);
 			DataObject dobj = PersistenceHandler.persistence.get(select);
 			
@@ -1331,8 +1332,8 @@ public class RemoteAppUtil {
 		select.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "*"));
 		select.addJoin(new Join("AMP_SHARED_REMOTE_APP_MAPPING", "AMP_REMOTE_APPLICATIONS", 
 				new String[] { "REMOTE_APP_ID" }, 
-				new String[] { "APPLICATION_ID" }, 2));
-		Criteria criteria = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), sharedRemoteAppListId, 0);
+				new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), sharedRemoteAppListId, QueryConstants.EQUAL);
 		select.setCriteria(criteria);
 		DataObject dobj = ((ReadOnlyPersistence) PersistenceHandler.cachedPersistence).get(select);
 
@@ -1365,7 +1366,7 @@ public class RemoteAppUtil {
 
 		DataObject userGroupDO = PersistenceHandler.getObjects("Ptrx_UserGroupMembers",
 				new Criteria( Column.getColumn("Ptrx_UserGroupMembers", "USERID"),
-						userId, 0 ));
+						userId, QueryConstants.EQUAL ));
 
 						if (!userGroupDO.isEmpty()){
 
@@ -1388,17 +1389,17 @@ public class RemoteAppUtil {
 							select.addSelectColumn(Column.getColumn("AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", "*"));
 							select.addJoin(new Join("Ptrx_Account", "Ptrx_AccountUserGroup", 
 									new String[] { "ACCOUNTID" }, 
-									new String[] { "ACCOUNTID" }, 1));
+									new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
 							select.addJoin(new Join("Ptrx_Account", "AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", 
 									new String[] { "ACCOUNTID" }, 
-									new String[] { "ACCOUNT_ID" }, 1));
-							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, 0);
+									new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
+							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 							select.setCriteria(criteria);
 							DataObject shareDO = PersistenceHandler.persistence.get(select);
 
 							if(shareDO.containsTable("Ptrx_AccountUserGroup")) {
 
-								Iterator<Row> itr = shareDO.getRows("Ptrx_AccountUserGroup", new Criteria(Column.getColumn("Ptrx_AccountUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), 8));
+								Iterator<Row> itr = shareDO.getRows("Ptrx_AccountUserGroup", new Criteria(Column.getColumn("Ptrx_AccountUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), QueryConstants.IN));
 								String oldAccessType = "noaccess";
 								Set<Long> sharedRemoteAppList = new HashSet<>();
 
@@ -1414,7 +1415,7 @@ public class RemoteAppUtil {
 									// collected too, whatever that group's own type.
 									if("readonly".equals(oldAccessType)) {
 
-										Criteria crit = new Criteria(Column.getColumn("AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, 0);
+										Criteria crit = new Criteria(Column.getColumn("AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
 
 										Row raRow = shareDO.getRow("AMP_ACCOUNT_USERGROUP_REMOTE_APP_MAPPING", crit);
 
@@ -1453,7 +1454,7 @@ public class RemoteAppUtil {
 
 		DataObject userGroupDO = PersistenceHandler.getObjects("Ptrx_UserGroupMembers",
 				new Criteria( Column.getColumn("Ptrx_UserGroupMembers", "USERID"),
-						userId, 0 ));
+						userId, QueryConstants.EQUAL ));
 
 						if (!userGroupDO.isEmpty()){
 
@@ -1476,17 +1477,17 @@ public class RemoteAppUtil {
 							select.addSelectColumn(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "*"));
 							select.addJoin(new Join("Ptrx_Account", "Ptrx_ResUserGroup",
 									new String[] { "RESOURCEID" }, 
-									new String[] { "RESOURCEID" }, 1));
+									new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 							select.addJoin(new Join("Ptrx_Account", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", 
 									new String[] { "RESOURCEID" }, 
-									new String[] { "RESOURCE_ID" }, 1));
-							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, 0);
+									new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 							select.setCriteria(criteria);
 							DataObject shareDO = PersistenceHandler.persistence.get(select);
 
 							if(shareDO.containsTable("Ptrx_ResUserGroup")) {
 
-								Iterator<Row> itr = shareDO.getRows("Ptrx_ResUserGroup", new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), 8));
+								Iterator<Row> itr = shareDO.getRows("Ptrx_ResUserGroup", new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), QueryConstants.IN));
 								String oldAccessType = "noaccess";
 								Set<Long> sharedRemoteAppList = new HashSet<>();
 
@@ -1499,7 +1500,7 @@ public class RemoteAppUtil {
 
 									if("readonly".equals(oldAccessType)) {
 
-										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, 0);
+										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
 
 										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", critc);
 
@@ -1537,7 +1538,7 @@ public class RemoteAppUtil {
 
 		DataObject userGroupDO = PersistenceHandler.getObjects("Ptrx_UserGroupMembers",
 				new Criteria( Column.getColumn("Ptrx_UserGroupMembers", "USERID"),
-						userId, 0 ));
+						userId, QueryConstants.EQUAL ));
 
 						if (!userGroupDO.isEmpty()){
 
@@ -1560,17 +1561,17 @@ public class RemoteAppUtil {
 							select.addSelectColumn(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "*"));
 							select.addJoin(new Join("Ptrx_Resource", "Ptrx_ResUserGroup",
 									new String[] { "RESOURCEID" }, 
-									new String[] { "RESOURCEID" }, 1));
+									new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 							select.addJoin(new Join("Ptrx_Resource", "AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", 
 									new String[] { "RESOURCEID" }, 
-									new String[] { "RESOURCE_ID" }, 1));
-							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, 0);
+									new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+							Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 							select.setCriteria(criteria);
 							DataObject shareDO = PersistenceHandler.persistence.get(select);
 
 							if(shareDO.containsTable("Ptrx_ResUserGroup")) {
 
-								Iterator<Row> itr = shareDO.getRows("Ptrx_ResUserGroup", new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), 8));
+								Iterator<Row> itr = shareDO.getRows("Ptrx_ResUserGroup", new Criteria(Column.getColumn("Ptrx_ResUserGroup", "USERGROUPID"), UserGroupList.toArray(new Long[0]), QueryConstants.IN));
 								String oldAccessType = "noaccess";
 								Set<Long> sharedRemoteAppList = new HashSet<>();
 								boolean isReadOnlyShare = false;
@@ -1584,7 +1585,7 @@ public class RemoteAppUtil {
 
 									if("readonly".equals(oldAccessType) && !isReadOnlyShare) {
 
-										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, 0);
+										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
 
 										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", critc);
 
@@ -1676,8 +1677,8 @@ public class RemoteAppUtil {
 				}
 				else {
 
-					Criteria crit = new Criteria(appIdColumn, remoteAppId, 0);
-					crit = crit.and(new Criteria(resIdColumn, resourceId, 0));
+					Criteria crit = new Criteria(appIdColumn, remoteAppId, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(resIdColumn, resourceId, QueryConstants.EQUAL));
 					// Example: pairs (5, 100) and (6, 101) give (app 5 and resource 100) or (app 6
 					// and resource 101).
 					deleteCriteria = deleteCriteria == null ? crit : deleteCriteria.or(crit);
@@ -1761,8 +1762,8 @@ public class RemoteAppUtil {
 		groupByColumns.add(new GroupByColumn(accessTypeColumn, true));
 		GroupByClause groupByClause = new GroupByClause(groupByColumns);
 		select.setGroupByClause(groupByClause);
-		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(entitiyId), 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(tableName,"USERGROUPID"), userGroupIds.toArray(), 8));
+		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(entitiyId), QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(tableName,"USERGROUPID"), userGroupIds.toArray(), QueryConstants.IN));
 		select.setCriteria(criteria);
 		
 		RelationalAPI relationalApi = RelationalAPI.getInstance();
@@ -1805,11 +1806,11 @@ public class RemoteAppUtil {
 	public static Set<String> getValidRemoteAppIds(String[] remoteAppIdsStringArray, Long resourceId) throws Exception {
 		Set<String> validRemoteAppIds = new HashSet<>();
 		SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS_MAPPING"));
-		Criteria criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 		selQuery.addSelectColumn(Column.getColumn(null, "*"));
 		selQuery.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS",
-				  new String[] { "APPLICATION_ID" }, new String[] { "APPLICATION_ID" }, 1));
-		criteria = criteria.and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), remoteAppIdsStringArray, 8));
+				  new String[] { "APPLICATION_ID" }, new String[] { "APPLICATION_ID" }, Join.LEFT_JOIN));
+		criteria = criteria.and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), remoteAppIdsStringArray, QueryConstants.IN));
 		selQuery.setCriteria(criteria);
 		
 		DataObject dObj = PersistenceHandler.persistence.get(selQuery);
