@@ -291,12 +291,12 @@ public class RemoteAppUtil {
 					new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 			select.setCriteria(criteria);
-			DataObject assoicatedRA_Dobj = PersistenceHandler.persistence.get(select);
+			DataObject associatedRA_Dobj = PersistenceHandler.persistence.get(select);
 
 			// REMOTE_APPS is absent when no app is mapped to the resource.
-			if(assoicatedRA_Dobj != null && assoicatedRA_Dobj.containsTable("AMP_REMOTE_APPLICATIONS_MAPPING")) {
+			if(associatedRA_Dobj != null && associatedRA_Dobj.containsTable("AMP_REMOTE_APPLICATIONS_MAPPING")) {
 
-				Iterator<Row> itr = assoicatedRA_Dobj.getRows("AMP_REMOTE_APPLICATIONS_MAPPING");
+				Iterator<Row> itr = associatedRA_Dobj.getRows("AMP_REMOTE_APPLICATIONS_MAPPING");
 
 				JSONObject remoteAppIds = new JSONObject();
 
@@ -304,7 +304,7 @@ public class RemoteAppUtil {
 
 					JSONObject remoteApps = new JSONObject();
 					Row mappingRow = itr.next();
-					Row remoteAppRow = assoicatedRA_Dobj.getRow("AMP_REMOTE_APPLICATIONS", mappingRow);
+					Row remoteAppRow = associatedRA_Dobj.getRow("AMP_REMOTE_APPLICATIONS", mappingRow);
 					Long remoteAppId = (Long) mappingRow.get("APPLICATION_ID");
 					String remoteAppName = (String) remoteAppRow.get("REMOTE_NAME");
 					remoteApps.put("REMOTE_NAME", remoteAppName);
@@ -1500,9 +1500,9 @@ public class RemoteAppUtil {
 
 									if("readonly".equals(oldAccessType)) {
 
-										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
+										Criteria crit = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
 
-										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", critc);
+										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", crit);
 
 										if(raRow != null) {
 
@@ -1585,9 +1585,9 @@ public class RemoteAppUtil {
 
 									if("readonly".equals(oldAccessType) && !isReadOnlyShare) {
 
-										Criteria critc = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
+										Criteria crit = new Criteria(Column.getColumn("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", "USER_GROUP_ID"), userGroupId, QueryConstants.EQUAL);
 
-										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", critc);
+										Row raRow = shareDO.getRow("AMP_RESOURCE_USERGROUP_REMOTE_APP_MAPPING", crit);
 
 										if(raRow != null) {
 
@@ -1745,10 +1745,10 @@ public class RemoteAppUtil {
 	
 	/**
 	 * Returns access type mapped to the number of the given groups' shares on one entity. Example:
-	 * groups 11 and 12 readonly and 13 complete give {readonly=2, complete=1}. entitiyId is a
+	 * groups 11 and 12 readonly and 13 complete give {readonly=2, complete=1}. entityId is a
 	 * primitive, so a caller passing a null Long fails on unboxing.
 	 */
-	private static HashMap<String, Long> getUserGroupShareCount(String tableName, String columnName, ArrayList<Long> userGroupIds, long entitiyId) throws Exception{
+	private static HashMap<String, Long> getUserGroupShareCount(String tableName, String columnName, ArrayList<Long> userGroupIds, long entityId) throws Exception{
 
 		HashMap<String, Long> countMap = new HashMap<>();
 		
@@ -1762,7 +1762,7 @@ public class RemoteAppUtil {
 		groupByColumns.add(new GroupByColumn(accessTypeColumn, true));
 		GroupByClause groupByClause = new GroupByClause(groupByColumns);
 		select.setGroupByClause(groupByClause);
-		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(entitiyId), QueryConstants.EQUAL);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(entityId), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn(tableName,"USERGROUPID"), userGroupIds.toArray(), QueryConstants.IN));
 		select.setCriteria(criteria);
 		
