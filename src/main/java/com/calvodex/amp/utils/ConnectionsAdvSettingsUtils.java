@@ -307,7 +307,7 @@ public class ConnectionsAdvSettingsUtils {
     public static boolean setConnectionAdvSettings(Long resourceId, HttpServletRequest request) throws Exception {
         // The first account id listed for the resource is used. If the resource has no account,
         // get(0) throws.
-        return setConnectionAdvSettings(resourceId, (Long)PersistenceHandler.getAccountId(resourceId.longValue()).get(0), ConnectionUtils.getProtocol(resourceId, true), request);
+        return setConnectionAdvSettings(resourceId, PersistenceHandler.getAccountId(resourceId.longValue()).get(0), ConnectionUtils.getProtocol(resourceId, true), request);
     }
 
     /**

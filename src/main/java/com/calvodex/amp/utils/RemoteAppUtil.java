@@ -24,7 +24,6 @@ import com.adventnet.passtrix.role.util.RoleUtil;
 import com.adventnet.passtrix.utils.QueryUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.amp.AMPUtils;
 
@@ -1335,7 +1334,7 @@ public class RemoteAppUtil {
 				new String[] { "APPLICATION_ID" }, Join.INNER_JOIN));
 		Criteria criteria = new Criteria(Column.getColumn("AMP_SHARED_REMOTE_APP_MAPPING", "SHARED_REMOTE_APP_LIST_ID"), sharedRemoteAppListId, QueryConstants.EQUAL);
 		select.setCriteria(criteria);
-		DataObject dobj = ((ReadOnlyPersistence) PersistenceHandler.cachedPersistence).get(select);
+		DataObject dobj = PersistenceHandler.cachedPersistence.get(select);
 
 		if(!dobj.isEmpty()) {
 				
