@@ -117,18 +117,18 @@ public class ConnectionsAdvSettingsUtils {
      */
     public static ArrayList<String> ampConnectionTypesFromPMPAutoLogon(String[] accountIds) {
         try {
-            ArrayList<String> rtnDta = new ArrayList<>();
+            ArrayList<String> connectionTypes = new ArrayList<>();
             ArrayList<String> autologons = AutoLogonHelperUtil.getAutoLogonHelpersForResTypes(ResourceUtils.getOsTypeIdFromAccountIds(accountIds));
             if (autologons.contains("Windows Remote Desktop")) {
-                rtnDta.add("rdp");
+                connectionTypes.add("rdp");
             }
             if (autologons.contains("VNC")) {
-                rtnDta.add("vnc");
+                connectionTypes.add("vnc");
             }
             if (autologons.contains("SSH")) {
-                rtnDta.add("ssh");
+                connectionTypes.add("ssh");
             }
-            return rtnDta;
+            return connectionTypes;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -141,18 +141,18 @@ public class ConnectionsAdvSettingsUtils {
      */
     public static ArrayList<String> ampConnectionTypesFromPMPAutoLogon(Long accountId) {
         try {
-            ArrayList<String> rtnDta = new ArrayList<>();
+            ArrayList<String> connectionTypes = new ArrayList<>();
             ArrayList<String> autologons = AutoLogonHelperUtil.getAutoLogonHelpersForResType(ResourceUtils.getOsTypeIdFromAccountId(accountId));
             if (autologons.contains("Windows Remote Desktop")) {
-                rtnDta.add("rdp");
+                connectionTypes.add("rdp");
             }
             if (autologons.contains("VNC")) {
-                rtnDta.add("vnc");
+                connectionTypes.add("vnc");
             }
             if (autologons.contains("SSH")) {
-                rtnDta.add("ssh");
+                connectionTypes.add("ssh");
             }
-            return rtnDta;
+            return connectionTypes;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -789,8 +789,8 @@ public class ConnectionsAdvSettingsUtils {
      * Maps an HTML checkbox to the stored form. The result is "true" only when the parameter is
      * exactly "on"; a missing parameter or any other value gives "false".
      */
-    private static String convertCheckboxValue(String value, HttpServletRequest request) {
-        if (request.getParameter(value) != null && "on".equals(request.getParameter(value))) {
+    private static String convertCheckboxValue(String paramName, HttpServletRequest request) {
+        if (request.getParameter(paramName) != null && "on".equals(request.getParameter(paramName))) {
             return "true";
         }
         return "false";
