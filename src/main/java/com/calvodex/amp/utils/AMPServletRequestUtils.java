@@ -114,8 +114,7 @@ public class AMPServletRequestUtils {
      */
     public static JSONObject isCommandNameValid(HttpServletRequest request) {
         String commandName = request.getParameter("commandName");
-        JSONObject validateCommandNameObject = CommandControlUtils.isValidCommandName(commandName);
-        return validateCommandNameObject;
+        return CommandControlUtils.isValidCommandName(commandName);
     }
 
     /**
@@ -128,8 +127,7 @@ public class AMPServletRequestUtils {
     public static JSONObject isCommandNameValidForEdit(HttpServletRequest request) {
         String commandName = request.getParameter("commandName");
         Long commandId = request.getParameter("commandId") == null ? 0L : Long.parseLong(request.getParameter("commandId"));
-        JSONObject commandNameValidateObject = CommandControlUtils.isValidCommandNameForEdit(commandId, commandName);
-        return commandNameValidateObject;
+        return CommandControlUtils.isValidCommandNameForEdit(commandId, commandName);
     }
 
     /**
