@@ -157,7 +157,7 @@ public class AMPUtils {
 
 	public static String getDomainName(Long resourceId) {
 		try {
-			DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", (Object) resourceId);
+			DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId);
 			Iterator it = resourceDO.getRows("Ptrx_Resource");
 			String domainName = null;
 			// If several rows match, the last one wins. Any error returns null, the same as no
@@ -256,7 +256,7 @@ public class AMPUtils {
 	public static JSONObject getGatewaySettings() throws DataAccessException {
 		JSONObject gatewaySetings = new JSONObject();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Amp_GateWay"));
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
+		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
 		if (dataObject.containsTable("Amp_GateWay")) {
 			Iterator<Row> itr = dataObject.getRows("Amp_GateWay");
@@ -317,21 +317,21 @@ public class AMPUtils {
 		Set<String> keySet = data.keySet();
 		Iterator<String> itr = keySet.iterator();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Amp_GateWay"));
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
+		query.addSelectColumn(Column.getColumn(null, "*"));
 		// All gateway rows are loaded once, each key is inserted or updated, and everything goes
 		// out in one write. Attributes not in the map are left untouched.
 		DataObject dataOject = PersistenceHandler.persistence.get(query);
 		while (itr.hasNext()) {
 			String attrName = itr.next();
 			Row row = dataOject.getRow("Amp_GateWay",
-					new Criteria(Column.getColumn("Amp_GateWay", "GATEWAY_ATTRIBUTE"), (Object) attrName, 0));
+					new Criteria(Column.getColumn("Amp_GateWay", "GATEWAY_ATTRIBUTE"), attrName, 0));
 			if (row == null) {
 				row = new Row("Amp_GateWay");
-				row.set("GATEWAY_ATTRIBUTE", (Object) attrName);
-				row.set("DATA", (Object) data.get(attrName));
+				row.set("GATEWAY_ATTRIBUTE", attrName);
+				row.set("DATA", data.get(attrName));
 				dataOject.addRow(row);
 			} else {
-				row.set("DATA", (Object) data.get(attrName));
+				row.set("DATA", data.get(attrName));
 				dataOject.updateRow(row);
 			}
 		}
@@ -349,9 +349,9 @@ public class AMPUtils {
 		}
 		if (appName != null && !"".equals(appName)) {
 			Row row = new Row("AMP_REMOTE_APPLICATIONS");
-			row.set("APPLICATION_NAME", (Object) appName);
-			row.set("REMOTE_NAME", (Object) refName);
-			row.set("PARAMETERS", (Object) params);
+			row.set("APPLICATION_NAME", appName);
+			row.set("REMOTE_NAME", refName);
+			row.set("PARAMETERS", params);
 			try {
 				DataObject dataObject = PersistenceHandler.getNewDO();
 				dataObject.addRow(row);
@@ -359,7 +359,7 @@ public class AMPUtils {
 				DataAccess.get("AMP_REMOTE_APPLICATIONS", row);
 				// The id is read after the update because the new row was added without one.
 				String appId = dataObject.getValue("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID", row).toString();
-				json.put("appId", (Object) appId);
+				json.put("appId", appId);
 				json.put("IS_SUCCESS", true);
 				json.put("MESSAGE", geti18NMsg("amp.remoteApp.added.success"));
 			} catch (Exception e) {
@@ -368,13 +368,13 @@ public class AMPUtils {
 			}
 			return json;
 		}
-		json.put("MESSAGE", (Object) geti18NMsg("java.amp.AppName.cant.null"));
+		json.put("MESSAGE", geti18NMsg("java.amp.AppName.cant.null"));
 		return json;
 	}
 
 	public static Map<String, String> getRemoteAppDetails(Long applicationId) throws Exception {
 		Map<String, String> data = new HashMap<String, String>();
-		Row row = PersistenceHandler.getValueFromTable("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID", (Object) applicationId, (Criteria) null);
+		Row row = PersistenceHandler.getValueFromTable("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID", applicationId, null);
 		// A missing row throws NullPointerException, and null columns come back as the text
 		// "null".
 		String refName = "" + row.get("REMOTE_NAME");
@@ -392,10 +392,10 @@ public class AMPUtils {
 		String oldName = null;
 		json.put("IS_SUCCESS", false);
 		try {
-			oldName = (String) getRemoteAppDetails(appId).get("refName");
+			oldName = getRemoteAppDetails(appId).get("refName");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
-			json.put("MESSAGE", (Object) e.getMessage());
+			json.put("MESSAGE", e.getMessage());
 			return json;
 		}
 		// The name check is skipped when the name is unchanged, so an app can keep its own name. A
@@ -406,10 +406,10 @@ public class AMPUtils {
 		}
 		if (appName != null && !"".equals(appName)) {
 			UpdateQuery query = new UpdateQueryImpl("AMP_REMOTE_APPLICATIONS");
-			query.setUpdateColumn("REMOTE_NAME", (Object) refName);
-			query.setUpdateColumn("APPLICATION_NAME", (Object) appName);
-			query.setUpdateColumn("PARAMETERS", (Object) params);
-			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), (Object) appId, 0));
+			query.setUpdateColumn("REMOTE_NAME", refName);
+			query.setUpdateColumn("APPLICATION_NAME", appName);
+			query.setUpdateColumn("PARAMETERS", params);
+			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appId, 0));
 			try {
 				PersistenceHandler.persistence.update(query);
 				json.put("IS_SUCCESS", true);
@@ -420,14 +420,14 @@ public class AMPUtils {
 			}
 			return json;
 		}
-		json.put("MESSAGE", (Object) geti18NMsg("java.amp.AppName.cant.null"));
+		json.put("MESSAGE", geti18NMsg("java.amp.AppName.cant.null"));
 		return json;
 	}
 
 	public static String[] getRemoteAppNames(String[] appIds) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), (Object) appIds, 8));
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, 8));
+		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
 		String[] names = getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", null);
 		return names;
@@ -440,7 +440,7 @@ public class AMPUtils {
 		if (appIds.length != 0) {
 			try {
 				PersistenceHandler.persistence.delete(
-						new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), (Object) appIds, 8));
+						new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, 8));
 				json.put("IS_SUCCESS", true);
 				json.put("MESSAGE", geti18NMsg("amp.remoteApp.deleted.success"));
 			} catch (DataAccessException e) {
@@ -453,8 +453,8 @@ public class AMPUtils {
 
 	public static boolean isRemoteAppRefNameExists(String name) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME"), (Object) name, 0));
+		query.addSelectColumn(Column.getColumn(null, "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME"), name, 0));
 		try {
 			long count = PersistenceUtil.getRowCount(query);
 			if (count != 0)
@@ -482,8 +482,8 @@ public class AMPUtils {
 	public static JSONObject getAllAppsForAssociate(long resourceId) throws DataAccessException {
 		JSONObject json = new JSONObject();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS_MAPPING"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), (Object) resourceId, 0));
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, 0));
+		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS", new String[] { "APPLICATION_ID" },
 				new String[] { "APPLICATION_ID" }, 1));
 		JSONArray selectedApps = new JSONArray();
@@ -497,16 +497,16 @@ public class AMPUtils {
 				selectedAppIds.add(appIdStr);
 				try {
 					Row tempRow = dataObject.getRow("AMP_REMOTE_APPLICATIONS",
-							new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), (Object) appIdStr, 0));
+							new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdStr, 0));
 					JSONObject tempJson = new JSONObject();
 					tempJson.put("id", appIdStr);
 					tempJson.put("name", tempRow.get("REMOTE_NAME"));
-					selectedApps.put((Object) tempJson);
+					selectedApps.put(tempJson);
 				} catch (DataAccessException e) {
 					e.printStackTrace();
 				}
 			});
-			json.put("selectedApps", (Object) selectedApps);
+			json.put("selectedApps", selectedApps);
 		}
 		JSONArray unSellecteApps = new JSONArray();
 		DataObject dataObject2 = PersistenceHandler.persistence.get("AMP_REMOTE_APPLICATIONS",
@@ -517,9 +517,9 @@ public class AMPUtils {
 				JSONObject tempJSON = new JSONObject();
 				tempJSON.put("id", ("" + row.get("APPLICATION_ID")));
 				tempJSON.put("name", ("" + row.get("REMOTE_NAME")));
-				unSellecteApps.put((Object) tempJSON);
+				unSellecteApps.put(tempJSON);
 			});
-			json.put("unSelectedApps", (Object) unSellecteApps);
+			json.put("unSelectedApps", unSellecteApps);
 		}
 		json.put("IS_SUCCESS", true);
 		return json;
@@ -560,9 +560,9 @@ public class AMPUtils {
 			query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "*"));
 			Criteria criteria = null;
 			if (isFromRemoteApp) {
-				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), (Object) appIds, 8);
+				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds, 8);
 			} else {
-				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), (Object) resourceIds, 8);
+				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceIds, 8);
 			}
 			query.setCriteria(criteria);
 			DataObject dataObject = PersistenceHandler.persistence.get(query);
@@ -599,7 +599,7 @@ public class AMPUtils {
 							.get("RESOURCEID").toString();
 					connIdNameMap.put(appId, (String) resRow.get("RESOURCENAME"));
 				} catch (DataAccessException e) {
-					logger.log(Level.INFO, e.getMessage(), (Throwable) e);
+					logger.log(Level.INFO, e.getMessage(), e);
 				}
 			});
 			String name = "";
@@ -609,8 +609,8 @@ public class AMPUtils {
 					if (!prevConnIds.contains(resourceIds[i])) {
 						asscoiatedNames.add(connIdNameMap.get(resourceIds[i]));
 						Row row = new Row("AMP_REMOTE_APPLICATIONS_MAPPING");
-						row.set("RESOURCE_ID", (Object) resourceIds[i]);
-						row.set("APPLICATION_ID", (Object) appIds[0]);
+						row.set("RESOURCE_ID", resourceIds[i]);
+						row.set("APPLICATION_ID", appIds[0]);
 						dataObject.addRow(row);
 					} else {
 						// An already-mapped id is dropped from the previous set. Whatever stays in
@@ -630,9 +630,9 @@ public class AMPUtils {
 						disAssociatedIds[--tempSize] = Long.parseLong(pair.getKey());
 						disAsscoiatedNames.add(pair.getValue());
 					}
-					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), (Object) appIds[0], 0)
+					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds[0], 0)
 							.and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
-									(Object) disAssociatedIds, 8));
+									disAssociatedIds, 8));
 					// Exactly as many rows are removed as there are ids to drop, so this relies on
 					// one mapping row per app/resource pair. If fewer rows match, next() throws,
 					// and the catch reports failure with nothing written.
@@ -649,8 +649,8 @@ public class AMPUtils {
 					if (!prevAppIds.contains(appIds[i])) {
 						asscoiatedNames.add(appIdNameMap.get(appIds[i]));
 						Row row = new Row("AMP_REMOTE_APPLICATIONS_MAPPING");
-						row.set("RESOURCE_ID", (Object) resourceIds[0]);
-						row.set("APPLICATION_ID", (Object) appIds[i]);
+						row.set("RESOURCE_ID", resourceIds[0]);
+						row.set("APPLICATION_ID", appIds[i]);
 						dataObject.addRow(row);
 					} else {
 						prevAppIds.remove(appIds[i]);
@@ -666,9 +666,9 @@ public class AMPUtils {
 						removeShareForIds.add(Long.parseLong(pair.getKey()));
 						disAsscoiatedNames.add(pair.getValue());
 					}
-					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), (Object) disAssociatedIds,
+					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), disAssociatedIds,
 							8).and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
-									(Object) Long.parseLong(resourceIds[0]), 0));
+									Long.parseLong(resourceIds[0]), 0));
 					// Same removal rule as the other mode: one matching row per id to drop, or
 					// next() throws.
 					itr = dataObject.getRows("AMP_REMOTE_APPLICATIONS_MAPPING", c);
@@ -844,7 +844,7 @@ public class AMPUtils {
 				domain.put("domainName_eq_default_select", "selected");
 			}
 			domain.put("domainName", domainName);
-			domainNames.put((Object) domain);
+			domainNames.put(domain);
 		});
 		List<String> azurelist = AzureADUtil.getAzureDomains();
 		azurelist.forEach(domainName -> {
@@ -854,9 +854,9 @@ public class AMPUtils {
 				domain.put("domainName_eq_default_select", "selected");
 			}
 			domain.put("domainName", domainName);
-			domainNames.put((Object) domain);
+			domainNames.put(domain);
 		});
-		json.put("domains", (Object) domainNames);
+		json.put("domains", domainNames);
 		if (isForgotPassword) {
 			json.put("isForgotPassword_checked", "checked");
 		}
@@ -879,7 +879,7 @@ public class AMPUtils {
 		}
 		// append on an absent key stores a one-element JSONArray, so notifiedMailIds reaches the
 		// client as an array holding one string.
-		json.append("notifiedMailIds", (Object) notifiedMailIds);
+		json.append("notifiedMailIds", notifiedMailIds);
 		if (isMETrackerEnabled) {
 			json.put("isMETrackerEnabled_checked", "checked");
 		}
@@ -971,15 +971,15 @@ public class AMPUtils {
 		// Existing mappings are deleted first so the new list replaces them rather than adding to
 		// them.
 		PersistenceHandler.persistence.delete(
-				new Criteria(Column.getColumn("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), (Object) userId, 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), userId, 0));
 		DataObject connectionTypeDataObject = PersistenceHandler.getNewDO();
 		// An empty array deletes every mapping, so the user then falls back to all four default
 		// types.
 		for (int i = 0; i < connectionTypeName.length; i++) {
 			Row connectionTypeRow = new Row("AMP_CONNECTION_TYPE_USER_MAPPING");
-			connectionTypeRow.set("USER_ID", (Object) userId);
+			connectionTypeRow.set("USER_ID", userId);
 			// An unknown type name maps to a null id, because the lookup returns null.
-			connectionTypeRow.set("CONNECTION_TYPE_ID", (Object) getConnectionTypeId(connectionTypeName[i]));
+			connectionTypeRow.set("CONNECTION_TYPE_ID", getConnectionTypeId(connectionTypeName[i]));
 			connectionTypeDataObject.addRow(connectionTypeRow);
 		}
 		PersistenceHandler.update(connectionTypeDataObject);
@@ -1088,8 +1088,8 @@ public class AMPUtils {
 			// When either id is null nothing is written, yet success is reported.
 			if (appId != null && accId != null) {
 				Row row = new Row("AMP_REMOTE_APPLICATIONS_MAPPING");
-				row.set("RESOURCE_ID", (Object) accId);
-				row.set("APPLICATION_ID", (Object) appId);
+				row.set("RESOURCE_ID", accId);
+				row.set("APPLICATION_ID", appId);
 				dataObject.addRow(row);
 				PersistenceHandler.persistence.update(dataObject);
 			}
@@ -1191,13 +1191,13 @@ public class AMPUtils {
 	public static String[][] getRemoteAppNames(String[] appIds1, String[] appIds2) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
 		String[][] namesSet = new String[2][];
-		query.addSelectColumn(Column.getColumn((String) null, "*"));
+		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
 		// The whole table is loaded once and filtered in memory for both id arrays, so each result
 		// follows the sizing rule of getValues.
 		for (int i = 0; i <= 1; i++) {
 			Criteria appIdCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"),
-					(Object) ((i == 0) ? appIds1 : appIds2), 8);
+					((i == 0) ? appIds1 : appIds2), 8);
 			namesSet[i] = getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", appIdCriteria);
 		}
 		return namesSet;
@@ -1252,13 +1252,13 @@ public class AMPUtils {
 		// Insertion order is kept, so callers always see RDP, SSH, SQL, VNC.
 		LinkedHashMap<String, Integer> resourceCountMap = new LinkedHashMap<String, Integer>();
 		int rdpCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), (Object) getConnectionTypeId("rdp"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("rdp"), 0));
 		int sshCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), (Object) getConnectionTypeId("ssh"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("ssh"), 0));
 		int sqlCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), (Object) getConnectionTypeId("sql"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("sql"), 0));
 		int vncCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), (Object) getConnectionTypeId("vnc"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("vnc"), 0));
 		resourceCountMap.put("RDP", Integer.valueOf(rdpCount));
 		resourceCountMap.put("SSH", Integer.valueOf(sshCount));
 		resourceCountMap.put("SQL", Integer.valueOf(sqlCount));
@@ -1302,8 +1302,8 @@ public class AMPUtils {
 					new String[] { "HELPERID" }, 2));
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_ResourceSystemMembers", new String[] { "OSID" },
 					new String[] { "OSID" }, 2));
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"), (Object) "SFTP", 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), (Object) resourceId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"), "SFTP", 0);
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, 0));
 			select.setCriteria(criteria);
 			DataObject dobj = PersistenceHandler.persistence.get(select);
 			if (dobj == null || !dobj.containsTable("Ptrx_ResourceSystemMembers")) {
@@ -1331,8 +1331,8 @@ public class AMPUtils {
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_ResourceSystemMembers", new String[] { "OSID" },
 					new String[] { "OSID" }, 2));
 			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"),
-					(Object) new String[] { "Windows Remote Desktop", "SSH", "SQL", "VNC", "RDP Console Session" }, 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), (Object) resourceId, 0));
+					new String[] { "Windows Remote Desktop", "SSH", "SQL", "VNC", "RDP Console Session" }, 8);
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, 0));
 			select.setCriteria(criteria);
 			DataObject dobj = PersistenceHandler.persistence.get(select);
 			if (dobj == null || !dobj.containsTable("Ptrx_ResourceSystemMembers")) {
