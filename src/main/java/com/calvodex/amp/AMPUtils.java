@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -174,7 +175,7 @@ public class AMPUtils {
 
 	public static Long getResourceId(Long accountId) throws Exception {
 		Long resourceId = null;
-		DataObject accountDO = PersistenceHandler.getObjects("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+		DataObject accountDO = PersistenceHandler.getObjects("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		// Returns null when the account does not exist.
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account")) {
 			resourceId = (Long) accountDO.getFirstValue("Ptrx_Account", "RESOURCEID");
@@ -210,7 +211,7 @@ public class AMPUtils {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("Ptrx_UserAudit"));
 		selectQuery.addSelectColumn(new Column("Ptrx_UserAudit", "AUDITID"));
 		selectQuery.addSelectColumn(new Column("Ptrx_UserAudit", "RESOURCENAME"));
-		selectQuery.setCriteria(new Criteria(new Column("Ptrx_UserAudit", "AUDITID"), auditId, 0));
+		selectQuery.setCriteria(new Criteria(new Column("Ptrx_UserAudit", "AUDITID"), auditId, QueryConstants.EQUAL));
 		DataObject userAudit = PersistenceHandler.persistence.get(selectQuery);
 		// Returns null when no audit row has this id.
 		if (userAudit != null && userAudit.containsTable("Ptrx_UserAudit")) {
@@ -324,7 +325,7 @@ public class AMPUtils {
 		while (itr.hasNext()) {
 			String attrName = itr.next();
 			Row row = dataOject.getRow("Amp_GateWay",
-					new Criteria(Column.getColumn("Amp_GateWay", "GATEWAY_ATTRIBUTE"), attrName, 0));
+					new Criteria(Column.getColumn("Amp_GateWay", "GATEWAY_ATTRIBUTE"), attrName, QueryConstants.EQUAL));
 			if (row == null) {
 				row = new Row("Amp_GateWay");
 				row.set("GATEWAY_ATTRIBUTE", attrName);
@@ -409,7 +410,7 @@ public class AMPUtils {
 			query.setUpdateColumn("REMOTE_NAME", refName);
 			query.setUpdateColumn("APPLICATION_NAME", appName);
 			query.setUpdateColumn("PARAMETERS", params);
-			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appId, QueryConstants.EQUAL));
 			try {
 				PersistenceHandler.persistence.update(query);
 				json.put("IS_SUCCESS", true);
@@ -426,7 +427,7 @@ public class AMPUtils {
 
 	public static String[] getRemoteAppNames(String[] appIds) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, 8));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, QueryConstants.IN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
 		String[] names = getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", null);
@@ -440,7 +441,7 @@ public class AMPUtils {
 		if (appIds.length != 0) {
 			try {
 				PersistenceHandler.persistence.delete(
-						new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, 8));
+						new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, QueryConstants.IN));
 				json.put("IS_SUCCESS", true);
 				json.put("MESSAGE", geti18NMsg("amp.remoteApp.deleted.success"));
 			} catch (DataAccessException e) {
@@ -454,7 +455,7 @@ public class AMPUtils {
 	public static boolean isRemoteAppRefNameExists(String name) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
 		query.addSelectColumn(Column.getColumn(null, "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME"), name, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME"), name, QueryConstants.EQUAL));
 		try {
 			long count = PersistenceUtil.getRowCount(query);
 			if (count != 0)
@@ -482,10 +483,10 @@ public class AMPUtils {
 	public static JSONObject getAllAppsForAssociate(long resourceId) throws DataAccessException {
 		JSONObject json = new JSONObject();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS_MAPPING"));
-		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS", new String[] { "APPLICATION_ID" },
-				new String[] { "APPLICATION_ID" }, 1));
+				new String[] { "APPLICATION_ID" }, Join.LEFT_JOIN));
 		JSONArray selectedApps = new JSONArray();
 		List<String> selectedAppIds = new ArrayList<String>();
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
@@ -497,7 +498,7 @@ public class AMPUtils {
 				selectedAppIds.add(appIdStr);
 				try {
 					Row tempRow = dataObject.getRow("AMP_REMOTE_APPLICATIONS",
-							new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdStr, 0));
+							new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdStr, QueryConstants.EQUAL));
 					JSONObject tempJson = new JSONObject();
 					tempJson.put("id", appIdStr);
 					tempJson.put("name", tempRow.get("REMOTE_NAME"));
@@ -560,9 +561,9 @@ public class AMPUtils {
 			query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "*"));
 			Criteria criteria = null;
 			if (isFromRemoteApp) {
-				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds, 8);
+				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds, QueryConstants.IN);
 			} else {
-				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceIds, 8);
+				criteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
 			}
 			query.setCriteria(criteria);
 			DataObject dataObject = PersistenceHandler.persistence.get(query);
@@ -580,7 +581,7 @@ public class AMPUtils {
 			query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS"));
 			query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"));
 			query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME"));
-			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdsForNames.toArray(), 8));
+			query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdsForNames.toArray(), QueryConstants.IN));
 			DataObject dataObject2 = PersistenceHandler.persistence.get(query);
 			Iterator<Row> itr = dataObject2.getRows("AMP_REMOTE_APPLICATIONS");
 			itr.forEachRemaining(appRow -> {
@@ -589,13 +590,13 @@ public class AMPUtils {
 			query = new SelectQueryImpl(Table.getTable("Ptrx_Resource"));
 			query.addSelectColumn(Column.getColumn("Ptrx_Resource", "RESOURCEID"));
 			query.addSelectColumn(Column.getColumn("Ptrx_Resource", "RESOURCENAME"));
-			query.setCriteria(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), connIdsForNames.toArray(), 8));
+			query.setCriteria(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), connIdsForNames.toArray(), QueryConstants.IN));
 			DataObject dataObject3 = PersistenceHandler.persistence.get(query);
 			itr = dataObject3.getRows("Ptrx_Resource");
 			itr.forEachRemaining(resRow -> {
 				try {
 					String appId = dataObject3.getRow("Ptrx_Resource",
-							new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resRow.get("RESOURCEID"), 0))
+							new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resRow.get("RESOURCEID"), QueryConstants.EQUAL))
 							.get("RESOURCEID").toString();
 					connIdNameMap.put(appId, (String) resRow.get("RESOURCENAME"));
 				} catch (DataAccessException e) {
@@ -630,9 +631,9 @@ public class AMPUtils {
 						disAssociatedIds[--tempSize] = Long.parseLong(pair.getKey());
 						disAsscoiatedNames.add(pair.getValue());
 					}
-					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds[0], 0)
+					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds[0], QueryConstants.EQUAL)
 							.and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
-									disAssociatedIds, 8));
+									disAssociatedIds, QueryConstants.IN));
 					// Exactly as many rows are removed as there are ids to drop, so this relies on
 					// one mapping row per app/resource pair. If fewer rows match, next() throws,
 					// and the catch reports failure with nothing written.
@@ -667,8 +668,8 @@ public class AMPUtils {
 						disAsscoiatedNames.add(pair.getValue());
 					}
 					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), disAssociatedIds,
-							8).and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
-									Long.parseLong(resourceIds[0]), 0));
+							QueryConstants.IN).and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
+									Long.parseLong(resourceIds[0]), QueryConstants.EQUAL));
 					// Same removal rule as the other mode: one matching row per id to drop, or
 					// next() throws.
 					itr = dataObject.getRows("AMP_REMOTE_APPLICATIONS_MAPPING", c);
@@ -934,7 +935,7 @@ public class AMPUtils {
 		}
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("AMP_CONNECTION_TYPE_USER_MAPPING"));
 		selectQuery.addSelectColumn(new Column("AMP_CONNECTION_TYPE_USER_MAPPING", "*"));
-		selectQuery.setCriteria(new Criteria(new Column("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), userId, 0));
+		selectQuery.setCriteria(new Criteria(new Column("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject connectionTypeDataObject = PersistenceHandler.persistence.get(selectQuery);
 		// A user with no mapping rows gets all four default types, the same as an admin.
 		if (connectionTypeDataObject.isEmpty()) {
@@ -971,7 +972,7 @@ public class AMPUtils {
 		// Existing mappings are deleted first so the new list replaces them rather than adding to
 		// them.
 		PersistenceHandler.persistence.delete(
-				new Criteria(Column.getColumn("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), userId, 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_TYPE_USER_MAPPING", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject connectionTypeDataObject = PersistenceHandler.getNewDO();
 		// An empty array deletes every mapping, so the user then falls back to all four default
 		// types.
@@ -1197,7 +1198,7 @@ public class AMPUtils {
 		// follows the sizing rule of getValues.
 		for (int i = 0; i <= 1; i++) {
 			Criteria appIdCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"),
-					((i == 0) ? appIds1 : appIds2), 8);
+					((i == 0) ? appIds1 : appIds2), QueryConstants.IN);
 			namesSet[i] = getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", appIdCriteria);
 		}
 		return namesSet;
@@ -1252,13 +1253,13 @@ public class AMPUtils {
 		// Insertion order is kept, so callers always see RDP, SSH, SQL, VNC.
 		LinkedHashMap<String, Integer> resourceCountMap = new LinkedHashMap<String, Integer>();
 		int rdpCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("rdp"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("rdp"), QueryConstants.EQUAL));
 		int sshCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("ssh"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("ssh"), QueryConstants.EQUAL));
 		int sqlCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("sql"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("sql"), QueryConstants.EQUAL));
 		int vncCount = PersistenceHandler.getRowCount("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID",
-				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("vnc"), 0));
+				new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), getConnectionTypeId("vnc"), QueryConstants.EQUAL));
 		resourceCountMap.put("RDP", Integer.valueOf(rdpCount));
 		resourceCountMap.put("SSH", Integer.valueOf(sshCount));
 		resourceCountMap.put("SQL", Integer.valueOf(sqlCount));
@@ -1299,11 +1300,11 @@ public class AMPUtils {
 			select.addSelectColumn(Column.getColumn("Ptrx_ResourceSystemMembers", "*"));
 			select.addSelectColumn(Column.getColumn("Ptrx_AutoLogonHelper", "*"));
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_AutoLogonHelper", new String[] { "HELPERID" },
-					new String[] { "HELPERID" }, 2));
+					new String[] { "HELPERID" }, Join.INNER_JOIN));
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_ResourceSystemMembers", new String[] { "OSID" },
-					new String[] { "OSID" }, 2));
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"), "SFTP", 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, 0));
+					new String[] { "OSID" }, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"), "SFTP", QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 			select.setCriteria(criteria);
 			DataObject dobj = PersistenceHandler.persistence.get(select);
 			if (dobj == null || !dobj.containsTable("Ptrx_ResourceSystemMembers")) {
@@ -1327,12 +1328,12 @@ public class AMPUtils {
 			select.addSelectColumn(Column.getColumn("Ptrx_ResourceSystemMembers", "*"));
 			select.addSelectColumn(Column.getColumn("Ptrx_AutoLogonHelper", "*"));
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_AutoLogonHelper", new String[] { "HELPERID" },
-					new String[] { "HELPERID" }, 2));
+					new String[] { "HELPERID" }, Join.INNER_JOIN));
 			select.addJoin(new Join("Ptrx_ResTypeAutoLogon", "Ptrx_ResourceSystemMembers", new String[] { "OSID" },
-					new String[] { "OSID" }, 2));
+					new String[] { "OSID" }, Join.INNER_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("Ptrx_AutoLogonHelper", "HELPERNAME"),
-					new String[] { "Windows Remote Desktop", "SSH", "SQL", "VNC", "RDP Console Session" }, 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, 0));
+					new String[] { "Windows Remote Desktop", "SSH", "SQL", "VNC", "RDP Console Session" }, QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_ResourceSystemMembers", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 			select.setCriteria(criteria);
 			DataObject dobj = PersistenceHandler.persistence.get(select);
 			if (dobj == null || !dobj.containsTable("Ptrx_ResourceSystemMembers")) {
