@@ -255,7 +255,7 @@ public class AMPUtils {
 	}
 
 	public static JSONObject getGatewaySettings() throws DataAccessException {
-		JSONObject gatewaySetings = new JSONObject();
+		JSONObject gatewaySettings = new JSONObject();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Amp_GateWay"));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
@@ -271,47 +271,47 @@ public class AMPUtils {
 				json.put(attName, value);
 				if ("recording".endsWith(attName)) {
 					if ("1".equals(value)) {
-						gatewaySetings.put("recording_yes", "checked");
+						gatewaySettings.put("recording_yes", "checked");
 					} else {
-						gatewaySetings.put("recording_no", "checked");
+						gatewaySettings.put("recording_no", "checked");
 					}
 				} else if ("sslProtocols".equals(attName)) {
 					String[] values = value.split(",");
 					// Exactly three entries tick all three protocol boxes whatever they contain.
 					// Any other count ticks only the recognised names.
 					if (values.length == 3) {
-						gatewaySetings.put("sslProtocol1", "checked");
-						gatewaySetings.put("sslProtocol2", "checked");
-						gatewaySetings.put("sslProtocol3", "checked");
+						gatewaySettings.put("sslProtocol1", "checked");
+						gatewaySettings.put("sslProtocol2", "checked");
+						gatewaySettings.put("sslProtocol3", "checked");
 					} else {
 						for (String value2 : values) {
 							if ("TLSv1".equals(value2)) {
-								gatewaySetings.put("sslProtocol1", "checked");
+								gatewaySettings.put("sslProtocol1", "checked");
 							} else if ("TLSv1.1".equals(value2)) {
-								gatewaySetings.put("sslProtocol2", "checked");
+								gatewaySettings.put("sslProtocol2", "checked");
 							} else if ("TLSv1.2".equals(value2)) {
-								gatewaySetings.put("sslProtocol3", "checked");
+								gatewaySettings.put("sslProtocol3", "checked");
 							}
 						}
 					}
 				} else if ("recwarning".equals(attName)) {
 					if ("true".equals(value)) {
-						gatewaySetings.put("recwarning_yes", "checked");
+						gatewaySettings.put("recwarning_yes", "checked");
 					} else {
-						gatewaySetings.put("recwarning_no", "checked");
+						gatewaySettings.put("recwarning_no", "checked");
 					}
 				}
 			}
 			// The default port depends on the edition. It and "data" are set only when the table
 			// has rows, so an empty table gives an empty object.
 			if (FeatureEditionMapper.isPAM()) {
-				gatewaySetings.put("defaultPort", "8283");
+				gatewaySettings.put("defaultPort", "8283");
 			} else {
-				gatewaySetings.put("defaultPort", "9293");
+				gatewaySettings.put("defaultPort", "9293");
 			}
-			gatewaySetings.put("data", json);
+			gatewaySettings.put("data", json);
 		}
-		return gatewaySetings;
+		return gatewaySettings;
 	}
 
 	public static void updateGatewayAttr(Map<String, String> data) throws DataAccessException {
@@ -321,22 +321,22 @@ public class AMPUtils {
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		// All gateway rows are loaded once, each key is inserted or updated, and everything goes
 		// out in one write. Attributes not in the map are left untouched.
-		DataObject dataOject = PersistenceHandler.persistence.get(query);
+		DataObject dataObject = PersistenceHandler.persistence.get(query);
 		while (itr.hasNext()) {
 			String attrName = itr.next();
-			Row row = dataOject.getRow("Amp_GateWay",
+			Row row = dataObject.getRow("Amp_GateWay",
 					new Criteria(Column.getColumn("Amp_GateWay", "GATEWAY_ATTRIBUTE"), attrName, QueryConstants.EQUAL));
 			if (row == null) {
 				row = new Row("Amp_GateWay");
 				row.set("GATEWAY_ATTRIBUTE", attrName);
 				row.set("DATA", data.get(attrName));
-				dataOject.addRow(row);
+				dataObject.addRow(row);
 			} else {
 				row.set("DATA", data.get(attrName));
-				dataOject.updateRow(row);
+				dataObject.updateRow(row);
 			}
 		}
-		PersistenceHandler.persistence.update(dataOject);
+		PersistenceHandler.persistence.update(dataObject);
 	}
 
 	public static JSONObject addRemoteApp(String refName, String appName, String params) {
@@ -509,7 +509,7 @@ public class AMPUtils {
 			});
 			json.put("selectedApps", selectedApps);
 		}
-		JSONArray unSellecteApps = new JSONArray();
+		JSONArray unSelectedApps = new JSONArray();
 		DataObject dataObject2 = PersistenceHandler.persistence.get("AMP_REMOTE_APPLICATIONS",
 				new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), selectedAppIds.toArray(), 9));
 		if (dataObject2.containsTable("AMP_REMOTE_APPLICATIONS")) {
@@ -518,9 +518,9 @@ public class AMPUtils {
 				JSONObject tempJSON = new JSONObject();
 				tempJSON.put("id", ("" + row.get("APPLICATION_ID")));
 				tempJSON.put("name", ("" + row.get("REMOTE_NAME")));
-				unSellecteApps.put(tempJSON);
+				unSelectedApps.put(tempJSON);
 			});
-			json.put("unSelectedApps", unSellecteApps);
+			json.put("unSelectedApps", unSelectedApps);
 		}
 		json.put("IS_SUCCESS", true);
 		return json;
@@ -537,8 +537,8 @@ public class AMPUtils {
 		json.put("IS_SUCCESS", false);
 		Map<String, String> appIdNameMap = new HashMap<String, String>();
 		Map<String, String> connIdNameMap = new HashMap<String, String>();
-		List<String> asscoiatedNames = new ArrayList<String>();
-		List<String> disAsscoiatedNames = new ArrayList<String>();
+		List<String> associatedNames = new ArrayList<String>();
+		List<String> disAssociatedNames = new ArrayList<String>();
 		Set<String> prevAppIds = new HashSet<String>();
 		Set<String> prevConnIds = new HashSet<String>();
 		Set<String> appIdsForNames = new HashSet<String>();
@@ -608,7 +608,7 @@ public class AMPUtils {
 			if (isFromRemoteApp) {
 				for (int i = 0; i < resourceIds.length; i++) {
 					if (!prevConnIds.contains(resourceIds[i])) {
-						asscoiatedNames.add(connIdNameMap.get(resourceIds[i]));
+						associatedNames.add(connIdNameMap.get(resourceIds[i]));
 						Row row = new Row("AMP_REMOTE_APPLICATIONS_MAPPING");
 						row.set("RESOURCE_ID", resourceIds[i]);
 						row.set("APPLICATION_ID", appIds[0]);
@@ -629,7 +629,7 @@ public class AMPUtils {
 					disAssociatedIds = new Long[size];
 					for (Map.Entry<String, String> pair : connIdNameMap.entrySet()) {
 						disAssociatedIds[--tempSize] = Long.parseLong(pair.getKey());
-						disAsscoiatedNames.add(pair.getValue());
+						disAssociatedNames.add(pair.getValue());
 					}
 					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appIds[0], QueryConstants.EQUAL)
 							.and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
@@ -648,7 +648,7 @@ public class AMPUtils {
 			} else {
 				for (int i = 0; i < appIds.length; i++) {
 					if (!prevAppIds.contains(appIds[i])) {
-						asscoiatedNames.add(appIdNameMap.get(appIds[i]));
+						associatedNames.add(appIdNameMap.get(appIds[i]));
 						Row row = new Row("AMP_REMOTE_APPLICATIONS_MAPPING");
 						row.set("RESOURCE_ID", resourceIds[0]);
 						row.set("APPLICATION_ID", appIds[i]);
@@ -665,7 +665,7 @@ public class AMPUtils {
 					for (Map.Entry<String, String> pair : appIdNameMap.entrySet()) {
 						disAssociatedIds[--tempSize] = Long.parseLong(pair.getKey());
 						removeShareForIds.add(Long.parseLong(pair.getKey()));
-						disAsscoiatedNames.add(pair.getValue());
+						disAssociatedNames.add(pair.getValue());
 					}
 					Criteria c = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), disAssociatedIds,
 							QueryConstants.IN).and(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"),
@@ -695,8 +695,8 @@ public class AMPUtils {
 			}
 			json.put("IS_SUCCESS", true);
 			json.put("MESSAGE", geti18NMsg("amp.remoteApp.Associated.success"));
-			json.put("associatedNames", asscoiatedNames);
-			json.put("disAssociateds", disAsscoiatedNames);
+			json.put("associatedNames", associatedNames);
+			json.put("disAssociateds", disAssociatedNames);
 			json.put("name", name);
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
