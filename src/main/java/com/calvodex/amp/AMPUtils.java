@@ -595,10 +595,10 @@ public class AMPUtils {
 			itr = dataObject3.getRows("Ptrx_Resource");
 			itr.forEachRemaining(resRow -> {
 				try {
-					String appId = dataObject3.getRow("Ptrx_Resource",
+					String connId = dataObject3.getRow("Ptrx_Resource",
 							new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resRow.get("RESOURCEID"), QueryConstants.EQUAL))
 							.get("RESOURCEID").toString();
-					connIdNameMap.put(appId, (String) resRow.get("RESOURCENAME"));
+					connIdNameMap.put(connId, (String) resRow.get("RESOURCENAME"));
 				} catch (DataAccessException e) {
 					logger.log(Level.INFO, e.getMessage(), e);
 				}
