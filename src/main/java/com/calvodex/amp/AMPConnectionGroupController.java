@@ -22,8 +22,7 @@ public class AMPConnectionGroupController extends PMPEmberSqlViewController{
 
 	@Override
 	public String getSQLString(ViewContext viewCtx) throws Exception {
-		String sqlQuery = super.getSQLString(viewCtx);
-		return sqlQuery;
+		return super.getSQLString(viewCtx);
 	}
 	
 

@@ -185,8 +185,7 @@ public class AMPUtils {
 
 	public static String getResourceNameFromAccountId(Long accountId) throws Exception {
 		Long resourceId = getResourceId(accountId);
-		String resourceName = PersistenceHandler.getResourceName(resourceId);
-		return resourceName;
+		return PersistenceHandler.getResourceName(resourceId);
 	}
 
 	/**
@@ -430,8 +429,7 @@ public class AMPUtils {
 		query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIds, QueryConstants.IN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject dataObject = PersistenceHandler.persistence.get(query);
-		String[] names = getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", null);
-		return names;
+		return getValues(dataObject, "AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME", null);
 	}
 
 	public static JSONObject removeRemoteApp(String[] appIds) {
@@ -1105,8 +1103,7 @@ public class AMPUtils {
 
 	public static boolean isHelpDeskEnabled() {
 		Long userId = PasstrixliteUtil.getUserId();
-		boolean isHelpDeskEnabled = HelpDeskUtil.isHelpDeskRetrieve(userId);
-		return isHelpDeskEnabled;
+		return HelpDeskUtil.isHelpDeskRetrieve(userId);
 	}
 
 	public static JSONObject isValidHelpDeskId(String ticketId, Long passwordId, String reason) throws Exception {
