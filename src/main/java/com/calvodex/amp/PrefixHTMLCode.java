@@ -46,7 +46,7 @@ public class PrefixHTMLCode
 				
 		// String concatenation turns a missing THEME_DIR into the text "null", so the default is
 		// never Java null.
-		String csspathTitle = (String)PasstrixliteUtil.getSystemProperty("css.path","" +(String)request.getAttribute("THEME_DIR"));
+		String csspathTitle = PasstrixliteUtil.getSystemProperty("css.path","" +(String)request.getAttribute("THEME_DIR"));
 		String ACCNAME = request.getParameter("ACCNAME");
 		boolean isAdmin = PersistenceHandler.isUserExists();
 		Boolean IsAdmin = Boolean.valueOf(request.isUserInRole("Administrator"));
@@ -178,7 +178,7 @@ public class PrefixHTMLCode
         // produces another entry.
         PasstrixliteUtil.removeSessionDataTypeAttribute(request,"PMP_AUTHRULE_NAME");    
 		request.setAttribute("WINDOWTITLE",I18N.getMsg("jsp.about.CalvoDex_Password_Manager_Pro",new Object[0]));
-		String csspath = (String)PasstrixliteUtil.getSystemProperty("css.path");
+		String csspath = PasstrixliteUtil.getSystemProperty("css.path");
 
         String filename =MSPUtil.getLogoFileName();
         long millis = System.currentTimeMillis();
@@ -277,8 +277,8 @@ public class PrefixHTMLCode
         }
     	csspath = csspath.replace("\\", "/");
         PasstrixliteUtil.setSessionDataTypeAttribute(request,"THEME_DIR", csspath );
-        String jspath = (String)PasstrixliteUtil.getSystemProperty("js.path",request.getContextPath());
-        String staticPath = (String)PasstrixliteUtil.getSystemProperty("static.path",request.getContextPath());
+        String jspath = PasstrixliteUtil.getSystemProperty("js.path",request.getContextPath());
+        String staticPath = PasstrixliteUtil.getSystemProperty("static.path",request.getContextPath());
         String user_Name = PasstrixliteUtil.getUserName(request);
         File currentDir = new File(".");
     	String path="";
