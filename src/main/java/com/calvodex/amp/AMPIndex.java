@@ -51,8 +51,7 @@ public class AMPIndex {
      * method returns that same marker without adding anything else.
      */
     public static JSONObject getLoginData(HttpServletRequest request) throws Exception {
-        JSONObject data = new JSONObject();
-        data = getAmpIndex(request);
+        JSONObject data = getAmpIndex(request);
         Long userId = PersistenceHandler.getUserId(request);
         String userName = PasstrixliteUtil.getUserName(request);
         // This name is resolved from the session user id before the MSP-user swap below.
@@ -464,7 +463,7 @@ public static JSONObject getAmpIndex(HttpServletRequest request) throws Exceptio
           reference+=("64".equals(PMPApplicationResourcesUtil.getPMPBitness())?"64_":"32_");
           reference+=StandAloneUtils.buildNumber;
 
-       String demoRefference = ((isMSP) ? "pmp_msp_demo" :"pmp_demo");
+       String demoReference = ((isMSP) ? "pmp_msp_demo" :"pmp_demo");
 
        type = wield.getUserType();
        long days = wield.getEvaluationDays();
