@@ -76,7 +76,6 @@ public class AMPRequestUtils
 				 String domainName = request.getParameter("addConnDomain");
 				 String sqlType = request.getParameter("addSqlType");
 				 String defaultDb = request.getParameter("addConnDb");
-	             request.getParameter("addSqlType");
 	             // addConnPort must be present and numeric. Otherwise the exception is caught
 	             // below and logged as an add failure.
 	             Long port = Long.parseLong(request.getParameter("addConnPort").toString());
