@@ -238,13 +238,13 @@ public class WebRecordingIntegrationUtils {
         String message = I18NUserUtil.getMsg("java.PAMAuditConstants.TicketingSystem.App_Disabled", new Object[]{WebSessionRecordingUIUtils.getAppDisplayName(appName)});
         // Passing !removeIntegration suppresses the disable audit when a removal follows, so one
         // action yields one audit entry.
-        boolean isWesSessionStorageDisabled = WebRecordingIntegrationUtils.forceDisableStorageApp(loginUser, ipAddress, appName, !removeIntegration);
-        if (!isWesSessionStorageDisabled) {
+        boolean isWebSessionStorageDisabled = WebRecordingIntegrationUtils.forceDisableStorageApp(loginUser, ipAddress, appName, !removeIntegration);
+        if (!isWebSessionStorageDisabled) {
             message = I18N.getMsg("java.PAMAuditConstants.TicketingSystem.App_Disabled_Failed", new Object[]{WebSessionRecordingUIUtils.getAppDisplayName(appName)});
         }
         boolean isWebSessionStorageRemoved = false;
         if (removeIntegration) {
-            if (isWesSessionStorageDisabled) {
+            if (isWebSessionStorageDisabled) {
                 JSONObject removeConfigJson = removeStorageAppConfigurations(appName, loginUser, ipAddress, false);
                 isWebSessionStorageRemoved = removeConfigJson.getBoolean("success");
                 // On a successful removal, the message becomes the removal's own audit text.
@@ -255,10 +255,10 @@ public class WebRecordingIntegrationUtils {
             }
         }
         // The dialog closes whenever the disable worked, even if the removal then failed.
-        dataJson.put("is_close_dialog", isWesSessionStorageDisabled);
+        dataJson.put("is_close_dialog", isWebSessionStorageDisabled);
         resultJson.put("message", message);
         // When removing, success requires both steps. Otherwise it reflects the disable alone.
-        resultJson.put("success", removeIntegration ? isWesSessionStorageDisabled && isWebSessionStorageRemoved : isWesSessionStorageDisabled);
+        resultJson.put("success", removeIntegration ? isWebSessionStorageDisabled && isWebSessionStorageRemoved : isWebSessionStorageDisabled);
         resultJson.put("data", dataJson);
         return resultJson;
     }
@@ -319,7 +319,7 @@ public class WebRecordingIntegrationUtils {
      * logged only at FINEST.
      */
     public static Hashtable getStorageAppSettingCredential(String appName) {
-        Hashtable storagAppCred = new Hashtable();
+        Hashtable storageAppCred = new Hashtable();
         try {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AMP_WebSessionStorageAppDetails"));
             Column column = Column.getColumn("AMP_WebSessionStorageAppDetails", "*");
@@ -331,18 +331,18 @@ public class WebRecordingIntegrationUtils {
                 Row firstRow = dataObject.getFirstRow("AMP_WebSessionStorageAppDetails");
                 String appUrl = PMPAPI.getInstance().getPMPED().decryptPassword((String) firstRow.get("APP_URL"));
                 String redirectUrl = PMPAPI.getInstance().getPMPED().decryptPassword((String) firstRow.get("REDIRECT_URL"));
-                storagAppCred.put("appUrl", StringUtil.isValid(appUrl) ? appUrl : "");
-                storagAppCred.put("redirectUrl", StringUtil.isValid(redirectUrl) ? redirectUrl : "");
+                storageAppCred.put("appUrl", StringUtil.isValid(appUrl) ? appUrl : "");
+                storageAppCred.put("redirectUrl", StringUtil.isValid(redirectUrl) ? redirectUrl : "");
                 // Returning here keeps the "" fallbacks below from overwriting the decrypted
                 // values.
-                return storagAppCred;
+                return storageAppCred;
             }
         } catch (Exception ex) {
             LOGGER.log(Level.FINEST, ex.getMessage(), ex);
         }
-        storagAppCred.put("appUrl", "");
-        storagAppCred.put("redirectUrl", "");
-        return storagAppCred;
+        storageAppCred.put("appUrl", "");
+        storageAppCred.put("redirectUrl", "");
+        return storageAppCred;
     }
 
 
