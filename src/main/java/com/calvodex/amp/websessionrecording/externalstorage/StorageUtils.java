@@ -42,19 +42,19 @@ public class StorageUtils {
             Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", 0);
             DataObject columnDo = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (columnDo.containsTable("AMP_WebSessionStorageAppDetails")) {
-                Row getClient = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
+                Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
 
-                clientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("CLIENT_ID"));
+                clientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("CLIENT_ID"));
                 if (clientID == null || "".equals(clientID)) {
                     clientID = "";
                 }
 
-                clientSecret = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("CLIENT_SECRET"));
+                clientSecret = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("CLIENT_SECRET"));
                 if (clientSecret == null || "".equals(clientSecret)) {
                     clientSecret = "";
                 }
 
-                redirectUrl = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("REDIRECT_URL"));
+                redirectUrl = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("REDIRECT_URL"));
                 if (redirectUrl == null || "".equals(redirectUrl)) {
                     redirectUrl = "";
                 }
@@ -69,8 +69,8 @@ public class StorageUtils {
             accessURL.append("&client_id=").append(clientID);
             accessURL.append("&client_secret=").append(clientSecret);
             accessURL.append("&redirect_uri=").append(redirectURI);
-            URL connectnUrl = new URL(accessURL.toString());
-            HttpsURLConnection connection = ProxyServerUtil.getHTTPSURLConnection(connectnUrl);
+            URL connectionUrl = new URL(accessURL.toString());
+            HttpsURLConnection connection = ProxyServerUtil.getHTTPSURLConnection(connectionUrl);
             connection.setRequestMethod("POST");
             BufferedReader reader = null;
             if (connection.getResponseCode() >= 400) {
@@ -145,29 +145,29 @@ public class StorageUtils {
                     responseJson.put("access_token", accessToken);
                     return responseJson;
                 }
-                Row getClient = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
+                Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
 
-                String tempClientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("CLIENT_ID"));
+                String tempClientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("CLIENT_ID"));
                 if (tempClientID != null && !"".equals(tempClientID)) {
                     clientID = tempClientID;
                 }
 
-                String tempClientSecret = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("CLIENT_SECRET"));
+                String tempClientSecret = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("CLIENT_SECRET"));
                 if (tempClientSecret != null && !"".equals(tempClientSecret)) {
                     clientSecret = tempClientSecret;
                 }
 
-                String tempAccountsDC = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("ZOHO_ACCOUNTS_DC"));
+                String tempAccountsDC = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("ZOHO_ACCOUNTS_DC"));
                 if (tempAccountsDC != null && !"".equals(tempAccountsDC)) {
                     accountsDC = tempAccountsDC;
                 }
 
-                String tempRefreshToken = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("REFRESH_TOKEN"));
+                String tempRefreshToken = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("REFRESH_TOKEN"));
                 if (tempRefreshToken != null && !"".equals(tempRefreshToken)) {
                     refreshToken = tempRefreshToken;
                 }
 
-                String tempRedirect = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("REDIRECT_URL"));
+                String tempRedirect = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("REDIRECT_URL"));
                 if (tempRedirect != null && !"".equals(tempRedirect)) {
                     redirectUrl = tempRedirect;
                 }
@@ -231,15 +231,15 @@ public class StorageUtils {
     public static String checkTokenValidity(DataObject columnDo) {
         String accessToken = "EXPIRED";
         try {
-            Row getClient = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
-            Long createdTime = (Long) getClient.get("ACCESS_TOKEN_CREATED_TIME");
-            Long accessTokenValidity = (Long) getClient.get("ACCESS_TOKEN_VALIDITY");
+            Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
+            Long createdTime = (Long) clientRow.get("ACCESS_TOKEN_CREATED_TIME");
+            Long accessTokenValidity = (Long) clientRow.get("ACCESS_TOKEN_VALIDITY");
             Long validity = createdTime + ((accessTokenValidity * 1000L) - Long.parseLong("300000"));
             Long currentTime = System.currentTimeMillis();
             int isValid = currentTime.compareTo(validity);
             if (isValid < 0) { //current time < valid time
                 logger.log(Level.FINEST, "Token has validity so using existing token...");
-                String tempAccessToken = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("ACCESS_TOKEN"));
+                String tempAccessToken = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("ACCESS_TOKEN"));
                 if (tempAccessToken != null && !"".equals(tempAccessToken)) {
                     accessToken = tempAccessToken;
                 }
@@ -314,14 +314,14 @@ public class StorageUtils {
             Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", 0);
             DataObject columnDo = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (columnDo.containsTable("AMP_WebSessionStorageAppDetails")) {
-                Row getClient = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
+                Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
 
-                String tempClientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("CLIENT_ID"));
+                String tempClientID = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("CLIENT_ID"));
                 if (tempClientID != null && !"".equals(tempClientID)) {
                     clientID = tempClientID;
                 }
 
-                String tempRedirect = PMPAPI.getInstance().getPMPED().decryptPassword((String) getClient.get("REDIRECT_URL"));
+                String tempRedirect = PMPAPI.getInstance().getPMPED().decryptPassword((String) clientRow.get("REDIRECT_URL"));
                 if (tempRedirect != null && !"".equals(tempRedirect)) {
                     redirectUrl = tempRedirect;
                 }
