@@ -115,8 +115,7 @@ public class WebSessionRecordingController extends DefaultViewController {
                 // no app, and a failed-integration entry is written to the user audit.
                 if(isOAuthSuccess != null){
                     viewDetails.put("isOneTime",true);
-                    boolean showMsg = (boolean)isOAuthSuccess;
-                    if(showMsg) {
+                    if((boolean)isOAuthSuccess) {
                         viewDetails.put("isOneTimeSuccess",true);
                         viewDetails.put("displayMsg",I18NUserUtil.getMsg("java.admin.WebSession_storage_Integrate.App_OAuth_Status",new Object[]{WebSessionRecordingUIUtils.getAppDisplayName(storageAppName)}));
                     } else {
@@ -141,11 +140,11 @@ public class WebSessionRecordingController extends DefaultViewController {
                     JSONObject storageApp = WebSessionRecordingUIUtils.getAllStyleUrlId(false,"ZMStorage");
                     Hashtable storageAppSettingCredential = WebRecordingIntegrationUtils.getStorageAppSettingCredential("ZMStorage");
                     String storageAppUrl = (String)storageAppSettingCredential.get("appUrl");
-                    String HDAuthToken = (String)storageAppSettingCredential.get("redirectUrl"); // the redirectUrl entry is read as the HDAuth token
+                    String storageRedirectUrl = (String)storageAppSettingCredential.get("redirectUrl");
                     // The click handler is set only when both the app URL and the redirectUrl
                     // entry are valid. Otherwise isAppDataAvail is false and no onClickMethod is
                     // put.
-                    if(StringUtil.isValid(storageAppUrl) && StringUtil.isValid(HDAuthToken)){
+                    if(StringUtil.isValid(storageAppUrl) && StringUtil.isValid(storageRedirectUrl)){
                         storageApp.put("isAppDataAvail",true);
                         storageApp.put("onClickMethod",StorageUtils.getZMStorageAuthURLCallFunction());
                     } else {
