@@ -194,7 +194,7 @@ public class WebSessionUtils {
         return false;
     }
 
-    private static String constructTempFolderName(String recordingId) {
+    private static String constructTempFilePath(String recordingId) {
         return String.format("%s%s%s%s.%s", FILE_LOCATION, MSPUtil.getOrgIdFromThreadLocal(), File.separator, recordingId, "mp4");
     }
 
@@ -203,7 +203,7 @@ public class WebSessionUtils {
         long clientType = requestParams.optLong("clientType");
 
         String recordingId = requestParams.optString("recordingId", null);
-        String targetFilePath = constructTempFolderName(recordingId);
+        String targetFilePath = constructTempFilePath(recordingId);
         String targetLocation = FILE_LOCATION;
         FileOutputStream fileOutputStream = null;
         byte[] buffer = new byte[1024];
@@ -241,7 +241,7 @@ public class WebSessionUtils {
                     createRecordingTempFolder();
                     recordingId = String.valueOf(WebSessionDbUtils.addRecordingAudit(requestParams, targetLocation));
                     details.put("recordingId", recordingId);
-                    targetFilePath = constructTempFolderName(recordingId);
+                    targetFilePath = constructTempFilePath(recordingId);
                     if (!PMPCodeViolationCheck.isFileAccessAllowed(FILE_LOCATION, targetFilePath, false)) {
                         PersistenceHandler.userAudit("System", userName, ipAddress, AuditConstants.accessForbidden, "Tried to access unauthorized files while storing session recording in file");
                         throw new Exception("Incorrect path or correct access permission for file/directory absent");
@@ -666,9 +666,9 @@ public class WebSessionUtils {
 
                 while (objRows.hasNext()) {
                     Row rowToUpload = (Row) objRows.next();
-                    String fileName = String.valueOf(rowToUpload.getLong("RECORDING_ID"));
-                    String targetFilePath = constructTempFolderName(fileName);
-                    transferFile(new JSONObject(), fileName, targetFilePath);
+                    String recordingId = String.valueOf(rowToUpload.getLong("RECORDING_ID"));
+                    String targetFilePath = constructTempFilePath(recordingId);
+                    transferFile(new JSONObject(), recordingId, targetFilePath);
                 }
             }
         } catch (Exception e) {
@@ -728,9 +728,9 @@ public class WebSessionUtils {
 
                 while (objRows.hasNext()) {
                     Row rowToUpload = (Row) objRows.next();
-                    String fileName = String.valueOf(rowToUpload.getLong("RECORDING_ID"));
-                    String targetFilePath = constructTempFolderName(fileName);
-                    transferFile(new JSONObject(), fileName, targetFilePath);
+                    String recordingId = String.valueOf(rowToUpload.getLong("RECORDING_ID"));
+                    String targetFilePath = constructTempFilePath(recordingId);
+                    transferFile(new JSONObject(), recordingId, targetFilePath);
                 }
             }
         } catch (Exception e) {
