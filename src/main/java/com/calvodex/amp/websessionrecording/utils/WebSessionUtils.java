@@ -173,8 +173,7 @@ public class WebSessionUtils {
             if (!isWebSessionRecordingEnabledForResource(resourceId)) {
                 return false;
             }
-            Boolean isDuplicateUrlAllowed = WebSessionDbUtils.webSessionRecordingDuplicateURL(resourceId);
-            return isDuplicateUrlAllowed;
+            return WebSessionDbUtils.webSessionRecordingDuplicateURL(resourceId);
         } catch (Exception exception) {
             logger.log(Level.FINEST, "Exception while checking is Duplicate Tab Disabled", exception);
         }
@@ -186,8 +185,7 @@ public class WebSessionUtils {
             if (!PMPUtils.isSettingEnabled("WEB_SESSION_RECORDING")) {
                 return false;
             }
-            boolean websessionRecordingStatus = WebSessionDbUtils.webSessionRecordingResourceStatus(resourceId);
-            return websessionRecordingStatus;
+            return WebSessionDbUtils.webSessionRecordingResourceStatus(resourceId);
         } catch (Exception exception) {
             logger.log(Level.FINEST, "Exception while checking is Web Session Recording Enabled For Resource", exception);
         }
@@ -442,8 +440,7 @@ public class WebSessionUtils {
 
     public static void deleteFile(String fileName, String userName, String ipAddress){
         try {
-            String homeDir = FILE_LOCATION;
-            if (!PMPCodeViolationCheck.isFileAccessAllowed(homeDir, fileName, false)) {
+            if (!PMPCodeViolationCheck.isFileAccessAllowed(FILE_LOCATION, fileName, false)) {
                 PersistenceHandler.userAudit("System", userName, ipAddress, AuditConstants.accessForbidden, "Tried to access unauthorized files while deleting recorded session media".concat(fileName));
                 throw new Exception("Tried to access unauthorized files while deleting recorded session media".concat(fileName));
             }
@@ -597,7 +594,7 @@ public class WebSessionUtils {
                     while (dObjRows.hasNext()) {
                         Row row1 = (Row) dObjRows.next();
                         row1.set("LENGTH", null);
-                        Long recordingId = (Long) row1.getLong("RECORDING_ID");
+                        Long recordingId = row1.getLong("RECORDING_ID");
                         logger.log(Level.FINEST, "recordingId to be purged : {0}", recordingId);
                         String fileName = constructFileName(recordingId, false);
                         File checkFile = new File(fileName);
@@ -643,8 +640,7 @@ public class WebSessionUtils {
     }
 
     public static String constructFileName(Long recordingIDtoRetrieve, boolean isSecondaryLocation) {
-        ConstructedWebSessionRecordingFileDetails constructedWebSessionRecordingFileDetails = new ConstructedWebSessionRecordingFileDetails(recordingIDtoRetrieve, isSecondaryLocation);
-        return constructedWebSessionRecordingFileDetails.constructedFileName();
+        return new ConstructedWebSessionRecordingFileDetails(recordingIDtoRetrieve, isSecondaryLocation).constructedFileName();
     }
 
 
