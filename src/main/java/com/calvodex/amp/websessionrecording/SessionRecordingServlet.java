@@ -37,7 +37,7 @@ public class SessionRecordingServlet extends HttpServlet {
 
             if (!PMPCodeViolationCheck.isFileAccessAllowed(PMPUtils.getRecordingFolder(false), CWSRFDetails.constructedFileName, true)) {
                 PersistenceHandler.userAudit("System", userName, ipAddress, AuditConstants.accessForbidden, "Tried to access unauthorized files while reading session recording in file");
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
 
@@ -49,7 +49,7 @@ public class SessionRecordingServlet extends HttpServlet {
                     servePartialContent(response, file, range);
                 }
             } else {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
         } catch (Exception exception) {
             logger.log(Level.SEVERE, "Exception in SessionRecordingServlet ", exception);
