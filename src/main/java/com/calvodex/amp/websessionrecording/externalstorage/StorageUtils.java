@@ -2,6 +2,7 @@ package com.calvodex.amp.websessionrecording.externalstorage;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.ProxyServerUtil;
 import com.adventnet.passtrix.ed.PMPAPI;
@@ -39,7 +40,7 @@ public class StorageUtils {
         String clientSecret = "";
         String redirectUrl = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", QueryConstants.EQUAL);
             DataObject columnDo = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (columnDo.containsTable("AMP_WebSessionStorageAppDetails")) {
                 Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");
@@ -254,7 +255,7 @@ public class StorageUtils {
         logger.log(Level.FINEST, "In getOAuthAccessToken method to get access token for API call...");
         String accessToken = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             DataObject columnDo = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (columnDo.containsTable("AMP_WebSessionStorageAppDetails")) {
                 accessToken = checkTokenValidity(columnDo);
@@ -311,7 +312,7 @@ public class StorageUtils {
         String redirectUrl = "";
         try {
             String clientID = "";
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), "ZMStorage", QueryConstants.EQUAL);
             DataObject columnDo = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (columnDo.containsTable("AMP_WebSessionStorageAppDetails")) {
                 Row clientRow = columnDo.getFirstRow("AMP_WebSessionStorageAppDetails");

@@ -2,6 +2,7 @@ package com.calvodex.amp.websessionrecording.externalstorage;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
@@ -45,7 +46,7 @@ public class WebRecordingIntegrationUtils {
      */
     public static String getEnabledAppName() {
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject dataObj = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             return dataObj.size("AMP_WebSessionStorageAppDetails") > 0 ? dataObj.getFirstRow("AMP_WebSessionStorageAppDetails").getString("APPNAME") : "";
         } catch (Exception ex) {
@@ -60,7 +61,7 @@ public class WebRecordingIntegrationUtils {
      */
     public static boolean isWebSessionStorageIntegrateConfigured() {
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject dataObj = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             return dataObj.containsTable("AMP_WebSessionStorageAppDetails");
         } catch (Exception ex) {
@@ -84,8 +85,8 @@ public class WebRecordingIntegrationUtils {
      */
     public static boolean isAppConfigured(String appName) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), 0));
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL));
             DataObject dataObj = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             return dataObj.containsTable("AMP_WebSessionStorageAppDetails");
         } catch (Exception ex) {
@@ -155,7 +156,7 @@ public class WebRecordingIntegrationUtils {
             Column column = Column.getColumn("AMP_WebSessionStorageAppDetails", "*");
             queryImpl.addSelectColumn(column);
             Criteria criteria = null;
-            criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             // This must be read before the update below. Once APP_URL is written, the check would
             // always choose the "Modified" audit. An empty stored URL counts as a first-time
@@ -195,7 +196,7 @@ public class WebRecordingIntegrationUtils {
     public static JSONObject enableStorageApp(String appName, String operatedUsername, String operatedIpaddress) {
         JSONObject resultJson = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             String configuredApp = getEnabledAppName();
             // Skipped when this app is already the enabled one, so no "disabled" audit is written
             // for it.
@@ -289,7 +290,7 @@ public class WebRecordingIntegrationUtils {
             Column column = Column.getColumn("AMP_WebSessionStorageAppDetails", "*");
             queryImpl.addSelectColumn(column);
             Criteria criteria = null;
-            criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             DataObject updateObj = PersistenceHandler.persistence.get(queryImpl);
             Row storageAppUpdateRow = updateObj.getFirstRow("AMP_WebSessionStorageAppDetails");
@@ -324,7 +325,7 @@ public class WebRecordingIntegrationUtils {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AMP_WebSessionStorageAppDetails"));
             Column column = Column.getColumn("AMP_WebSessionStorageAppDetails", "*");
             queryImpl.addSelectColumn(column);
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             queryImpl.setCriteria(crit);
             DataObject dataObject = PersistenceHandler.persistence.get(queryImpl);
             if (dataObject.containsTable("AMP_WebSessionStorageAppDetails")) {
@@ -352,7 +353,7 @@ public class WebRecordingIntegrationUtils {
      */
     public static boolean isStorageAppSettingsConfigured(String appName) throws Exception {
         try {
-            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            Criteria crit = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             DataObject dataObj = PersistenceHandler.getObjects("AMP_WebSessionStorageAppDetails", crit);
             if (!dataObj.containsTable("AMP_WebSessionStorageAppDetails")) {
                 return false;
@@ -379,7 +380,7 @@ public class WebRecordingIntegrationUtils {
             SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("AMP_WebSessionStorageAppDetails"));
             Column column = Column.getColumn("AMP_WebSessionStorageAppDetails", "*");
             queryImpl.addSelectColumn(column);
-            Criteria criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AMP_WebSessionStorageAppDetails", "APPNAME"), appName, QueryConstants.EQUAL);
             queryImpl.setCriteria(criteria);
             DataObject dObj = PersistenceHandler.persistence.get(queryImpl);
             Row resetAppRow = dObj.getFirstRow("AMP_WebSessionStorageAppDetails");

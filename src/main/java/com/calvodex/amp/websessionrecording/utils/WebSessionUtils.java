@@ -3,6 +3,7 @@ package com.calvodex.amp.websessionrecording.utils;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -499,7 +500,7 @@ public class WebSessionUtils {
             if(fileDetails != null && fileDetails.deleteRequesterId() != null && !fileDetails.deleteRequesterId().equals(PersistenceHandler.getUserId(request))){
                 boolean isDeleted = false;
                 String recSessTableName = getWebsiteRecordedSessionTableName();
-                Criteria criteria = new Criteria(new Column(recSessTableName, "RECORDING_ID"), recordingId, 0);
+                Criteria criteria = new Criteria(new Column(recSessTableName, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
                 DataObject dataObject = PersistenceHandler.getObjects(recSessTableName, criteria);
                 if (dataObject.containsTable(recSessTableName)) {
                     Row dataObjectRow = dataObject.getFirstRow(recSessTableName);
@@ -648,7 +649,7 @@ public class WebSessionUtils {
         try {
             String websiteRecInfoTable = getWebsiteRecordedSessionTableName();
 
-            Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), false, 0);
+            Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), false, QueryConstants.EQUAL);
             long currentTimeMillis = System.currentTimeMillis();
             long pastTimeMillis = currentTimeMillis - 120000L;
             Date dateToCompare = new Date(pastTimeMillis);
@@ -714,8 +715,8 @@ public class WebSessionUtils {
         try {
             String websiteRecInfoTable = getWebsiteRecordedSessionTableName();
 
-            Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "SESSIONID"), sessionid, 0);
-            crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), false, 0));
+            Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "SESSIONID"), sessionid, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), false, QueryConstants.EQUAL));
 
             DataObject dataObj = PersistenceHandler.getObjects(websiteRecInfoTable, crit);
 
@@ -739,9 +740,9 @@ public class WebSessionUtils {
             String websiteRecInfoTable = getWebsiteRecordedSessionTableName();
 
             Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "RESOURCE_URL"), null, 1);
-            crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "IS_ALIVE"), false, 0));
+            crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "IS_ALIVE"), false, QueryConstants.EQUAL));
             if(!isLocationChange){
-                crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "BACKUP_STATUS"), false, 0));
+                crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "BACKUP_STATUS"), false, QueryConstants.EQUAL));
             }
 
             File tempFile = null;

@@ -2,6 +2,7 @@ package com.calvodex.amp.websessionrecording.externalstorage.zmstorage;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
@@ -82,7 +83,7 @@ public class UploadUtils {
 	private static void updateFileKeyForAutologon(String fileKey, Long recordingId) throws Exception
 	{
                 String recSessionTableName = MSPUtil.getRecordedSessionTableName();
-		Criteria crit = new Criteria(Column.getColumn(recSessionTableName, "AUDITID"), recordingId, 0);
+		Criteria crit = new Criteria(Column.getColumn(recSessionTableName, "AUDITID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(recSessionTableName, crit);
 		if (dataObj.containsTable(recSessionTableName)) {
 			Row rowToEdit = dataObj.getRow(recSessionTableName, crit);
@@ -199,7 +200,7 @@ public class UploadUtils {
 	private static void updateRecordingAuditEndStatusAndUpdateFileKey(String fileKey,Long recordingId) throws Exception 
 	{
 		String websiteRecInfoTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
-		Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "RECORDING_ID"), recordingId, 0);
+		Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecInfoTable, crit);
 		if (dataObj.containsTable(websiteRecInfoTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecInfoTable, crit);
@@ -240,9 +241,9 @@ public class UploadUtils {
 	        if(!"ZMStorage".equalsIgnoreCase(enabledAppZMStorage)) {
 	        	return;
 	        }
-			Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "IS_UPLOADED_EXTERNAL_STORAGE"), false, 0);
-			crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "EXTERNAL_STORAGE_STATUS"), true, 0));
-			crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), true, 0));
+			Criteria crit = new Criteria(Column.getColumn(websiteRecInfoTable, "IS_UPLOADED_EXTERNAL_STORAGE"), false, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "EXTERNAL_STORAGE_STATUS"), true, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn(websiteRecInfoTable, "ISMOVED"), true, QueryConstants.EQUAL));
 			DataObject dataObj = PersistenceHandler.getObjects(websiteRecInfoTable, crit);
 			if (dataObj.containsTable(websiteRecInfoTable)) {
 				Iterator<Row> rowIterator = dataObj.getRows(websiteRecInfoTable);
