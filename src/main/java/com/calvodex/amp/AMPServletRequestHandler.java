@@ -302,11 +302,11 @@ public class AMPServletRequestHandler {
 		String userName = PasstrixliteUtil.getUserName(request);
 		String userIPAddress = ClientUtil.getRemoteHost(request);
 		String[] applicationIds = AuthorizationUtil.getParameterValues(request, "selectedApps");
-		String[] resouorceIds = AuthorizationUtil.getParameterValues(request, "RESOURCE_ID");
+		String[] resourceIds = AuthorizationUtil.getParameterValues(request, "RESOURCE_ID");
 		String ipAddress = ClientUtil.getRemoteHost(request);
 		// The false flag marks the ids as resource ids. associateConnectionsToApp passes true with
 		// account ids.
-		json = AMPUtils.associateRemoteApp(resouorceIds, applicationIds, false);
+		json = AMPUtils.associateRemoteApp(resourceIds, applicationIds, false);
 		if(json.getBoolean("IS_SUCCESS")) {
 			String resName = json.getString("name");
 			JSONArray associatedNames = (JSONArray)json.get("associatedNames"); 
@@ -314,8 +314,8 @@ public class AMPServletRequestHandler {
 			if(FeatureEditionMapper.isPAM()) {
 				// PAM writes one resource audit per selected resource, each listing all associated
 				// or dissociated application names.
-				for(int i=0; i<resouorceIds.length; i++) {
-					String resourceName = PersistenceHandler.getResourceName(Long.parseLong(resouorceIds[i]));
+				for(int i=0; i<resourceIds.length; i++) {
+					String resourceName = PersistenceHandler.getResourceName(Long.parseLong(resourceIds[i]));
 					if(associatedNames.length() > 0) {
 						PersistenceHandler.resourceAudit(resourceName, I18NUserUtil.getMsg("java.AddAccountAction.NA", new Object[0]), userName, ipAddress, AMPAuditConstants.REMOTEAPP_ASSOCIATE, I18NUserUtil.getMsg("java.remoteapp.associated_remoteapps", new Object[] {associatedNames.toString()}));
 					}
@@ -334,10 +334,10 @@ public class AMPServletRequestHandler {
 		}else {
 			// On failure only the first RESOURCE_ID is audited.
 			if(FeatureEditionMapper.isPAM()) {
-				String resourceName = PersistenceHandler.getResourceName(Long.parseLong(resouorceIds[0]));
+				String resourceName = PersistenceHandler.getResourceName(Long.parseLong(resourceIds[0]));
 				PersistenceHandler.resourceAudit(resourceName, I18NUserUtil.getMsg("java.AddAccountAction.NA", new Object[0]), userName, ipAddress, AMPAuditConstants.REMOTEAPP_ASSOCIATE_FAIL);
 			}else {
-				String resName = PersistenceHandler.getResourceName(Long.parseLong(resouorceIds[0]));
+				String resName = PersistenceHandler.getResourceName(Long.parseLong(resourceIds[0]));
 				AMPAuditUtils.connectionAudit(resName, "N/A", userName, userIPAddress, AMPAuditConstants.REMOTEAPP_ASSOCIATE_FAIL);
 			}
 		}
