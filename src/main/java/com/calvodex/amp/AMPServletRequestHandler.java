@@ -118,7 +118,7 @@ public class AMPServletRequestHandler {
 
 			AMPUtils.updateGatewayAttr(data);
 			// This is null when the request carried no port parameter.
-			String gatewayPort = (String) data.get("port");
+			String gatewayPort = data.get("port");
 			PMPUtils.setGatewayPortProperty(gatewayPort);
 
 			json.put("MESSAGE", I18N.getMsg("amp.gatewaysettings.msg.upda.success", new Object[0]));
