@@ -470,7 +470,7 @@ public class ConnectionUtils {
         Long loginUserId = PasstrixliteUtil.getUserId();
         Long passwordId = (Long) accountRow.get("PASSWDID");
         Long resourceId = (Long) accountRow.get("RESOURCEID");
-        Row accessControlrow = accountDataObject.getRow("Ptrx_AccessControl", accountRow);
+        Row accessControlRow = accountDataObject.getRow("Ptrx_AccessControl", accountRow);
         Criteria ownerCriteria = new Criteria(Column.getColumn("Ptrx_Owner", "RESOURCEID"), resourceId, 0);
         ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("Ptrx_Owner", "USERID"), loginUserId, 0));
         // Owners are joined on RESOURCEID only, so other owners of the same resource are also in
@@ -478,7 +478,7 @@ public class ConnectionUtils {
         boolean isOwner = accountDataObject.getRow("Ptrx_Owner", ownerCriteria) != null;
         // Access control counts as on only when a Ptrx_AccessControl row exists and its STATUS is
         // true. No row means it is off.
-        Boolean isResAccessControlEnabled = accessControlrow != null ? (Boolean) accessControlrow.get("STATUS") : false;
+        Boolean isResAccessControlEnabled = accessControlRow != null ? (Boolean) accessControlRow.get("STATUS") : false;
         Long requestState = null;
         Boolean isAccountInUse = false;
         if (isResAccessControlEnabled) {
@@ -499,9 +499,9 @@ public class ConnectionUtils {
                 //Account is not in use; take the login user's own request state.
                 Criteria criteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), loginUserId, 0);
                 criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, 0));
-                Row requestReleseRow = accountDataObject.getRow("Ptrx_RequestRelease", criteria);
-                if (requestReleseRow != null) {
-                    requestState = (Long) requestReleseRow.get("STATUS");
+                Row requestReleaseRow = accountDataObject.getRow("Ptrx_RequestRelease", criteria);
+                if (requestReleaseRow != null) {
+                    requestState = (Long) requestReleaseRow.get("STATUS");
                 }
             }
         }
