@@ -606,8 +606,7 @@ public class ConnectionUtils {
     public static String getRemoteAppName(Long applicationId) throws Exception {
         DataObject remoteAppDO = PersistenceHandler.persistence.get("AMP_REMOTE_APPLICATIONS", new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), applicationId, 0));
         if (remoteAppDO != null && remoteAppDO.containsTable("AMP_REMOTE_APPLICATIONS")) {
-            String remoteAppName = (String) remoteAppDO.getFirstValue("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME");
-            return remoteAppName;
+            return (String) remoteAppDO.getFirstValue("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME");
         } else
             logger.log(Level.SEVERE, "Invalid application Id");
         return null;
@@ -667,9 +666,7 @@ public class ConnectionUtils {
     }
 
     public static String getProtocol(Long connectionTypeId) throws Exception {
-        String protocol = AMPUtils.getConnectionTypeName(connectionTypeId);
-
-        return protocol;
+        return AMPUtils.getConnectionTypeName(connectionTypeId);
     }
 
     /**
@@ -1193,8 +1190,7 @@ public class ConnectionUtils {
     public static Long getResourceIdFromAuditId(Long auditId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("Ptrx_UserAudit", "AUDITID"), auditId, 0);
         DataObject dobj = PersistenceHandler.persistence.get("Ptrx_UserAudit", criteria);
-        Long resourceId = (Long) dobj.getFirstValue("Ptrx_UserAudit", "RESOURCEID");
-        return resourceId;
+        return (Long) dobj.getFirstValue("Ptrx_UserAudit", "RESOURCEID");
     }
 
     /**
@@ -1216,8 +1212,7 @@ public class ConnectionUtils {
      */
     public static JSONObject getAMPConnectionTypes() throws Exception {
         DataObject connectionTypeIdNameDataObject = PersistenceHandler.getObjects("AMP_CONNECTION_TYPE_DETAILS", null);
-        JSONObject connectionTypeIdNameJSON = Do2JsonConverter.getJsonObject(connectionTypeIdNameDataObject);
-        return connectionTypeIdNameJSON;
+        return Do2JsonConverter.getJsonObject(connectionTypeIdNameDataObject);
     }
 
     /**
