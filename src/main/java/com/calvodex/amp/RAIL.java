@@ -48,7 +48,7 @@ public class RAIL {
 		Long accountId = Long.parseLong(request.getParameter("ACCOUNT_ID"));
 		JSONObject rdpDetails = getRDPDetails(accountId, auditId);
 		Long resourceId = rdpDetails.getLong("resourceId");
-		String dnsName = ResourceUtils.getDNSName(new Long(resourceId));
+		String dnsName = ResourceUtils.getDNSName(resourceId);
 		int sessionTimeout = PMPUtils.getSessionTimeOut();
 		Long gatewayPort = PersistenceHandler.sparkGatewayPort;
 		String host = request.getServerName();
@@ -86,8 +86,8 @@ public class RAIL {
 		isLandingServerConfigured = LandingServerUtils.isResourceAssociatedForLandingServer(new Long(resourceId)) && Roles.FeatureRole.get("LandingServer").isEditionSupported();
 
 		if(isLandingServerConfigured){
-			Long landingServerId = LandingServerUtils.getAssociatedLandingServerId(new Long(resourceId));
-			JSONArray jsonArr = LandingServerUtils.getLandingServerSequence(new Long(resourceId), new Long(accountId), landingServerId, null, null);
+			Long landingServerId = LandingServerUtils.getAssociatedLandingServerId(resourceId);
+			JSONArray jsonArr = LandingServerUtils.getLandingServerSequence(resourceId, accountId, landingServerId, null, null);
 
 			JSONObject jsonObj = jsonArr.getJSONObject(0);
 			Long landingServerResourceId = -5L;
@@ -107,10 +107,10 @@ public class RAIL {
 		}
 
 		if (isLandingServerViaRemoteApp) {
-			String targetDNSName = ResourceUtils.getDNSName(new Long(resourceId));
-			String targetAccountName = PMPUtils.getAccountName(new Long(accountId));
-			String targetPassword = URLEncoder.encode(PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(new Long(accountId))), "UTF-8");
-			String targetDomainName = AMPUtils.getDomainName(new Long(resourceId));
+			String targetDNSName = ResourceUtils.getDNSName(resourceId);
+			String targetAccountName = PMPUtils.getAccountName(accountId);
+			String targetPassword = URLEncoder.encode(PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accountId)), "UTF-8");
+			String targetDomainName = AMPUtils.getDomainName(resourceId);
 
 			String exeAliasName = PasstrixliteUtil.getSystemProperty("remoteapp.landingserver.customappname", "AMP_REMOTEAPP").trim();
 
@@ -159,7 +159,7 @@ public class RAIL {
 		Row row = dobj.getFirstRow("Ptrx_Account");
 		Long resourceId = (Long)row.get("RESOURCEID");
 		String resourceName = PersistenceHandler.getResourceName(resourceId);
-		String accountName = PMPUtils.getAccountName(new Long(accountId));
+		String accountName = PMPUtils.getAccountName(accountId);
 		String ipAddress = ClientUtil.getRemoteHost(PasstrixliteUtil.getHostName());
 		auditId = (auditId == null) ? AMPUtils.getAuditId(resourceName, accountName, "RDP") : auditId;
 		String orgId = OrganizationUtil.getAgentKeyForOrgId(MSPUtil.getOrgIdFromThreadLocal());
@@ -167,7 +167,7 @@ public class RAIL {
 		String loginUserName = PasstrixliteUtil.getLoginName();
 		String domainName = AMPUtils.getDomainName(resourceId);
 		String operatedBy = loginUserName.replace("\\", "\\\\");
-		String sessionIdFromSSO = (String) PassTrixFilter.sessionIDSSOFromCookie.get();
+		String sessionIdFromSSO = PassTrixFilter.sessionIDSSOFromCookie.get();
 		String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
 		String cssPath = PasstrixliteUtil.getSystemProperty("css.path");
 		if (cssPath == null) {

@@ -40,7 +40,7 @@ public class SSH {
         DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
         Row row = dobj.getFirstRow("Ptrx_Account");
         Long resourceId = (Long) row.get("RESOURCEID");
-        String dnsName = ResourceUtils.getDNSName(new Long(resourceId));
+        String dnsName = ResourceUtils.getDNSName(resourceId);
         boolean isLandingServerConfigured = LandingServerUtils.isResourceAssociatedForLandingServer(resourceId) && Roles.FeatureRole.get("LandingServer").isEditionSupported();
 
         String resourceName = PersistenceHandler.getResourceName(resourceId);
