@@ -145,7 +145,7 @@ public class AMPAuditUtils {
             // The session is read from the SSO cookie only when none was passed and clientType is
             // 1 or less, or 9 or more. Other client types keep a null SESSION_ID.
             if (sessionId == null && (clientType <= 1 || clientType >= 9)) {
-                String sessionSSO = (String)PassTrixFilter.sessionIDSSOFromCookie.get();
+                String sessionSSO = PassTrixFilter.sessionIDSSOFromCookie.get();
                 sessionId = AuditUtils.getSessionIdFromSSO(sessionSSO);
             }
             // "REASON_TBC" means no reason was supplied by the caller
