@@ -65,14 +65,14 @@ public class AMPMenuHandler extends PMPEmberMenuHandler {
 				Long connectionGroup_id = (Long) tc.getAssociatedPropertyValue("GROUP_ID");
 				String cssClass = "icon-asso-res iconlf mar15imp";
 				String connectionGroupName = ConnectionGroupUtils.getConnectionGroupName(connectionGroup_id);
-				String dailogConfig = "{\"title\" : \"" +PasstrixliteUtil.encodeHTMLAttribute (I18NUtil.getMsg("amp.connection_group.associate_connection_to_group",new String[] {connectionGroupName})) + "\", \"layoutName\" : \"components/connection-group-association\", \"modal\" : \"true\", \"width\" : 1110 , \"appendTo\":\"#AMP_HOME\"}";
+				String dialogConfig = "{\"title\" : \"" +PasstrixliteUtil.encodeHTMLAttribute (I18NUtil.getMsg("amp.connection_group.associate_connection_to_group",new String[] {connectionGroupName})) + "\", \"layoutName\" : \"components/connection-group-association\", \"modal\" : \"true\", \"width\" : 1110 , \"appendTo\":\"#AMP_HOME\"}";
 				json.put("cssClass", cssClass);
 				String paramsStr = "CONNECTION_GROUP_ID" + "=" + connectionGroup_id;
 				String url = "GroupAssociationTableView" + ".ec?" + paramsStr;
 				json.put("url",url);
 				json.put("action", "invokeMenuAction");
 				json.put("src",src);
-				json.put("dialogConfig",dailogConfig);
+				json.put("dialogConfig",dialogConfig);
 				break;
 			}
 
