@@ -61,8 +61,8 @@ public class AMPViewTransformer extends DefaultTransformer
                     // looked up by resource name, and unknown names pass through unchanged.
                     String value = (String)context.getAssociatedPropertyValue("PTRX_RNAME");
 		    String connectionType = "";
-                    Long connIconType = (Long)context.getAssociatedPropertyValue("CONNECTION_TYPE");
-                    connectionType = AMPUtils.getConnectionTypeName(connIconType);
+                    Long connectionTypeId = (Long)context.getAssociatedPropertyValue("CONNECTION_TYPE");
+                    connectionType = AMPUtils.getConnectionTypeName(connectionTypeId);
                     switch (connectionType) {
                         case "ssh":
                             connectionType = "SSH";
@@ -94,8 +94,8 @@ public class AMPViewTransformer extends DefaultTransformer
                     // The cell shows only the group count; the names, joined with ", " (e.g.
                     // ["a","b"] gives "a, b"), appear in the hover text. A null or empty list adds
                     // no hover.
-                    int cmdGropCnt = CommandControlUtils.getAssociatedCommandsGroupCount(r_command_id);
-                    String displayValue = I18NUserUtil.getMsg("java.command_control.command_group_count", new String[] {String.valueOf(cmdGropCnt)});
+                    int cmdGroupCnt = CommandControlUtils.getAssociatedCommandsGroupCount(r_command_id);
+                    String displayValue = I18NUserUtil.getMsg("java.command_control.command_group_count", new String[] {String.valueOf(cmdGroupCnt)});
                     curColumnProperties.put("VALUE", displayValue);
                     ArrayList<String>cmdGroupList = CommandControlUtils.getAssociatedCommandsGroup(r_command_id);
                     if(cmdGroupList != null && cmdGroupList.size() > 0)
