@@ -96,13 +96,13 @@ public class AmpService implements Service {
      */
     private static void setDefaultRuleForAMP() throws Exception{
         try {
-            String privilegeId = PersistenceHandler.getDefaultRule();
+            String defaultRule = PersistenceHandler.getDefaultRule();
             //Setting the default rule to existing predefined rule
-            if(!"_PmP_GeN_Pol".equals(privilegeId)) {
+            if(!"_PmP_GeN_Pol".equals(defaultRule)) {
                 PersistenceHandler.setDefaultRule("_PmP_GeN_Pol");
             }
-            Row defaultpRow = PersistenceHandler.getRuleDO(PersistenceHandler.getDefaultPasswordRuleId()).getRow("Ptrx_PasswordRule");
-            if (defaultpRow == null) {
+            Row defaultPasswordRuleRow = PersistenceHandler.getRuleDO(PersistenceHandler.getDefaultPasswordRuleId()).getRow("Ptrx_PasswordRule");
+            if (defaultPasswordRuleRow == null) {
                 DataObject d = PersistenceHandler.getNewDO();
                 Row pass = new Row("Ptrx_PasswordRule");
                 pass.set("PASSWDRULEID", PersistenceHandler.getDefaultPasswordRuleId());
