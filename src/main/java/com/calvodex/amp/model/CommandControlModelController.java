@@ -151,8 +151,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandDetails (Long commandId) throws Exception {
-		DataObject sshCommandDO = PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 0));
-		return sshCommandDO;
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 0));
 	}
 		
 	/**
@@ -165,8 +164,7 @@ public class CommandControlModelController {
 	public static DataObject getCommandDetails (String[] commandId) throws Exception {
 		// This overload matches COMMAND_ID against a whole array of ids given as strings, rather
 		// than a single Long.
-		DataObject sshCommandDO = PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 8));
-		return sshCommandDO;
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 8));
 	}
 	
 	/**
@@ -176,8 +174,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandWithName (String commandName) throws Exception {
-		DataObject commandsDO = PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_NAME"), commandName, 0));
-		return commandsDO;
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_NAME"), commandName, 0));
 	}
 	
 	/**
@@ -205,8 +202,7 @@ public class CommandControlModelController {
 		// evaluated before log() checks the level.
 		logger.log (Level.FINEST, "[DEBUG] : getCommandsGroupForCommandId - Query : " + RelationalAPI.getInstance().getSelectSQL (selectQuery));
 		
-		DataObject commandsGroupDO = PersistenceHandler.persistence.get (selectQuery);
-		return commandsGroupDO;
+		return PersistenceHandler.persistence.get (selectQuery);
 	}
 	
 	/**
@@ -222,8 +218,7 @@ public class CommandControlModelController {
 		// Callers get the commands ordered by COMMAND_NAME.
 		selectQuery.addSortColumn(new SortColumn("AMP_SSH_COMMANDS", "COMMAND_NAME", true));
 		
-		DataObject commandsDO = PersistenceHandler.persistence.get(selectQuery);
-		return commandsDO;
+		return PersistenceHandler.persistence.get(selectQuery);
 	}
 	
 	/**
@@ -233,8 +228,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandsGroupWithName (String commandGroupName) throws Exception {
-		DataObject commandGroupDO = PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"), commandGroupName, 0));
-		return commandGroupDO;
+		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"), commandGroupName, 0));
 	}
 	
 	/**
@@ -405,8 +399,7 @@ public class CommandControlModelController {
 		selectQuery.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", joinCriteria, 1));
 
 		logger.log (Level.FINEST, "[DEBUG]: commands query with group info : "+RelationalAPI.getInstance().getSelectSQL (selectQuery));
-		DataObject commandsListDO = PersistenceHandler.persistence.get(selectQuery);
-		return commandsListDO;
+		return PersistenceHandler.persistence.get(selectQuery);
 	}
 	
 	/**
@@ -436,8 +429,7 @@ public class CommandControlModelController {
 		selectQuery.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
 		
 		logger.log (Level.FINEST, "[DEBUG]: commands query with group info : "+RelationalAPI.getInstance().getSelectSQL (selectQuery));
-		DataObject commandsListDO = PersistenceHandler.persistence.get(selectQuery);
-		return commandsListDO;
+		return PersistenceHandler.persistence.get(selectQuery);
 	}
 	
 	/**
@@ -450,8 +442,7 @@ public class CommandControlModelController {
 		// Only raw membership rows are returned, with no command details. Use
 		// getCommandGroupMembers for those.
 		Criteria criteria = new Criteria (Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandGroupId, 0);
-		DataObject commandsGroupMembersDO = PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", criteria);
-		return commandsGroupMembersDO;
+		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", criteria);
 	}
 	
 	/**
@@ -736,8 +727,7 @@ public class CommandControlModelController {
 		
 		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_ACCOUNT_COMMAND_GROUP_MAPPING", join, 1));
 		
-		DataObject commandGroupDO = PersistenceHandler.persistence.get(select);
-		return commandGroupDO;
+		return PersistenceHandler.persistence.get(select);
 	}
 	
 	public static DataObject getCommandGroupsForResource(Long resourceId) throws Exception {
@@ -754,8 +744,7 @@ public class CommandControlModelController {
 		
 		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RESOURCE_COMMAND_GROUP_MAPPING", join, 1));
 		
-		DataObject commandGroupDO = PersistenceHandler.persistence.get(select);
-		return commandGroupDO;
+		return PersistenceHandler.persistence.get(select);
 	}
 	
 	public static DataObject getCommandGroupsForResourceGroup(Long resourceGroupId) throws Exception {
@@ -772,8 +761,7 @@ public class CommandControlModelController {
 		
 		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RES_GROUP_COMMAND_GROUP_MAPPING", join, 1));
 		
-		DataObject commandGroupDO = PersistenceHandler.persistence.get(select);
-		return commandGroupDO;
+		return PersistenceHandler.persistence.get(select);
 	}
 	
 	public static void dissociateAllCommandsGroupFromAccount (Long accountId) throws Exception{
@@ -866,8 +854,7 @@ public class CommandControlModelController {
 	public static DataObject getAssociatedCommandsGroupForCommand(Long commandId) throws Exception{
 		// Returns raw membership rows only, without group names. getCommandsGroupForCommandId adds
 		// the names.
-		DataObject  commandsGroupDO = PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0));
-		return commandsGroupDO;
+		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0));
 	}
 	
 	public static void addAudit (String resourceName, String accountName, String operationType, String reason) throws Exception{
