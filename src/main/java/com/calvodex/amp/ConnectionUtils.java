@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -81,11 +82,11 @@ public class ConnectionUtils {
         }
 
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("Ptrx_Resource", "RESOURCENAME"), true));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 1));
-        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         DataObject accountData = PersistenceHandler.persistence.get(selectQuery);
 
         // Mappings for all accounts are read in one query instead of one query per account.
@@ -106,8 +107,8 @@ public class ConnectionUtils {
             // The favourite join matches on ACCOUNTID alone and returns every user's favourite for
             // the account. This lookup must also filter on this user, or another user's favourite
             // would mark the tile filled.
-            Criteria favouriteCriteria = new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "USERID"), userId, 0);
-            favouriteCriteria = favouriteCriteria.and(new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, 0));
+            Criteria favouriteCriteria = new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "USERID"), userId, QueryConstants.EQUAL);
+            favouriteCriteria = favouriteCriteria.and(new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
             Row favouriteRow = accountData.getRow("Ptrx_FavouritePasswords", favouriteCriteria);
 
             Row connectionDetailsRow = accountData.getRow("AMP_CONNECTION_DETAILS", accountRow);
@@ -209,19 +210,19 @@ public class ConnectionUtils {
         }
 
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("Ptrx_Resource", "RESOURCENAME"), true));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 
-        Criteria favouriteCriteria = new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, 0);
-        favouriteCriteria = favouriteCriteria.and(new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "USERID"), userId, 0));
+        Criteria favouriteCriteria = new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        favouriteCriteria = favouriteCriteria.and(new Criteria(Column.getColumn("Ptrx_FavouritePasswords", "USERID"), userId, QueryConstants.EQUAL));
         // Here the favourite join condition names this account and this user. Only this user's
         // favourite row can come back, so a plain getRow by accountRow is enough below.
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", favouriteCriteria, 1));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", favouriteCriteria, Join.LEFT_JOIN));
 
-        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
 
-        Criteria accountIdCriteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, 0);
+        Criteria accountIdCriteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         selectQuery.setCriteria(accountIdCriteria);
 
         logger.log(Level.FINE, "ConnectionUtil.getConnectionTileModelForAccount - SelectQuery - " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
@@ -322,15 +323,15 @@ public class ConnectionUtils {
         }
         selectQuery.addSelectColumn(Column.getColumn("Ptrx_Resource", "IPADDRESS"));
         selectQuery.addSortColumn(new SortColumn(Column.getColumn("Ptrx_Resource", "RESOURCENAME"), true));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_FavouritePasswords", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[]{"RESOURCEID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
 
 
         // Keep the connection type restriction added above
-        selectQuery.setCriteria(new Criteria(new Column("Ptrx_FavouritePasswords", "USERID"), userId, 0).and(selectQuery.getCriteria()));
+        selectQuery.setCriteria(new Criteria(new Column("Ptrx_FavouritePasswords", "USERID"), userId, QueryConstants.EQUAL).and(selectQuery.getCriteria()));
 
         DataObject connectionDO = PersistenceHandler.persistence.get(selectQuery);
 
@@ -417,8 +418,8 @@ public class ConnectionUtils {
         selectQuery.addSelectColumn(new Column("Ptrx_RequestRelease", "STATUS"));
         selectQuery.addSelectColumn(new Column("Ptrx_RequestRelease", "USER_ID"));
 
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_AccessControl", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_RequestRelease", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, 1));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_AccessControl", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_RequestRelease", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, Join.LEFT_JOIN));
     }
 
     /**
@@ -428,7 +429,7 @@ public class ConnectionUtils {
     public static void addRemoteAppSelectQuery(SelectQuery selectQuery) {
         selectQuery.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "*"));
         selectQuery.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "*"));
-        selectQuery.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS", new String[]{"APPLICATION_ID"}, new String[]{"APPLICATION_ID"}, 2));
+        selectQuery.addJoin(new Join("AMP_REMOTE_APPLICATIONS_MAPPING", "AMP_REMOTE_APPLICATIONS", new String[]{"APPLICATION_ID"}, new String[]{"APPLICATION_ID"}, Join.INNER_JOIN));
     }
 
     /**
@@ -449,7 +450,7 @@ public class ConnectionUtils {
      * @throws Exception */
     public static void addConnectionTypeUserMapSelectQuery(SelectQuery selectQuery, Long userID, String baseTablename, String columnName) throws Exception {
         Object[] connectionTypeId = AMPUtils.getUserBasedConnectionTypesNames(userID, false).toArray();
-        Criteria criteria = new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), connectionTypeId, 8);
+        Criteria criteria = new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"), connectionTypeId, QueryConstants.IN);
 
         // The new restriction is ANDed with the criteria the query already holds rather than
         // replacing it. The criteria names AMP_CONNECTION_DETAILS, so the query must join that
@@ -471,8 +472,8 @@ public class ConnectionUtils {
         Long passwordId = (Long) accountRow.get("PASSWDID");
         Long resourceId = (Long) accountRow.get("RESOURCEID");
         Row accessControlRow = accountDataObject.getRow("Ptrx_AccessControl", accountRow);
-        Criteria ownerCriteria = new Criteria(Column.getColumn("Ptrx_Owner", "RESOURCEID"), resourceId, 0);
-        ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("Ptrx_Owner", "USERID"), loginUserId, 0));
+        Criteria ownerCriteria = new Criteria(Column.getColumn("Ptrx_Owner", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+        ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("Ptrx_Owner", "USERID"), loginUserId, QueryConstants.EQUAL));
         // Owners are joined on RESOURCEID only, so other owners of the same resource are also in
         // the data object. The USERID condition is what limits the match to the login user.
         boolean isOwner = accountDataObject.getRow("Ptrx_Owner", ownerCriteria) != null;
@@ -485,8 +486,8 @@ public class ConnectionUtils {
             // Status 3 on any user's request for this password means the account is checked in.
             // The Ptrx_RequestRelease join matches on PASSWDID alone, so other users' requests are
             // in the data object, and this lookup relies on that to find them.
-            Criteria inUseCriteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "STATUS"), 3L, 0);
-            inUseCriteria = inUseCriteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, 0));
+            Criteria inUseCriteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "STATUS"), 3L, QueryConstants.EQUAL);
+            inUseCriteria = inUseCriteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, QueryConstants.EQUAL));
             Row inUseRow = accountDataObject.getRow("Ptrx_RequestRelease", inUseCriteria);
             if (inUseRow != null) {
                 //Account is checked in; it is in use unless the login user holds it.
@@ -497,8 +498,8 @@ public class ConnectionUtils {
                 }
             } else {
                 //Account is not in use; take the login user's own request state.
-                Criteria criteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), loginUserId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, 0));
+                Criteria criteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), loginUserId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, QueryConstants.EQUAL));
                 Row requestReleaseRow = accountDataObject.getRow("Ptrx_RequestRelease", criteria);
                 if (requestReleaseRow != null) {
                     requestState = (Long) requestReleaseRow.get("STATUS");
@@ -564,8 +565,8 @@ public class ConnectionUtils {
         Long userId = PasstrixliteUtil.getUserId();
         if (PMPUserUtil.isUserWithFeatureRole(userId, Roles.FeatureRole.get("ConnectRemoteApp").roleName)) {
             // Apps are mapped to resources, so the mapping is matched against the tile's resource id.
-            Criteria remoteAppAcCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), connectionObject.get("RESOURCE_ID"), 0);
-            Iterator<Row> remoteAppRowIterator = remoteAppDO.getRows("AMP_REMOTE_APPLICATIONS", remoteAppAcCriteria, new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING", new String[]{"APPLICATION_ID"}, new String[]{"APPLICATION_ID"}, 2));
+            Criteria remoteAppAcCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), connectionObject.get("RESOURCE_ID"), QueryConstants.EQUAL);
+            Iterator<Row> remoteAppRowIterator = remoteAppDO.getRows("AMP_REMOTE_APPLICATIONS", remoteAppAcCriteria, new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING", new String[]{"APPLICATION_ID"}, new String[]{"APPLICATION_ID"}, Join.INNER_JOIN));
             if (remoteAppRowIterator.hasNext()) {
                 isAppsAssociateToAcc = true;
                 remoteAppsForAcc = new JSONArray();
@@ -592,7 +593,7 @@ public class ConnectionUtils {
      */
     public static boolean isRemoteAppAssociated(Long accountId) throws Exception {
         boolean isRemoteAppAssociate = false;
-        DataObject remoteAppObject = PersistenceHandler.getObjects("AMP_REMOTE_APPLICATIONS_MAPPING", new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), accountId, 0));
+        DataObject remoteAppObject = PersistenceHandler.getObjects("AMP_REMOTE_APPLICATIONS_MAPPING", new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), accountId, QueryConstants.EQUAL));
         if (remoteAppObject != null && remoteAppObject.containsTable("AMP_REMOTE_APPLICATIONS_MAPPING")) {
             isRemoteAppAssociate = true;
         }
@@ -604,7 +605,7 @@ public class ConnectionUtils {
      * logs at SEVERE and returns null.
      */
     public static String getRemoteAppName(Long applicationId) throws Exception {
-        DataObject remoteAppDO = PersistenceHandler.persistence.get("AMP_REMOTE_APPLICATIONS", new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), applicationId, 0));
+        DataObject remoteAppDO = PersistenceHandler.persistence.get("AMP_REMOTE_APPLICATIONS", new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), applicationId, QueryConstants.EQUAL));
         if (remoteAppDO != null && remoteAppDO.containsTable("AMP_REMOTE_APPLICATIONS")) {
             return (String) remoteAppDO.getFirstValue("AMP_REMOTE_APPLICATIONS", "REMOTE_NAME");
         } else
@@ -639,7 +640,7 @@ public class ConnectionUtils {
         // to AMPUtils.getConnectionTypeName like any other id.
         Long connectionTypeId = 0L;
 
-        DataObject connectionTypeDO = PersistenceHandler.getObjects("AMP_CONNECTION_DETAILS", new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+        DataObject connectionTypeDO = PersistenceHandler.getObjects("AMP_CONNECTION_DETAILS", new Criteria(Column.getColumn("AMP_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         if (!connectionTypeDO.isEmpty()) {
             connectionTypeId = (Long) connectionTypeDO.getFirstValue("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID");
         }
@@ -772,8 +773,8 @@ public class ConnectionUtils {
      */
     public static boolean isFavourite(Long accountId, Long userId) throws Exception {
         boolean isFavourite = false;
-        Criteria favCriteria = new Criteria(new Column("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, 0);
-        favCriteria = favCriteria.and(new Criteria(new Column("Ptrx_FavouritePasswords", "USERID"), userId, 0));
+        Criteria favCriteria = new Criteria(new Column("Ptrx_FavouritePasswords", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        favCriteria = favCriteria.and(new Criteria(new Column("Ptrx_FavouritePasswords", "USERID"), userId, QueryConstants.EQUAL));
         DataObject dobj = PersistenceHandler.getObjects("Ptrx_FavouritePasswords", favCriteria);
         if (dobj.containsTable("Ptrx_FavouritePasswords")) {
             isFavourite = true;
@@ -1058,7 +1059,7 @@ public class ConnectionUtils {
             // owner or request check.
             if (AccessControlUtils.isAccessControlAllowed(resourceId)) {
                 //Check wheather the current user is owner
-                DataObject ownerDO = PersistenceHandler.persistence.get("Ptrx_Owner", new Criteria(new Column("Ptrx_Owner", "RESOURCEID"), resourceId, 0));
+                DataObject ownerDO = PersistenceHandler.persistence.get("Ptrx_Owner", new Criteria(new Column("Ptrx_Owner", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
                 if (ownerDO != null && ownerDO.containsTable("Ptrx_Owner")) {
                     // Only the first Ptrx_Owner row for the resource is compared with the user.
                     Long ownerId = (Long) ownerDO.getFirstValue("Ptrx_Owner", "USERID");
@@ -1070,9 +1071,9 @@ public class ConnectionUtils {
                 SelectQuery select = new SelectQueryImpl(new Table("Ptrx_RequestRelease"));
                 select.addSelectColumn(new Column("Ptrx_RequestRelease", "*"));
                 select.addSelectColumn(new Column("Ptrx_Account", "*"));
-                select.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, 2));
-                Criteria criteria = new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0);
-                criteria = criteria.and(new Criteria(new Column("Ptrx_RequestRelease", "USER_ID"), userId, 0));
+                select.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, Join.INNER_JOIN));
+                Criteria criteria = new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("Ptrx_RequestRelease", "USER_ID"), userId, QueryConstants.EQUAL));
                 select.setCriteria(criteria);
                 DataObject accessControlDO = PersistenceHandler.persistence.get(select);
                 if (accessControlDO != null && accessControlDO.containsTable("Ptrx_RequestRelease")) {
@@ -1106,9 +1107,9 @@ public class ConnectionUtils {
             SelectQuery select = new SelectQueryImpl(new Table("Ptrx_RequestRelease"));
             select.addSelectColumn(new Column("Ptrx_RequestRelease", "*"));
             select.addSelectColumn(new Column("Ptrx_Account", "*"));
-            select.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, 2));
-            Criteria accessControlCriteria = new Criteria(new Column("Ptrx_RequestRelease", "USER_ID"), userId, 0);
-            accessControlCriteria = accessControlCriteria.and(new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+            select.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[]{"PASSWDID"}, new String[]{"PASSWDID"}, Join.INNER_JOIN));
+            Criteria accessControlCriteria = new Criteria(new Column("Ptrx_RequestRelease", "USER_ID"), userId, QueryConstants.EQUAL);
+            accessControlCriteria = accessControlCriteria.and(new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
             select.setCriteria(accessControlCriteria);
             DataObject accessControlDO = PersistenceHandler.persistence.get(select);
             if (accessControlDO != null && accessControlDO.containsTable("Ptrx_RequestRelease")) {
@@ -1135,7 +1136,7 @@ public class ConnectionUtils {
         JSONObject json = null;
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("AMP_REMOTE_APPLICATIONS_MAPPING"));
-        query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn(null, "*"));
         data = PersistenceHandler.persistence.get(query);
 
@@ -1162,7 +1163,7 @@ public class ConnectionUtils {
 
             json.put("resId", resId);
             json.put("resName", resourceName);
-            Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resId, 0);
+            Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
             // data holds only the mappings for appId, so a row here means this resource is mapped
             // to the app.
             Row appRow = data.getRow("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria);
@@ -1188,7 +1189,7 @@ public class ConnectionUtils {
      * Reads RESOURCEID from the first Ptrx_UserAudit row with this audit id.
      */
     public static Long getResourceIdFromAuditId(Long auditId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Ptrx_UserAudit", "AUDITID"), auditId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Ptrx_UserAudit", "AUDITID"), auditId, QueryConstants.EQUAL);
         DataObject dobj = PersistenceHandler.persistence.get("Ptrx_UserAudit", criteria);
         return (Long) dobj.getFirstValue("Ptrx_UserAudit", "RESOURCEID");
     }
