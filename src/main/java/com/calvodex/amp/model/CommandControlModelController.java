@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -96,7 +97,7 @@ public class CommandControlModelController {
 	public static void editSSHCommand (Long commandId, String commandName, String command, String commandDescription) throws Exception {
 		DataObject sshCommandDO      = null;
 		Row        sshCommandRow     = null;
-		sshCommandDO = PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 0));
+		sshCommandDO = PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 
 		// A missing command logs at SEVERE and throws. editCommandsGroup instead does nothing
 		// silently for a missing group.
@@ -138,7 +139,7 @@ public class CommandControlModelController {
 		String commandName = (String)commandDetails.getFirstValue("AMP_SSH_COMMANDS", "COMMAND_NAME");
 		// Only the AMP_SSH_COMMANDS row is deleted here. Membership rows in
 		// AMP_COMMANDS_GROUP_MEMBERS are not touched by this method.
-		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 0));
+		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 		//Audit
 		addAudit (commandName + COMMAND_NAME_SUFFIX_FOR_AUDIT, AUDIT_NA, AMPAuditConstants.DELETE_COMMAND, AUDIT_NA);
 	}
@@ -151,7 +152,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandDetails (Long commandId) throws Exception {
-		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 0));
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 	}
 		
 	/**
@@ -164,7 +165,7 @@ public class CommandControlModelController {
 	public static DataObject getCommandDetails (String[] commandId) throws Exception {
 		// This overload matches COMMAND_ID against a whole array of ids given as strings, rather
 		// than a single Long.
-		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, 8));
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), commandId, QueryConstants.IN));
 	}
 	
 	/**
@@ -174,7 +175,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandWithName (String commandName) throws Exception {
-		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_NAME"), commandName, 0));
+		return PersistenceHandler.persistence.get ("AMP_SSH_COMMANDS", new Criteria(Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_NAME"), commandName, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -192,11 +193,11 @@ public class CommandControlModelController {
 		
 		// The group table is joined in only to supply COMMAND_GROUP_NAME for each membership row
 		// of the command.
-		selectQuery.addJoin (new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 1));
+		selectQuery.addJoin (new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.LEFT_JOIN));
 		
 		// The command filter is in the WHERE criteria, so only memberships of this command are
 		// returned.
-		selectQuery.setCriteria (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0));
+		selectQuery.setCriteria (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 		
 		// The SQL text is built on every call, whatever the log level, because the argument is
 		// evaluated before log() checks the level.
@@ -228,7 +229,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	*/
 	public static DataObject getCommandsGroupWithName (String commandGroupName) throws Exception {
-		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"), commandGroupName, 0));
+		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"), commandGroupName, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -322,10 +323,10 @@ public class CommandControlModelController {
 	**/
 	public static void dissociateCommandsFromGroup (Long commandsGroupId, String[] commandIds) throws Exception {
 		
-		Criteria dissociateCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandsGroupId, 0);
+		Criteria dissociateCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL);
 		// The delete is limited to this group and to the listed commands. Other memberships of
 		// those commands are kept.
-		dissociateCriteria	=	dissociateCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandIds, 8));
+		dissociateCriteria	=	dissociateCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandIds, QueryConstants.IN));
 		PersistenceHandler.persistence.delete (dissociateCriteria);
 	}
 	
@@ -340,8 +341,8 @@ public class CommandControlModelController {
 
 
 		// The delete is limited to this command and to the listed groups.
-		Criteria dissociateCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandGroupIds, 8);
-		dissociateCriteria	=	dissociateCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0));
+		Criteria dissociateCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandGroupIds, QueryConstants.IN);
+		dissociateCriteria	=	dissociateCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 		PersistenceHandler.persistence.delete (dissociateCriteria);
 	}
 	
@@ -366,11 +367,11 @@ public class CommandControlModelController {
 		selectQuery.addSelectColumn(Column.getColumn("AMP_SSH_COMMANDS", "DESCRIPTION"));
 		// The group filter is placed in the join condition together with the id match, instead of
 		// in WHERE criteria on the query.
-		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandGroupId, 0);
-		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), 0));
+		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandGroupId, QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"), QueryConstants.EQUAL));
 		// The command table is joined in to give each membership row the command's name, text and
 		// description.
-		selectQuery.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", joinCriteria, 2));
+		selectQuery.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", joinCriteria, Join.INNER_JOIN));
 
 		logger.log (Level.FINEST, "[DEBUG]: command group members query : "+RelationalAPI.getInstance().getSelectSQL (selectQuery));
 		commandsDo = PersistenceHandler.persistence.get (selectQuery);
@@ -394,9 +395,9 @@ public class CommandControlModelController {
 
 		// The group filter sits in the join condition, not in WHERE criteria. It therefore limits
 		// which membership rows are matched to each command, not which commands are selected.
-		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandsGroupId, 0);
-		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"),  0));
-		selectQuery.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", joinCriteria, 1));
+		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"),  QueryConstants.EQUAL));
+		selectQuery.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", joinCriteria, Join.LEFT_JOIN));
 
 		logger.log (Level.FINEST, "[DEBUG]: commands query with group info : "+RelationalAPI.getInstance().getSelectSQL (selectQuery));
 		return PersistenceHandler.persistence.get(selectQuery);
@@ -420,13 +421,13 @@ public class CommandControlModelController {
 		selectQuery.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "AUDIT_COMMAND_EXECUTION"));
 
-		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandsGroupId, 0);
-		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"),  0));
-		selectQuery.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", joinCriteria, 2));
+		Criteria joinCriteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), Column.getColumn("AMP_SSH_COMMANDS", "COMMAND_ID"),  QueryConstants.EQUAL));
+		selectQuery.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", joinCriteria, Join.INNER_JOIN));
 
 		// This second join hangs the group row off the membership row matched by the filtered join
 		// above.
-		selectQuery.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		selectQuery.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 		
 		logger.log (Level.FINEST, "[DEBUG]: commands query with group info : "+RelationalAPI.getInstance().getSelectSQL (selectQuery));
 		return PersistenceHandler.persistence.get(selectQuery);
@@ -441,7 +442,7 @@ public class CommandControlModelController {
 	public static DataObject getCommandsInGroup (Long commandGroupId) throws Exception {
 		// Only raw membership rows are returned, with no command details. Use
 		// getCommandGroupMembers for those.
-		Criteria criteria = new Criteria (Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandGroupId, 0);
+		Criteria criteria = new Criteria (Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandGroupId, QueryConstants.EQUAL);
 		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", criteria);
 	}
 	
@@ -452,7 +453,7 @@ public class CommandControlModelController {
 	* @throws Exception
 	**/
 	public static DataObject getCommandsGroupDetails(Long commandsGroupId) throws Exception{
-		return PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, 0));
+		return PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -466,7 +467,7 @@ public class CommandControlModelController {
 		if(commandsGroupIds == null) {
 			return PersistenceHandler.getNewDO();
 		}
-		return PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupIds, 8));
+		return PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupIds, QueryConstants.IN));
 	}
 	
 	/**
@@ -480,7 +481,7 @@ public class CommandControlModelController {
 	**/
 	public static void editCommandsGroup (Long commandsGroupId, String commandsGroupName, String description, boolean auditCommandExecution) throws Exception{
 
-		DataObject commandsGroupDO = PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, 0));
+		DataObject commandsGroupDO = PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL));
 		// Nothing is changed if there are no rows for the given commandsGroupId
 		if(commandsGroupDO!=null && commandsGroupDO.containsTable("AMP_COMMANDS_GROUP")){
 			// Only the first row for the id is updated, so COMMAND_GROUP_ID is expected to be
@@ -512,7 +513,7 @@ public class CommandControlModelController {
 	**/
 	public static void dissociateAllCommandsFromGroup (Long commandsGroupId) throws Exception{
 		//Deleting rows from AMP_COMMANDS_GROUP_MEMBERS such that COMMAND_GROUP_ID == param_commandsGroupId.
-		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandsGroupId, 0));
+		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -528,7 +529,7 @@ public class CommandControlModelController {
 		// dissociateAllCommandsFromGroup.
 		String commandGroupName = (String)commandsGroupDO.getFirstValue("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME");
 		//Deleting rows from AMP_COMMANDS_GROUP such that COMMAND_GROUP_ID == param_commandsGroupId.
-		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, 0));
+		PersistenceHandler.persistence.delete (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), commandsGroupId, QueryConstants.EQUAL));
 		//Audit
 		addAudit(commandGroupName+COMMANDS_GROUP_NAME_SUFFIX_FOR_AUDIT, AUDIT_NA, AMPAuditConstants.DELETE_COMMANDS_GROUP, AUDIT_NA);
 	}
@@ -549,10 +550,10 @@ public class CommandControlModelController {
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"));
 		// The membership table joins on COMMAND_GROUP_ID so that each group row carries the
 		// command ids it holds.
-		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 		// The command filter is in the WHERE criteria, so only groups containing the command come
 		// back. Compare getAllCommandGroupForCommandId, which filters inside the join condition.
-		select.setCriteria (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), commandId, 0));
+		select.setCriteria (new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS","COMMAND_ID"), commandId, QueryConstants.EQUAL));
 		commandGroupsDataObject = PersistenceHandler.persistence.get (select);
 		return commandGroupsDataObject;
 	}
@@ -584,15 +585,15 @@ public class CommandControlModelController {
 		
 		// Chain: account mapping to group members to commands. A command held by several groups
 		// mapped to the account appears once per group.
-		select.addJoin(new Join("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
+		select.addJoin(new Join("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
 		
 		// The group table is joined from the members so each row carries the
 		// AUDIT_COMMAND_EXECUTION flag of the group that granted the command.
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 
 		// The account filter is applied on the mapping table, the root of the join chain.
-		select.setCriteria(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING","ACCOUNT_ID"), accountId, 0)); 
+		select.setCriteria(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING","ACCOUNT_ID"), accountId, QueryConstants.EQUAL)); 
 		
 		logger.log(Level.FINEST, "CommandControlModelController.getCommandsForAccount() Executing query => "+RelationalAPI.getInstance().getSelectSQL(select));	
 		dobj = PersistenceHandler.persistence.get(select);
@@ -627,11 +628,11 @@ public class CommandControlModelController {
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "AUDIT_COMMAND_EXECUTION"));		
 		// Same chain as getCommandsForAccount, rooted at the resource mapping instead of the
 		// account mapping.
-		select.addJoin(new Join("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));		
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		select.addJoin(new Join("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));		
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 
-		select.setCriteria(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING","RESOURCE_ID"), resourceId, 0)); 
+		select.setCriteria(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING","RESOURCE_ID"), resourceId, QueryConstants.EQUAL)); 
 		logger.log(Level.FINEST, "CommandControlModelController.getCommandsForResource() Executing query => "+RelationalAPI.getInstance().getSelectSQL(select));	
 		dobj =  PersistenceHandler.persistence.get(select);
 		return dobj;
@@ -672,16 +673,16 @@ public class CommandControlModelController {
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"));
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "AUDIT_COMMAND_EXECUTION"));
 		
-		select.addJoin(new Join("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS",new String[]{ "COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
+		select.addJoin(new Join("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_SSH_COMMANDS",new String[]{ "COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
 		// Ptrx_ResourceGroupMembers joins on GROUP_ID to GROUPID, the only join here where the
 		// column names differ.
-		select.addJoin(new Join("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "Ptrx_ResourceGroupMembers",new String[]{ "GROUP_ID"}, new String[]{"GROUPID"},2));
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		select.addJoin(new Join("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "Ptrx_ResourceGroupMembers",new String[]{ "GROUP_ID"}, new String[]{"GROUPID"},Join.INNER_JOIN));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 		
 		// The filter is on the resource's group membership, so commands arrive through every
 		// resource group holding this resource, once per group and command group.
-		select.setCriteria(new Criteria(resourceid, resourceId, 0));
+		select.setCriteria(new Criteria(resourceid, resourceId, QueryConstants.EQUAL));
 		
 		logger.log(Level.FINEST, "CommandControlModelController.getResourceGroupLevelCommands() Executing query => "+RelationalAPI.getInstance().getSelectSQL(select));
 		return PersistenceHandler.persistence.get(select);
@@ -705,11 +706,11 @@ public class CommandControlModelController {
 		// The command filter is put inside the join condition, unlike getAssociatedCommandGroups,
 		// which filters in WHERE criteria. It limits which membership rows match each group, not
 		// which groups are selected.
-		Criteria join1 = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0);
+		Criteria join1 = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, QueryConstants.EQUAL);
 
-		join1 = join1.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), 0));
+		join1 = join1.and(new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_GROUP_ID"), QueryConstants.EQUAL));
 
-		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_COMMANDS_GROUP_MEMBERS", join1, 1));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_COMMANDS_GROUP_MEMBERS", join1, Join.LEFT_JOIN));
 		return PersistenceHandler.persistence.get(select);
 	}
 	
@@ -722,10 +723,10 @@ public class CommandControlModelController {
 
 		// The account filter sits in the join condition together with the group id match, not in
 		// WHERE criteria on the query.
-		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), 0);
-		join = join.and(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountId, 0));
+		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), QueryConstants.EQUAL);
+		join = join.and(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		
-		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_ACCOUNT_COMMAND_GROUP_MAPPING", join, 1));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_ACCOUNT_COMMAND_GROUP_MAPPING", join, Join.LEFT_JOIN));
 		
 		return PersistenceHandler.persistence.get(select);
 	}
@@ -739,10 +740,10 @@ public class CommandControlModelController {
 
 		// The resource filter sits in the join condition together with the group id match, not in
 		// WHERE criteria.
-		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), 0);
-		join = join.and(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceId, 0));
+		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), QueryConstants.EQUAL);
+		join = join.and(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 		
-		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RESOURCE_COMMAND_GROUP_MAPPING", join, 1));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RESOURCE_COMMAND_GROUP_MAPPING", join, Join.LEFT_JOIN));
 		
 		return PersistenceHandler.persistence.get(select);
 	}
@@ -756,17 +757,17 @@ public class CommandControlModelController {
 
 		// The resource group filter sits in the join condition together with the group id match,
 		// not in WHERE criteria.
-		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), 0);
-		join = join.and(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupId, 0));
+		Criteria join = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_ID"), Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "COMMAND_GROUP_ID"), QueryConstants.EQUAL);
+		join = join.and(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupId, QueryConstants.EQUAL));
 		
-		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RES_GROUP_COMMAND_GROUP_MAPPING", join, 1));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP", "AMP_RES_GROUP_COMMAND_GROUP_MAPPING", join, Join.LEFT_JOIN));
 		
 		return PersistenceHandler.persistence.get(select);
 	}
 	
 	public static void dissociateAllCommandsGroupFromAccount (Long accountId) throws Exception{
 		// Removes every command group mapping of the account. The groups themselves are untouched.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountId, 0));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 	}
 	
 	public static void associateCommandsGroupToAccount (Long accountId, String[] commandGroupIds) throws Exception {
@@ -792,7 +793,7 @@ public class CommandControlModelController {
 	public static void dissociateAllCommandsGroupFromResource (Long resourceId) throws Exception{
 		// Removes every command group mapping of the resource. The groups themselves are
 		// untouched.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceId, 0));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 	}
 	
 	public static void associateCommandsGroupToResource (Long resourceId, String[] commandGroupIds) throws Exception {
@@ -815,7 +816,7 @@ public class CommandControlModelController {
 	public static void dissociateAllCommandsGroupFromResourceGroup (Long resourceGroupId) throws Exception{
 		// Removes every command group mapping of the resource group. The groups themselves are
 		// untouched.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupId, 0));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupId, QueryConstants.EQUAL));
 	}
 	
 	public static void associateCommandsGroupToResourceGroup (Long resourceGroupId, String[] commandGroupIds) throws Exception {
@@ -838,23 +839,23 @@ public class CommandControlModelController {
 	public static void bulkDissociateCommandsGroupForAccount (String[] accountIds) throws Exception{
 		// Clears the mappings of every listed account in one delete call, matching the ids as
 		// strings.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountIds, 8));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_ACCOUNT_COMMAND_GROUP_MAPPING", "ACCOUNT_ID"), accountIds, QueryConstants.IN));
 	}
 	
 	public static void bulkDissociateCommandsGroupForResource (String[] resourceIds) throws Exception{
 		// Clears the mappings of every listed resource in one delete call.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceIds, 8));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RESOURCE_COMMAND_GROUP_MAPPING", "RESOURCE_ID"), resourceIds, QueryConstants.IN));
 	}
 	
 	public static void bulkDissociateCommandsGroupForResourceGroup (String[] resourceGroupIds) throws Exception{
 		// Clears the mappings of every listed resource group in one delete call.
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupIds, 8));
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_RES_GROUP_COMMAND_GROUP_MAPPING", "GROUP_ID"), resourceGroupIds, QueryConstants.IN));
 	}
 	
 	public static DataObject getAssociatedCommandsGroupForCommand(Long commandId) throws Exception{
 		// Returns raw membership rows only, without group names. getCommandsGroupForCommandId adds
 		// the names.
-		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, 0));
+		return PersistenceHandler.persistence.get ("AMP_COMMANDS_GROUP_MEMBERS", new Criteria(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "COMMAND_ID"), commandId, QueryConstants.EQUAL));
 	}
 	
 	public static void addAudit (String resourceName, String accountName, String operationType, String reason) throws Exception{
@@ -870,7 +871,7 @@ public class CommandControlModelController {
 	 * @param groupName - Name of the Group
 	 */
 	public static DataObject getCommandsGroupDetailsFromGroupName(String groupName) throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"),groupName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("AMP_COMMANDS_GROUP", "COMMAND_GROUP_NAME"),groupName, QueryConstants.EQUAL);
 		return PersistenceHandler.persistence.get("AMP_COMMANDS_GROUP", criteria);
 	}
 	
@@ -882,8 +883,8 @@ public class CommandControlModelController {
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP", "*"));
 		select.addSelectColumn(Column.getColumn("AMP_COMMANDS_GROUP_MEMBERS", "*"));
 		
-		select.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, 2));
-		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, 2));
+		select.addJoin(new Join("AMP_SSH_COMMANDS", "AMP_COMMANDS_GROUP_MEMBERS", new String[]{"COMMAND_ID"}, new String[]{"COMMAND_ID"}, Join.INNER_JOIN));
+		select.addJoin(new Join("AMP_COMMANDS_GROUP_MEMBERS", "AMP_COMMANDS_GROUP", new String[]{"COMMAND_GROUP_ID"}, new String[]{"COMMAND_GROUP_ID"}, Join.INNER_JOIN));
 		
 		return PersistenceHandler.persistence.get(select);
 	}
