@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -179,8 +180,8 @@ public class AMPServletRequestHandler {
 		query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "*"));
 		query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"));
 		query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME"));
-		query.addJoin(new Join("AMP_REMOTE_APPLICATIONS","AMP_REMOTE_APPLICATIONS_MAPPING", new String[] { "APPLICATION_ID" }, new String[] { "APPLICATION_ID" }, 1));
-		Criteria appIdsCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdStrArr, 8);
+		query.addJoin(new Join("AMP_REMOTE_APPLICATIONS","AMP_REMOTE_APPLICATIONS_MAPPING", new String[] { "APPLICATION_ID" }, new String[] { "APPLICATION_ID" }, Join.LEFT_JOIN));
+		Criteria appIdsCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"), appIdStrArr, QueryConstants.IN);
         query.setCriteria(appIdsCriteria);
 		DataObject appData = PersistenceHandler.persistence.get(query);
 		List<String> appTobeDeleted = new ArrayList<String>();
@@ -197,7 +198,7 @@ public class AMPServletRequestHandler {
 
 				// This filters mapping rows of the already fetched DataObject to the current
 				// application. It runs in memory, not as a new query.
-				Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId, 0);
+				Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId, QueryConstants.EQUAL);
 				Iterator remoteAppMapItr = appData.getRows("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria);
 				ArrayList<Long> associatedRemoteAppIdList = RemoteAppUtil.deleteIfResourceTypeChanged(remoteAppMapItr);
 				// A non-empty result means the application is still associated. It is kept and

@@ -2,6 +2,7 @@ package com.calvodex.amp;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PMPUtils;
@@ -155,7 +156,7 @@ public class RAIL {
 
 	public static JSONObject getRDPDetails(Long accountId, Long auditId) throws Exception{
 		JSONObject rdpDetails = new JSONObject();
-		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow("Ptrx_Account");
 		Long resourceId = (Long)row.get("RESOURCEID");
 		String resourceName = PersistenceHandler.getResourceName(resourceId);
