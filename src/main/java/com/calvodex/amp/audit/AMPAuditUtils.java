@@ -11,6 +11,7 @@ import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.PassTrixFilter;
+import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
 import com.adventnet.passtrix.runnable.ResourceAuditNotify;
 import com.adventnet.passtrix.runnable.SnmpTrapJob;
 import com.adventnet.passtrix.runnable.SysLogMessageJob;
@@ -43,7 +44,7 @@ public class AMPAuditUtils {
         String auditTableName = getAuditTableName();
 
         return connectionAudit(resourceName, accountName, userName, ipAddress, operationType, "REASON_TBC", null, null,
-                               auditTableName, 1, null);
+                               auditTableName, PMPAPIUtil.CLIENT_WEB, null);
     }
 
     public static DataObject connectionAudit(String resourceName, String accountName, String userName,
@@ -51,7 +52,7 @@ public class AMPAuditUtils {
                                              String reason) throws Exception {
         String auditTableName = getAuditTableName();
         return connectionAudit(resourceName, accountName, userName, ipAddress, operationType, reason, null, null,
-                               auditTableName, 1, null);
+                               auditTableName, PMPAPIUtil.CLIENT_WEB, null);
 
     }
 
@@ -60,7 +61,7 @@ public class AMPAuditUtils {
                                              String reason) throws Exception {
         String auditTableName = getAuditTableName();
         return connectionAudit(resourceName, accountName, userName, ipAddress, operationType, reason, null, operatedTime,
-                               auditTableName, 1, null);
+                               auditTableName, PMPAPIUtil.CLIENT_WEB, null);
 
     }
 
@@ -69,7 +70,7 @@ public class AMPAuditUtils {
                                              String sharedUser) throws Exception {
         String auditTableName = getAuditTableName();
         return connectionAudit(resourceName, accountName, userName, ipAddress, operationType, reason, sharedUser, null,
-                               auditTableName, 1, null);
+                               auditTableName, PMPAPIUtil.CLIENT_WEB, null);
     }
 
     public static DataObject connectionAudit(String resourceName, String accountName, String userName,
@@ -85,7 +86,7 @@ public class AMPAuditUtils {
                                              String requestId) throws Exception {
         String auditTableName = getAuditTableName();
         return connectionAudit(resourceName, accountName, userName, ipAddress, operationType, reason, sharedUser, null,
-                               auditTableName, 1, requestId);
+                               auditTableName, PMPAPIUtil.CLIENT_WEB, requestId);
 
     }
 
