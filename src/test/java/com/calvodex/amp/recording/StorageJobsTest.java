@@ -107,7 +107,9 @@ class StorageJobsTest extends RecordingTestBase {
 	void w8UploadToExternalStorageAndRetryOfFailedUploads() throws Exception {
 		integrate();
 		long id = record("w8-session", "https://w8.example.test/");
-		waitFor("uploaded", () -> Boolean.TRUE.equals(recordingRow(id).get("IS_UPLOADED_EXTERNAL_STORAGE")));
+		// the upload flag is set just before the file key row is added
+		waitFor("uploaded", () -> Boolean.TRUE.equals(recordingRow(id).get("IS_UPLOADED_EXTERNAL_STORAGE"))
+				&& !rows("SELECT FILE_KEY FROM AMP_WebsiteRecordedSessionExternalStorageInfo WHERE RECORDING_ID = ?", id).isEmpty());
 		assertEquals(true, recordingRow(id).get("EXTERNAL_STORAGE_STATUS"));
 		String fileKey = PMPAPI.getInstance().getPMPED().decryptPassword((String) rows(
 				"SELECT FILE_KEY FROM AMP_WebsiteRecordedSessionExternalStorageInfo WHERE RECORDING_ID = ?", id).get(0).get("FILE_KEY"));
